@@ -124,9 +124,9 @@ public class HttpHelper {
 
   private HttpHelper(Context context) {
     client = new OkHttpClient.Builder()
-        .a(10, TimeUnit.SECONDS)
-        .b(20, TimeUnit.SECONDS)
-        .c(20, TimeUnit.SECONDS)
+        .connectTimeout(10, TimeUnit.SECONDS)
+        .readTimeout(20, TimeUnit.SECONDS)
+        .writeTimeout(20, TimeUnit.SECONDS)
         .build();
   }
 
@@ -188,7 +188,7 @@ public class HttpHelper {
 
     // Form fields from headerParams go into the multipart body. The Authorization entry is left
     // out here and sent only as a header.
-    MultipartBody.Builder mbody = new MultipartBody.Builder().setType(MultipartBody.e);
+    MultipartBody.Builder mbody = new MultipartBody.Builder().setType(MultipartBody.FORM);
 
     //添加普通表单参数
     if (headerParams != null && headerParams.size() != 0) {
@@ -217,16 +217,16 @@ public class HttpHelper {
     }
     //添加授权标签
     if (headerParams != null && headerParams.get("Authorization") != null &&!headerParams.get("Authorization").isEmpty()) {
-      requestBuilder.b("Authorization", headerParams.get("Authorization"));
+      requestBuilder.addHeader("Authorization", headerParams.get("Authorization"));
     }
 
     Request req = null;
     // way must be non-null. Any value other than exactly "post", including "POST", takes the else
     // branch.
     if (way.equals("post")){
-      req = requestBuilder.url(url).a(mbody.build()).build();
+      req = requestBuilder.url(url).post(mbody.build()).build();
     }else {
-      req = requestBuilder.url(url).c(mbody.build()).build();
+      req = requestBuilder.url(url).put(mbody.build()).build();
 
     }
 
@@ -238,7 +238,7 @@ public class HttpHelper {
       }
 
       @Override public void onResponse(okhttp3.Call call, Response response) throws IOException {
-        String respBody = response.e().d();
+        String respBody = response.body().string();
         postResponse(respBody, response, callback);
       }
     });
@@ -252,10 +252,10 @@ public class HttpHelper {
     }
     //添加授权标签
     if (headerParams != null && headerParams.get("Authorization") != null &&!headerParams.get("Authorization").isEmpty()) {
-      requestBuilder.b("Authorization", headerParams.get("Authorization"));
+      requestBuilder.addHeader("Authorization", headerParams.get("Authorization"));
     }
     // headerParams is passed whole to TextUtil.buildUrl, with the Authorization entry included.
-    Request req = requestBuilder.url(TextUtil.buildUrl(url, headerParams)).a().build();
+    Request req = requestBuilder.url(TextUtil.buildUrl(url, headerParams)).get().build();
 
     client.newCall(req).enqueue(new okhttp3.Callback() {
       @Override public void onFailure(okhttp3.Call call, IOException e) {
@@ -263,7 +263,7 @@ public class HttpHelper {
       }
 
       @Override public void onResponse(okhttp3.Call call, Response response) throws IOException {
-        String respBody = response.e().d();
+        String respBody = response.body().string();
         postResponse(respBody, response, callback);
       }
     });
@@ -282,7 +282,7 @@ public class HttpHelper {
 
 
 
-    MultipartBody.Builder mbody = new MultipartBody.Builder().setType(MultipartBody.e);
+    MultipartBody.Builder mbody = new MultipartBody.Builder().setType(MultipartBody.FORM);
 
     //添加普通表单参数
     if (headerParams != null && headerParams.size() != 0) {
@@ -299,7 +299,7 @@ public class HttpHelper {
 
         // Each file part reports its progress through postProgress, so the callback runs on the
         // handler's thread.
-        mbody.addFormDataPart(entry.getKey(), entry.getValue().getName(), createFileBody(MultipartBody.e, entry.getValue(), new ProgressListener() {
+        mbody.addFormDataPart(entry.getKey(), entry.getValue().getName(), createFileBody(MultipartBody.FORM, entry.getValue(), new ProgressListener() {
           @Override
           public void onProgress(long all, long remain, boolean done) {
             // Integer division truncates. For example, all = 10000 and remain = 7952 after the
@@ -319,10 +319,10 @@ public class HttpHelper {
     }
     //添加授权标签
     if (headerParams != null && headerParams.get("Authorization") != null &&!headerParams.get("Authorization").isEmpty()) {
-      requestBuilder.b("Authorization", headerParams.get("Authorization"));
+      requestBuilder.addHeader("Authorization", headerParams.get("Authorization"));
     }
 
-    Request req = requestBuilder.url(url).a(mbody.build()).build();
+    Request req = requestBuilder.url(url).post(mbody.build()).build();
 
     client.newCall(req).enqueue(new okhttp3.Callback() {
       @Override public void onFailure(okhttp3.Call call, IOException e) {
@@ -331,7 +331,7 @@ public class HttpHelper {
 
       @Override public void onResponse(okhttp3.Call call, Response response) throws IOException {
 
-        String respBody = response.e().d();
+        String respBody = response.body().string();
         postResponse(respBody, response, callback);
       }
     });
@@ -352,7 +352,7 @@ public class HttpHelper {
     if (headerParams != null && headerParams.size() != 0) {
       for (Map.Entry<String, String> entry : headerParams.entrySet()) {
         if(!entry.getKey().equals("Authorization")){
-          formBuilder.a(entry.getKey(), entry.getValue());
+          formBuilder.add(entry.getKey(), entry.getValue());
 
         }
       }
@@ -364,10 +364,10 @@ public class HttpHelper {
     }
     //添加授权标签
     if (headerParams != null && headerParams.get("Authorization") != null &&!headerParams.get("Authorization").isEmpty()) {
-      requestBuilder.b("Authorization", headerParams.get("Authorization"));
+      requestBuilder.addHeader("Authorization", headerParams.get("Authorization"));
     }
 
-    Request request = requestBuilder.url(url).a(formBody).build();
+    Request request = requestBuilder.url(url).post(formBody).build();
 
     client.newCall(request).enqueue(new okhttp3.Callback() {
       @Override public void onFailure(okhttp3.Call call, IOException e) {
@@ -375,7 +375,7 @@ public class HttpHelper {
       }
 
       @Override public void onResponse(okhttp3.Call call, Response response) throws IOException {
-        String respBody = response.e().d();
+        String respBody = response.body().string();
         postResponse(respBody, response, callback);
       }
     });
@@ -394,7 +394,7 @@ public class HttpHelper {
     if (headerParams != null && headerParams.size() != 0) {
       for (Map.Entry<String, String> entry : headerParams.entrySet()) {
         if(!entry.getKey().equals("Authorization")){
-          formBuilder.a(entry.getKey(), entry.getValue());
+          formBuilder.add(entry.getKey(), entry.getValue());
 
         }
       }
@@ -406,10 +406,10 @@ public class HttpHelper {
     }
     //添加授权标签
     if (headerParams != null && headerParams.get("Authorization") != null &&!headerParams.get("Authorization").isEmpty()) {
-      requestBuilder.b("Authorization", headerParams.get("Authorization"));
+      requestBuilder.addHeader("Authorization", headerParams.get("Authorization"));
     }
 
-    Request request = requestBuilder.url(url).c(formBody).build();
+    Request request = requestBuilder.url(url).put(formBody).build();
 
     client.newCall(request).enqueue(new okhttp3.Callback() {
       @Override public void onFailure(okhttp3.Call call, IOException e) {
@@ -417,7 +417,7 @@ public class HttpHelper {
       }
 
       @Override public void onResponse(okhttp3.Call call, Response response) throws IOException {
-        String respBody = response.e().d();
+        String respBody = response.body().string();
         postResponse(respBody, response, callback);
       }
     });
@@ -436,7 +436,7 @@ public class HttpHelper {
     if (headerParams != null && headerParams.size() != 0) {
       for (Map.Entry<String, String> entry : headerParams.entrySet()) {
         if (!entry.getKey().equals("Authorization")){
-          formBuilder.a(entry.getKey(), entry.getValue());
+          formBuilder.add(entry.getKey(), entry.getValue());
         }
       }
     }
@@ -447,9 +447,9 @@ public class HttpHelper {
     }
     //添加授权标签
     if (headerParams != null && headerParams.get("Authorization") != null &&!headerParams.get("Authorization").isEmpty()) {
-      requestBuilder.b("Authorization", headerParams.get("Authorization"));
+      requestBuilder.addHeader("Authorization", headerParams.get("Authorization"));
     }
-    Request request = requestBuilder.url(url).b(formBody).build();
+    Request request = requestBuilder.url(url).delete(formBody).build();
 
     client.newCall(request).enqueue(new okhttp3.Callback() {
       @Override public void onFailure(okhttp3.Call call, IOException e) {
@@ -457,7 +457,7 @@ public class HttpHelper {
       }
 
       @Override public void onResponse(okhttp3.Call call, Response response) throws IOException {
-        String respBody = response.e().d();
+        String respBody = response.body().string();
         postResponse(respBody, response, callback);
       }
     });
