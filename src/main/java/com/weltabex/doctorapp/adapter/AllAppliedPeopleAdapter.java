@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.weltabex.doctorapp.R;
 import com.weltabex.doctorapp.entity.AppliedPeople;
-import com.weltabex.doctorapp.entity.DoctorInfo;
+import com.weltabex.doctorapp.entity.Consultant;
 import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
@@ -72,7 +72,7 @@ public class AllAppliedPeopleAdapter extends BaseAdapter {
         }
 
         // Every item must carry doctor info; a null value throws when the name is set.
-        DoctorInfo doctorInfo = mList.get(position).getDoctor_info();
+        Consultant doctorInfo = mList.get(position).getDoctor_info();
 
         // The default head shows while the avatar loads and stays if loading fails.
         Picasso.with(mContext)

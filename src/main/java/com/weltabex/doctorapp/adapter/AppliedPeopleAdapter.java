@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.weltabex.doctorapp.R;
 import com.weltabex.doctorapp.entity.AppliedPeople;
-import com.weltabex.doctorapp.entity.DoctorInfo;
+import com.weltabex.doctorapp.entity.Consultant;
 import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
@@ -72,7 +72,7 @@ public class AppliedPeopleAdapter extends BaseAdapter {
         }
         // getDoctor_info must not be null, since name, department and title are read from it
         // without a check.
-        DoctorInfo doctorInfo = items.get(position).getDoctor_info();
+        Consultant doctorInfo = items.get(position).getDoctor_info();
         // The default head image shows while loading and when loading fails. Calling into on a
         // reused ImageView replaces Picasso's earlier request for it.
         Picasso.with(context).load(items.get(position).getAvatar_url()).error(R.mipmap.applied_people_head_default).placeholder(R.mipmap.applied_people_head_default).into(holder.avatar);

@@ -24,6 +24,7 @@ public class Consultant implements Serializable {
     private String  department;
     private String  hospital_name;
     private String  intro;
+    private String  inviter_url;
     private boolean is_certification;
     private String  name;
     private String  normalize_title;
@@ -73,6 +74,10 @@ public class Consultant implements Serializable {
 
     public String getIntro() {
         return intro;
+    }
+
+    public String getInviter_url() {
+        return inviter_url;
     }
 
     public String getName() {
