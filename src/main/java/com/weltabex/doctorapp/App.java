@@ -66,8 +66,8 @@ public class App extends Application {
                 newGroup.add(originals.get(i));
                 resources.add(newGroup);
             } else {
-                String date = TextUtil.formatDay(originals.get(i - 1).getCollected_at());
-                String newDate = TextUtil.formatDay(originals.get(i).getCollected_at());
+                String date = TextUtil.formatDate(originals.get(i - 1).getCollected_at());
+                String newDate = TextUtil.formatDate(originals.get(i).getCollected_at());
                 if (date.equals(newDate)) {
                     resources.get(current).add(originals.get(i));
                 } else {

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.weltabex.doctorapp.BaseActivity;
 import com.weltabex.doctorapp.R;
-import com.weltabex.doctorapp.util.AppConfig;
+import com.weltabex.doctorapp.util.Commbean;
 import com.weltabex.doctorapp.util.AppUtils;
 import com.weltabex.doctorapp.util.TextUtil;
 import com.weltabex.doctorapp.util.ToastUtils;
@@ -52,21 +52,21 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
      */
     private void checkUpdate()
     {
-        // An update is offered only when AppConfig.ratio exceeds the installed version code. If
-        // AppConfig.scaleFactor also exceeds it, the force-exit dialog is shown instead of the
+        // An update is offered only when Commbean.APP_VERSION exceeds the installed version code. If
+        // Commbean.MIN_VERSION also exceeds it, the force-exit dialog is shown instead of the
         // normal update dialog.
-        if (AppConfig.ratio > TextUtil.getVersionCode(this))
+        if (Commbean.APP_VERSION > TextUtil.getVersionCode(this))
         {
-            if (AppConfig.scaleFactor > TextUtil.getVersionCode(this))
+            if (Commbean.MIN_VERSION > TextUtil.getVersionCode(this))
             {
-                AppUtils.showForceExitDialog(AppConfig.phoneNumber ,this);
+                AppUtils.showForceExitDialog(Commbean.UPDATE_NOTE ,this);
             }else
             {
-                AppUtils.showUpdateDialog(AppConfig.phoneNumber, this);
+                AppUtils.showUpdateDialog(Commbean.UPDATE_NOTE, this);
             }
         }else
         {
-            // Reached when AppConfig.ratio is equal to or below the installed version code.
+            // Reached when Commbean.APP_VERSION is equal to or below the installed version code.
             ToastUtils.showToast(this, "已经是最新版本了");
         }
     }

@@ -24,7 +24,7 @@ import com.weltabex.doctorapp.entity.CaseDetail;
 import com.weltabex.doctorapp.entity.CaseResources;
 import com.weltabex.doctorapp.entity.DocumentsTotal;
 import com.weltabex.doctorapp.util.ApiPaths;
-import com.weltabex.doctorapp.util.AppConfig;
+import com.weltabex.doctorapp.util.Commbean;
 import com.weltabex.doctorapp.util.AppUtils;
 import com.weltabex.doctorapp.util.DialogUtils;
 import com.weltabex.doctorapp.util.HttpHelper;
@@ -190,7 +190,7 @@ public class CaseDetailActivity extends BaseActivity implements OnClickListener 
 							contactDoctorBtn.setVisibility(View.GONE);
 						}
 						if (caseDetail.getPurposes_info().size() > 0) {
-							consultationGistText.setText(TextUtil.formatCategory(caseDetail.getPurposes_info().get(0).getCategory()));
+							consultationGistText.setText(TextUtil.getCategoryName(caseDetail.getPurposes_info().get(0).getCategory()));
 							// False only when there is exactly one purpose and its first diagnosis
 							// is "assigned". This assumes that purpose has at least one diagnosis
 							// entry. With no purposes the flag keeps its previous value.
@@ -446,7 +446,7 @@ public class CaseDetailActivity extends BaseActivity implements OnClickListener 
 			// tap does nothing.
 			if (RongIM.getInstance() != null && caseDetail.getIm_group_id() != null) {
 				RongIM.getInstance().startGroupChat(CaseDetailActivity.this, caseDetail.getIm_group_id(), applicantName);
-				AppConfig.isSoundEnabled = true;
+				Commbean.is_Refresh = true;
 			}
 			break;
 		case R.id.receive_consultation_btn: // 接受会诊

@@ -8,8 +8,8 @@ import android.widget.TextView;
 
 import com.weltabex.doctorapp.BaseActivity;
 import com.weltabex.doctorapp.R;
-import com.weltabex.doctorapp.util.DialogUtilC;
-import com.weltabex.doctorapp.util.PropertyUtil;
+import com.weltabex.doctorapp.util.DialogUtils;
+import com.weltabex.doctorapp.util.AppUtils;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 
@@ -41,7 +41,7 @@ public class CashRulesActivity extends BaseActivity {
         title_content = (TextView)findViewById(R.id.title_content);
         title_left_lout = (LinearLayout)findViewById(R.id.title_left_lout);
 
-        dialog = DialogUtilC.createLoadingDialog(this, "");
+        dialog = DialogUtils.createLoadingDialog(this, "");
         asyncHttpClient = new AsyncHttpClient();
         // Shown before the request starts; both response callbacks cancel it.
         dialog.show();
@@ -59,7 +59,7 @@ public class CashRulesActivity extends BaseActivity {
     //从网络获取数据
     private void asyncHttpGet() {
         // The token is read at request time and sent as the Authorization header.
-        asyncHttpClient.addHeader("Authorization", PropertyUtil.getToken(this));
+        asyncHttpClient.addHeader("Authorization", AppUtils.getToken(this));
         asyncHttpClient.get("https://api.clinic-service.example/api/v4/balances/withdraw_introduce", null,new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
@@ -79,7 +79,7 @@ public class CashRulesActivity extends BaseActivity {
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody,	Throwable error) {
                 dialog.cancel();
-                PropertyUtil.showErrorCode(statusCode, CashRulesActivity.this, responseBody);
+                AppUtils.handleHttpError(statusCode, CashRulesActivity.this, responseBody == null ? null : new String(responseBody));
             }
 
         });

@@ -35,7 +35,7 @@ import com.weltabex.doctorapp.entity.CaseResources;
 import com.weltabex.doctorapp.entity.DiagnosisInfo;
 import com.weltabex.doctorapp.entity.PurposesInfo;
 import com.weltabex.doctorapp.util.ApiPaths;
-import com.weltabex.doctorapp.util.AppConfig;
+import com.weltabex.doctorapp.util.Commbean;
 import com.weltabex.doctorapp.util.AppUtils;
 import com.weltabex.doctorapp.util.DialogUtils;
 import com.weltabex.doctorapp.util.GlideImageLoader;
@@ -236,7 +236,7 @@ public class ConsultationDetailActivity extends BaseActivity implements View.OnC
         // the entry is left as it was.
         View view = gridLayoutManager.findViewByPosition(index);
         if (view != null) {
-            CaseResourceAdapter.CaseResourceViewHolder holder = (CaseResourceAdapter.CaseResourceViewHolder) imageRecyclerView.b(view);
+            CaseResourceAdapter.CaseResourceViewHolder holder = (CaseResourceAdapter.CaseResourceViewHolder) imageRecyclerView.getChildViewHolder(view);
             final WaveProgressView waveProgressView = (WaveProgressView) holder.itemView.findViewById(R.id.waveProgressbar);
             styleWaveProgress(waveProgressView);
             HttpHelper.getInstance(ConsultationDetailActivity.this).uploadFilesWithProgress(url, params, fileMap, new HttpHelper.UploadCallback() {
@@ -344,7 +344,7 @@ public class ConsultationDetailActivity extends BaseActivity implements View.OnC
             // This assumes purposes_info has at least one entry, and takes the first as the
             // current purpose.
             if (detail.getPurposes_info().get(0).getCategory() != null && !detail.getPurposes_info().get(0).getCategory().isEmpty()) {
-                consultationGistText.setText(TextUtil.getCategoryLabel(detail.getPurposes_info().get(0).getCategory()));
+                consultationGistText.setText(TextUtil.getCategoryName(detail.getPurposes_info().get(0).getCategory()));
                 consultationGistLayout.setVisibility(View.VISIBLE);
             } else {
                 consultationGistLayout.setVisibility(View.GONE);
@@ -602,7 +602,7 @@ public class ConsultationDetailActivity extends BaseActivity implements View.OnC
                             resourceList.add(tempList.get(i));
                         }
                     }
-                    resourceAdapter.e();
+                    resourceAdapter.notifyDataSetChanged();
                 }
             }
         }, this);
@@ -625,13 +625,13 @@ public class ConsultationDetailActivity extends BaseActivity implements View.OnC
         // 创建监听
         galleryCallback = new IHandlerCallBack() {
             @Override
-            public void a() {
+            public void onStart() {
 
                 Log.i(logTag, "onStart: 开启");
             }
 
             @Override
-            public void a(List<String> photoList) {
+            public void onSuccess(List<String> photoList) {
                 Log.i(logTag, "onSuccess: 返回数据");
                 // Only the latest pick is kept here. The handler uses its size to find the new
                 // entries at the end of resourceList.
@@ -645,7 +645,7 @@ public class ConsultationDetailActivity extends BaseActivity implements View.OnC
                     resourceList.add(mCaseResources);
                     selectedPaths.add(path);
                 }
-                resourceAdapter.e();
+                resourceAdapter.notifyDataSetChanged();
                 // A new config is built after each pick, so the next opening starts from the
                 // settings in buildGalleryConfig.
                 buildGalleryConfig();
@@ -656,17 +656,17 @@ public class ConsultationDetailActivity extends BaseActivity implements View.OnC
             }
 
             @Override
-            public void b() {
+            public void onCancel() {
                 Log.i(logTag, "onCancel: 取消");
             }
 
             @Override
-            public void c() {
+            public void onFinish() {
                 Log.i(logTag, "onFinish: 结束");
             }
 
             @Override
-            public void d() {
+            public void onError() {
                 Log.i(logTag, "onError: 出错");
             }
         };
@@ -679,7 +679,7 @@ public class ConsultationDetailActivity extends BaseActivity implements View.OnC
             ActivityCompat.requestPermissions(ConsultationDetailActivity.this, new String[]{Manifest.permission.CAMERA},
                     cameraPermissionRequest);
         } else {
-            com.yancy.gallerypick.config.a.a().a(galleryConfig).a(ConsultationDetailActivity.this);
+            com.yancy.gallerypick.config.GalleryPick.getInstance().setGalleryConfig(galleryConfig).open(ConsultationDetailActivity.this);
         }
     }
 
@@ -687,7 +687,7 @@ public class ConsultationDetailActivity extends BaseActivity implements View.OnC
     public void onItemClick(View view, final int index) {
 
         if (index == 0) {
-            galleryConfig.h().isOpenCamera(false).build();
+            galleryConfig.getBuilder().isOpenCamera(false).build();
             openGallery();
         } else {
             // Entries that failed or were never uploaded are retried with their original position
@@ -764,7 +764,7 @@ public class ConsultationDetailActivity extends BaseActivity implements View.OnC
 
                     if (RongIM.getInstance() != null && detail.getIm_group_id() != null && diagnosisInfoList.size() > 0) {
                         RongIM.getInstance().startGroupChat(ConsultationDetailActivity.this, detail.getIm_group_id(), diagnosisInfoList.get(0).getConsultant().getName());
-                        AppConfig.isSoundEnabled = true;
+                        Commbean.is_Refresh = true;
                     }
                 }
                 break;
@@ -880,7 +880,7 @@ public class ConsultationDetailActivity extends BaseActivity implements View.OnC
                 int grantResult = grantResults[0];
 
                 if (grantResult == PackageManager.PERMISSION_GRANTED) {
-                    com.yancy.gallerypick.config.a.a().a(galleryConfig).a(ConsultationDetailActivity.this);
+                    com.yancy.gallerypick.config.GalleryPick.getInstance().setGalleryConfig(galleryConfig).open(ConsultationDetailActivity.this);
                 } else {
                     // After a denial, no rationale means the user asked not to be asked again, so
                     // only the settings screen can grant it. Otherwise the explanation dialog asks

@@ -119,7 +119,7 @@ public class ConsultationOpinionsActivity extends BaseActivity implements View.O
             if (caseDetail.getPurposes_info().get(0).getCategory() == null || caseDetail.getPurposes_info().get(0).getCategory().isEmpty()) {
                 consultationGistLayout.setVisibility(View.GONE);
             } else {
-                consultationGistText.setText(TextUtil.formatCategory(caseDetail.getPurposes_info().get(0).getCategory()));
+                consultationGistText.setText(TextUtil.getCategoryName(caseDetail.getPurposes_info().get(0).getCategory()));
                 consultationGistLayout.setVisibility(View.VISIBLE);
             }
             currentlyDiagnosisLayout.setVisibility(View.VISIBLE);

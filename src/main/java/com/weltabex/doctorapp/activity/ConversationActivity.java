@@ -27,7 +27,7 @@ import com.weltabex.doctorapp.entity.Consultant;
 import com.weltabex.doctorapp.entity.Group;
 import com.weltabex.doctorapp.entity.GroupUsers;
 import com.weltabex.doctorapp.entity.User;
-import com.weltabex.doctorapp.util.AppConfig;
+import com.weltabex.doctorapp.util.Commbean;
 import com.weltabex.doctorapp.util.ApiPaths;
 import com.weltabex.doctorapp.util.AppUtils;
 import com.weltabex.doctorapp.util.DialogUtils;
@@ -57,7 +57,7 @@ import okhttp3.Response;
 
 /**
  * Chat screen for one RongIM conversation. The title, targetId and conversation type come from the
- * intent's data URI. Unless targetId matches AppConfig.lastMessage, it loads the group to fill the
+ * intent's data URI. Unless targetId matches Commbean.Service_ID, it loads the group to fill the
  * case header and to supply member info to RongIM and RongCallKit.
  */
 public class ConversationActivity extends BaseActivity implements View.OnClickListener, RongIM.UserInfoProvider {
@@ -167,9 +167,9 @@ public class ConversationActivity extends BaseActivity implements View.OnClickLi
 
         openConversation(conversationType, targetId);
 
-        // AppConfig.lastMessage must be non-null. On a match the group is never loaded, and
-        // getUserInfo answers from AppConfig and AppUtils instead.
-        if (AppConfig.lastMessage.equals(targetId)) {
+        // Commbean.Service_ID must be non-null. On a match the group is never loaded, and
+        // getUserInfo answers from Commbean and AppUtils instead.
+        if (Commbean.Service_ID.equals(targetId)) {
             RongIM.setUserInfoProvider(this, true);
         } else {
             loadGroup();
@@ -382,9 +382,9 @@ public class ConversationActivity extends BaseActivity implements View.OnClickLi
     public UserInfo getUserInfo(String s) {
         UserInfo userInfo = null;
 
-        if (AppConfig.lastMessage.equals(targetId)) {
+        if (Commbean.Service_ID.equals(targetId)) {
             if (targetId.equals(s)) {
-                userInfo = new UserInfo(AppConfig.lastMessage, "", Uri.parse(AppConfig.userRole));
+                userInfo = new UserInfo(Commbean.Service_ID, "", Uri.parse(Commbean.Service_Avatar));
             } else {
                 userInfo = new UserInfo(AppUtils.getUserId(this), "", Uri.parse(AppUtils.getAvatarUrl(this)));
             }

@@ -143,7 +143,7 @@ public class EditDoctorIntroductionActivity extends BaseActivity implements View
         departmentText.setText(consultant.getDepartment());
         // Only skills are shown in formatted form. The raw string stays in consultant, and that
         // raw string is what gets uploaded and passed to the skills editor.
-        skillsText.setText(TextUtil.formatText(consultant.getSkills()));
+        skillsText.setText(TextUtil.formatSkills(consultant.getSkills()));
         bioPhilosophyText.setText(consultant.getBio_philosophy());
         bioPositionText.setText(consultant.getBio_position());
         bioFeatureText.setText(consultant.getBio_feature());
@@ -253,7 +253,7 @@ public class EditDoctorIntroductionActivity extends BaseActivity implements View
             //擅长技能页面
             case 0:
                 if(resultCode == defaultMode){
-                    skillsText.setText(TextUtil.formatText(data.getStringExtra("content")));
+                    skillsText.setText(TextUtil.formatSkills(data.getStringExtra("content")));
                     // consultant must be updated too, because submitProfile and the skills editor
                     // read skills from it.
                     consultant.setSkills(data.getStringExtra("content"));

@@ -20,7 +20,7 @@ import com.weltabex.doctorapp.App;
 import com.weltabex.doctorapp.BaseActivity;
 import com.weltabex.doctorapp.R;
 import com.weltabex.doctorapp.entity.Token;
-import com.weltabex.doctorapp.util.AppConfig;
+import com.weltabex.doctorapp.util.Commbean;
 import com.weltabex.doctorapp.util.AppUtils;
 import com.weltabex.doctorapp.util.CodeCountDownTimer;
 import com.weltabex.doctorapp.util.DialogUtils;
@@ -82,10 +82,10 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
         Map<String, String> params = new HashMap<String, String>();
         params.put("Authorization", token);
         params.put("platform", "android");
-        params.put("device_token", AppConfig.hospitalName);
+        params.put("device_token", Commbean.MyDevices);
         params.put("version", Build.MODEL);
         params.put("bundle_config", AppUtils.getBuildEnv());
-        params.put("app_version", String.valueOf(TextUtil.getAppVersion(this)));
+        params.put("app_version", String.valueOf(TextUtil.getVersionCode(this)));
         params.put("system_version", android.os.Build.VERSION.RELEASE);
 
         String url = "https://api.clinic.example/api/v4/devices?";
@@ -210,9 +210,9 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
                         roles = roles + loginToken.getUser().getRoles().get(i);
                     }
                     saveUserInfo();
-                    // Device registration only happens when AppConfig.hospitalName is set. Its
+                    // Device registration only happens when Commbean.MyDevices is set. Its
                     // callbacks ignore the result, so the sign-in flow never waits on it.
-                    if (AppConfig.hospitalName != null) {
+                    if (Commbean.MyDevices != null) {
                         registerDevice(loginToken.getToken());
                     }
 

@@ -22,7 +22,7 @@ import com.weltabex.doctorapp.BaseActivity;
 import com.weltabex.doctorapp.R;
 import com.weltabex.doctorapp.entity.GoodsDetail;
 import com.weltabex.doctorapp.util.ApiPaths;
-import com.weltabex.doctorapp.util.AppConfig;
+import com.weltabex.doctorapp.util.Commbean;
 import com.weltabex.doctorapp.util.AppUtils;
 import com.weltabex.doctorapp.util.DialogUtils;
 import com.weltabex.doctorapp.util.HttpHelper;
@@ -135,9 +135,9 @@ public class GoodsDetailActivity extends BaseActivity implements View.OnClickLis
 
     private void updateExchangeButton() {
         // Expects goodsDetail to be loaded. Exchanging is allowed only while price times quantity
-        // does not exceed the integer parsed from AppConfig.doctorName. For example, a price of
+        // does not exceed the integer parsed from Commbean.MyIntegration. For example, a price of
         // 200 and a quantity of 3 gives 600, so a value of 500 shows "积分不足".
-        if (Integer.parseInt(goodsDetail.getPrice_in_points())*quantity > Integer.parseInt(AppConfig.doctorName)) {
+        if (Integer.parseInt(goodsDetail.getPrice_in_points())*quantity > Integer.parseInt(Commbean.MyIntegration)) {
             exchangeButton.setBackgroundResource(R.drawable.exchange_btn_pressed);
             exchangeButton.setText("积分不足");
             exchangeButton.setEnabled(false);

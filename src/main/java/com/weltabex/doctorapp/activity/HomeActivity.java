@@ -38,11 +38,11 @@ import com.weltabex.doctorapp.fragment.AdvancedStudiesFragment;
 import com.weltabex.doctorapp.fragment.CaseFragment;
 import com.weltabex.doctorapp.fragment.ConversationListFragment;
 import com.weltabex.doctorapp.fragment.MyFragment;
-import com.weltabex.doctorapp.util.AppConfig;
+import com.weltabex.doctorapp.util.Commbean;
 import com.weltabex.doctorapp.util.AppUtils;
 import com.weltabex.doctorapp.util.DialogUtils;
 import com.weltabex.doctorapp.util.HttpHelper;
-import com.weltabex.doctorapp.util.NetworkUtil;
+import com.weltabex.doctorapp.util.NetUtils;
 import com.weltabex.doctorapp.util.TextUtil;
 import com.weltabex.doctorapp.util.ToastUtils;
 
@@ -107,7 +107,7 @@ public class HomeActivity extends BaseActivity implements IUnReadMessageObserver
         }
 
         if (getIntent().getBooleanExtra("is_register", false)) {
-            AppConfig.isVibrateEnabled = false;
+            Commbean.is_Logout = false;
 
             tabHost.setCurrentTab(3);
         }
@@ -160,11 +160,11 @@ public class HomeActivity extends BaseActivity implements IUnReadMessageObserver
                     Gson gson = new Gson();
                     Tips tips = gson.fromJson(responseContent, Tips.class);
 
-                    AppConfig.latestStudy = tips.getStudy();
+                    Commbean.StudyTips = tips.getStudy();
                     ImageView img1 = (ImageView) tabHost.getTabWidget()
                             .getChildAt(2).findViewById(R.id.rc_unread_icon);
                     if (userPrefs.getString("study", "").equals(
-                            AppConfig.latestStudy)) {
+                            Commbean.StudyTips)) {
                         img1.setVisibility(View.GONE);
                     } else {
                         img1.setVisibility(View.VISIBLE);
@@ -241,12 +241,12 @@ public class HomeActivity extends BaseActivity implements IUnReadMessageObserver
                             fetchImToken();
                             checkUpdate();
 
-                            AppConfig.loginPassword = loginUserRoles;
+                            Commbean.Roles_str = loginUserRoles;
 
                             caseFragment = (CaseFragment) getSupportFragmentManager()
                                     .findFragmentByTag(tabTitles[0]);
                             if (caseFragment != null) {
-                                caseFragment.setRoles(loginUserRoles);
+                                caseFragment.updateForRole(loginUserRoles);
                             }
                             Intent intent = new Intent("roles");
                             sendBroadcast(intent);
@@ -260,7 +260,7 @@ public class HomeActivity extends BaseActivity implements IUnReadMessageObserver
                             }
                             saveUserInfo(loginUserRoles);
 
-                            if (AppConfig.pushToken != null) {
+                            if (Commbean.MyDevices != null) {
                                 // send device token to server
                                 registerDevice(token.getToken());
                             }
@@ -314,7 +314,7 @@ public class HomeActivity extends BaseActivity implements IUnReadMessageObserver
         Map<String, String> params = new HashMap <>();
         params.put("Authorization", token);
         params.put("platform", "android");
-        params.put("device_token", AppConfig.pushToken);
+        params.put("device_token", Commbean.MyDevices);
         params.put("version", Build.MODEL);
         params.put("bundle_config", AppUtils.getBuildEnv());
         params.put("app_version", String.valueOf(TextUtil.getVersionCode(this)));
@@ -340,7 +340,7 @@ public class HomeActivity extends BaseActivity implements IUnReadMessageObserver
             RongIM.getInstance();
             RongIM.connect(imToken, new RongIMClient.ConnectCallback() {
                 @Override
-                public void onSuccess(Object o) {
+                public void onSuccess(String o) {
                     String s = (String) o;
                     Log.d("LoginActivity", "--onSuccess" + s);
 
@@ -349,10 +349,10 @@ public class HomeActivity extends BaseActivity implements IUnReadMessageObserver
                             Conversation.ConversationType.GROUP
                     };
                     RongIM.getInstance().addUnReadMessageCountChangedObserver(HomeActivity.this, conversationTypes);
-                    if (AppConfig.imMessageKey.equals(HomeActivity.this.getIntent().getStringExtra(AppConfig.imMessageKey))) {
+                    if (Commbean.IM_Message.equals(HomeActivity.this.getIntent().getStringExtra(Commbean.IM_Message))) {
                         tabHost.setCurrentTab(1);
                     }
-                    AppConfig.isUpdating = true;
+                    Commbean.is_Connected = true;
                     loadConversations();
                 }
 
@@ -404,7 +404,7 @@ public class HomeActivity extends BaseActivity implements IUnReadMessageObserver
      *
      */
     private void logout() {
-        AppConfig.isVibrateEnabled = true;
+        Commbean.is_Logout = true;
         prefsEditor.clear();
         prefsEditor.commit();
         Intent homeIntent = new Intent();
@@ -468,11 +468,11 @@ public class HomeActivity extends BaseActivity implements IUnReadMessageObserver
      * app更新检测
      */
     private void checkUpdate(){
-        if(AppConfig.ratio > TextUtil.getVersionCode(this)) {
-            if(AppConfig.scaleFactor > TextUtil.getVersionCode(this)) {
-                AppUtils.showForceExitDialog(AppConfig.phoneNumber, HomeActivity.this);
+        if(Commbean.APP_VERSION > TextUtil.getVersionCode(this)) {
+            if(Commbean.MIN_VERSION > TextUtil.getVersionCode(this)) {
+                AppUtils.showForceExitDialog(Commbean.UPDATE_NOTE, HomeActivity.this);
             }else {
-                AppUtils.showUpdateDialog(AppConfig.phoneNumber, HomeActivity.this);
+                AppUtils.showUpdateDialog(Commbean.UPDATE_NOTE, HomeActivity.this);
             }
         }
     }
@@ -524,7 +524,7 @@ public class HomeActivity extends BaseActivity implements IUnReadMessageObserver
                 caseFragment = (CaseFragment) getSupportFragmentManager()
                         .findFragmentByTag(tabTitles[0]);
                 if (caseFragment != null) {
-                    caseFragment.setRoles(AppUtils.getRoles(activityContext));
+                    caseFragment.updateForRole(AppUtils.getRoles(activityContext));
                 }
             }
         }
@@ -545,8 +545,8 @@ public class HomeActivity extends BaseActivity implements IUnReadMessageObserver
             if (RongIM.getInstance() != null) {
                 RongIM.getInstance().disconnect();
             }
-            for (int index = 0; index < BaseActivity.activityList.size(); index++) {
-                BaseActivity.activityList.get(index).finish();
+            for (int index = 0; index < BaseActivity.activityStack.size(); index++) {
+                BaseActivity.activityStack.get(index).finish();
             }
             finish();
         }
@@ -584,11 +584,11 @@ public class HomeActivity extends BaseActivity implements IUnReadMessageObserver
         public void onReceive(final Context context, final Intent intent) {
             if (ConnectivityManager.CONNECTIVITY_ACTION.equals(intent
                     .getAction())) {
-                boolean isConnect = NetworkUtil.isConnected(context);
+                boolean isConnect = AppUtils.isNetworkAvailable(context);
                 System.out.println("网络状态：" + isConnect);
-                System.out.println("wifi状态：" + NetworkUtil.getWifiStatus(context));
-                System.out.println("移动网络状态：" + NetworkUtil.getMobileStatus(context));
-                System.out.println("网络连接类型：" + NetworkUtil.getConnectionType(context));
+                System.out.println("wifi状态：" + NetUtils.isWifiConnected(context));
+                System.out.println("移动网络状态：" + NetUtils.isMobileConnected(context));
+                System.out.println("网络连接类型：" + NetUtils.getConnectedType(context));
                 if (isConnect) {
                     if (needsReconnect) {
                         needsReconnect = false;

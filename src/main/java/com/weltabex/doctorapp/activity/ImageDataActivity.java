@@ -20,7 +20,7 @@ import com.weltabex.doctorapp.adapter.ImageAdapter;
 import com.weltabex.doctorapp.entity.CaseResources;
 import com.weltabex.doctorapp.entity.SubImagesDocuments;
 import com.weltabex.doctorapp.util.ApiPaths;
-import com.weltabex.doctorapp.util.AppConfig;
+import com.weltabex.doctorapp.util.Commbean;
 import com.weltabex.doctorapp.util.AppUtils;
 import com.weltabex.doctorapp.util.HttpHelper;
 
@@ -87,7 +87,7 @@ public class ImageDataActivity extends BaseActivity implements BGARefreshLayout.
         Intent intent = getIntent();
         String title = intent.getStringExtra("title");
         titleContent.setText(title);
-        AppConfig.departmentName = intent.getStringExtra("id");
+        Commbean.ID = intent.getStringExtra("id");
 
         currentPage = 1;
         loadData(currentPage);
@@ -144,8 +144,8 @@ public class ImageDataActivity extends BaseActivity implements BGARefreshLayout.
                         }
                         rlScrollviewRefresh.endLoadingMore();
                     }
-                    AppConfig.screenWidth = caseResources.getSub_image_documents_total_count();
-                    AppConfig.screenHeight = ImageDataActivity.this.currentPage;
+                    Commbean.IMAGE_COUNT = caseResources.getSub_image_documents_total_count();
+                    Commbean.PAGE_NOW = ImageDataActivity.this.currentPage;
                     error_lout.setVisibility(View.GONE);
                     rlScrollviewRefresh.setVisibility(View.VISIBLE);
 

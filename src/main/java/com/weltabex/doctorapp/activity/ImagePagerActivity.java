@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.v;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
@@ -52,14 +52,14 @@ public class ImagePagerActivity extends BaseActivity implements View.OnClickList
     private final int resultDeleted = 1;
     private boolean idle, deleted = false;
 
-    private class ImagePagerAdapter extends v {
+    private class ImagePagerAdapter extends FragmentStatePagerAdapter {
 
         public List<String> imageUrls;
         public List<String> imagePaths;
 
         /**
          * Holds the activity's own list instances, so items added to or removed from them are what
-         * getCount and a(int) see. Both lists must stay the same length.
+         * getCount and getItem(int) see. Both lists must stay the same length.
          */
         public ImagePagerAdapter(FragmentManager fm, List<String> imageUrls, List<String> imagePaths) {
             super(fm);
@@ -73,7 +73,7 @@ public class ImagePagerActivity extends BaseActivity implements View.OnClickList
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return ImageDetailFragment.newInstance(imageUrls.get(position), imagePaths.get(position));
         }
 
@@ -140,7 +140,7 @@ public class ImagePagerActivity extends BaseActivity implements View.OnClickList
         indicator.setText(text);
         viewPager.setCurrentItem(position);
 
-        viewPager.addOnPageChangeListener(new ViewPager.e() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrollStateChanged(int pageState) {
                 switch (pageState) {
@@ -228,22 +228,22 @@ public class ImagePagerActivity extends BaseActivity implements View.OnClickList
 
     private void showDeleteDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a("提示");
-        builder.a(R.string.delete_documents_hint);
-        builder.b("取消", new DialogInterface.OnClickListener() {
+        builder.setTitle("提示");
+        builder.setMessage(R.string.delete_documents_hint);
+        builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
             }
         });
-        builder.a("确定", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 deleteDocument(position);
             }
         });
         builder.setCancelable(false);
-        AlertDialog dialog = builder.b();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 

@@ -363,7 +363,7 @@ public class InputConsultationOpinionsActivity extends BaseActivity
                     if (caseDetail.getPurposes_info().size() > 0) {
                         List<DiagnosisInfo> diagnosisInfos = caseDetail.getPurposes_info().get(0).getDiagnosis_info();
                         if (caseDetail.getPurposes_info().get(0).getCategory() != null && !caseDetail.getPurposes_info().get(0).getCategory().isEmpty()) {
-                            consultationGistText.setText(TextUtil.getCategoryText(caseDetail.getPurposes_info().get(0).getCategory()));
+                            consultationGistText.setText(TextUtil.getCategoryName(caseDetail.getPurposes_info().get(0).getCategory()));
                             consultationGistLayout.setVisibility(View.VISIBLE);
                         } else {
                             consultationGistLayout.setVisibility(View.GONE);

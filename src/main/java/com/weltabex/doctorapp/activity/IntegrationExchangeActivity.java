@@ -26,7 +26,7 @@ import com.weltabex.doctorapp.adapter.GoodsAdapter;
 import com.weltabex.doctorapp.entity.Banner;
 import com.weltabex.doctorapp.entity.Goods;
 import com.weltabex.doctorapp.entity.Integration;
-import com.weltabex.doctorapp.util.AppConfig;
+import com.weltabex.doctorapp.util.Commbean;
 import com.weltabex.doctorapp.util.AppUtils;
 import com.weltabex.doctorapp.util.HttpHelper;
 import com.weltabex.doctorapp.util.ToastUtils;
@@ -238,7 +238,7 @@ public class IntegrationExchangeActivity extends BaseActivity implements View.On
                             Gson gson = new Gson();
                             Integration user = gson.fromJson(content, Integration.class);
                             integrationNumberText.setText(user.getTotal());
-                            AppConfig.doctorName = user.getTotal();
+                            Commbean.MyIntegration = user.getTotal();
                         }
                     }
                 }, IntegrationExchangeActivity.this);
@@ -451,7 +451,7 @@ public class IntegrationExchangeActivity extends BaseActivity implements View.On
                 public void onClick(View v) {
                     Intent intent = new Intent();
                     // Banners owned by a "GiftSku" open that gift's detail page via owner_id.
-                    // Other banners open their url in BannerActivity. A banner with an empty url
+                    // Other banners open their url in CaseSummaryWebActivity. A banner with an empty url
                     // does nothing.
                     if ("GiftSku".equals(banners.get(position).getOwner_type())) {
                         intent.putExtra("goods_id", banners.get(position).getOwner_id());
@@ -459,7 +459,7 @@ public class IntegrationExchangeActivity extends BaseActivity implements View.On
                         startActivity(intent);
                     } else if (!banners.get(position).getUrl().isEmpty()) {
                         intent.putExtra("url", banners.get(position).getUrl());
-                        intent.setClass(IntegrationExchangeActivity.this, BannerActivity.class);
+                        intent.setClass(IntegrationExchangeActivity.this, CaseSummaryWebActivity.class);
                         startActivity(intent);
                     }
                 }

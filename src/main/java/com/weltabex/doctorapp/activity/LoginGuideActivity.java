@@ -10,7 +10,7 @@ import android.widget.Toast;
 import com.weltabex.doctorapp.App;
 import com.weltabex.doctorapp.BaseActivity;
 import com.weltabex.doctorapp.R;
-import com.weltabex.doctorapp.util.AppConfig;
+import com.weltabex.doctorapp.util.Commbean;
 import com.weltabex.doctorapp.util.AppUtils;
 import com.weltabex.doctorapp.util.TextUtil;
 
@@ -42,11 +42,11 @@ public class LoginGuideActivity extends BaseActivity implements
 		// ratio and scaleFactor are filled in by MainActivity.getVersion, and nothing here waits
 		// for that request. Below scaleFactor the forced-exit dialog shows. Otherwise, below
 		// ratio, only the update dialog shows.
-		if (AppConfig.ratio > TextUtil.getDensity(this)){
-			if(AppConfig.scaleFactor > TextUtil.getDensity(this)){
-				AppUtils.showForceExitDialog(AppConfig.phoneNumber,this);
+		if (Commbean.APP_VERSION > TextUtil.getVersionCode(this)){
+			if(Commbean.MIN_VERSION > TextUtil.getVersionCode(this)){
+				AppUtils.showForceExitDialog(Commbean.UPDATE_NOTE,this);
 			} else {
-				AppUtils.showUpdateDialog(AppConfig.phoneNumber,this);
+				AppUtils.showUpdateDialog(Commbean.UPDATE_NOTE,this);
 			}
 		}
 		}

@@ -18,7 +18,7 @@ import com.weltabex.doctorapp.App;
 import com.weltabex.doctorapp.BaseActivity;
 import com.weltabex.doctorapp.R;
 import com.weltabex.doctorapp.entity.AppVersions;
-import com.weltabex.doctorapp.util.AppConfig;
+import com.weltabex.doctorapp.util.Commbean;
 import com.weltabex.doctorapp.util.AppUtils;
 import com.weltabex.doctorapp.util.HttpHelper;
 import com.umeng.analytics.MobclickAgent;
@@ -47,7 +47,7 @@ public class MainActivity extends BaseActivity {
 		setContentView(R.layout.main);
 		App.putActivity(this, "MainActivity");
 		PushManager.getInstance().initialize(this.getApplicationContext());
-		MobclickAgent.a(true);
+		MobclickAgent.enableEncrypt(true);
 		startNext();
 		getVersion();
 
@@ -113,8 +113,8 @@ public class MainActivity extends BaseActivity {
 
 	private void rationaled() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.a("温馨提示");
-		builder.a("去允许", new DialogInterface.OnClickListener() {
+		builder.setTitle("温馨提示");
+		builder.setPositiveButton("去允许", new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -123,16 +123,16 @@ public class MainActivity extends BaseActivity {
 						SDK_PERMISSION_REQUEST);
 			}
 		});
-		builder.b(android.R.drawable.ic_dialog_info);
-		builder.b("为了保证您正常地使用示例医生版，当需要获取您访问设备上照片、媒体内容和文件的权限时,请点击允许。");
-		builder.a(false);
-		builder.c();
+		builder.setIcon(android.R.drawable.ic_dialog_info);
+		builder.setMessage("为了保证您正常地使用示例医生版，当需要获取您访问设备上照片、媒体内容和文件的权限时,请点击允许。");
+		builder.setCancelable(false);
+		builder.show();
 	}
 
 	private void getAppDetailSettingIntent() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.a("提示");
-		builder.a("去设置", new DialogInterface.OnClickListener() {
+		builder.setTitle("提示");
+		builder.setPositiveButton("去设置", new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -142,10 +142,10 @@ public class MainActivity extends BaseActivity {
 				startActivity(intent);
 			}
 		});
-		builder.b(android.R.drawable.ic_dialog_info);
-		builder.b("未取得您的使用权限，示例医生版无法开启、请在应用权限设置中打开存储权限。");
-		builder.a(false);
-		builder.c();
+		builder.setIcon(android.R.drawable.ic_dialog_info);
+		builder.setMessage("未取得您的使用权限，示例医生版无法开启、请在应用权限设置中打开存储权限。");
+		builder.setCancelable(false);
+		builder.show();
 		isRequest = true;
 
 		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -171,7 +171,7 @@ public class MainActivity extends BaseActivity {
 					@Override
 					public void onSuccess(String responseBody,
 										  Response response) {
-						// Only 200 and 201 are used. Other statuses and failures leave AppConfig
+						// Only 200 and 201 are used. Other statuses and failures leave Commbean
 						// unchanged.
 						if (response.code() == 200 || response.code() == 201) {
 							Gson gson = new Gson();
@@ -181,10 +181,10 @@ public class MainActivity extends BaseActivity {
 							// through Double.parseDouble, so "1.2" becomes 1.2, while "1.2.3"
 							// throws NumberFormatException.
 							if (appVersions != null && appVersions.getVersions().size() > 0) {
-								AppConfig.ratio = Double.parseDouble(appVersions.getVersions().get(0).getApp_version());
-								AppConfig.scaleFactor = Double.parseDouble(appVersions.getMinimum_version());
-								AppConfig.phoneNumber = appVersions.getVersions().get(0).getUpdate_note();
-								AppConfig.avatarUrl = appVersions.getVersions().get(0).getUpdate_url();
+								Commbean.APP_VERSION = Double.parseDouble(appVersions.getVersions().get(0).getApp_version());
+								Commbean.MIN_VERSION = Double.parseDouble(appVersions.getMinimum_version());
+								Commbean.UPDATE_NOTE = appVersions.getVersions().get(0).getUpdate_note();
+								Commbean.UPDATE_URL = appVersions.getVersions().get(0).getUpdate_url();
 							}
 						}
 					}

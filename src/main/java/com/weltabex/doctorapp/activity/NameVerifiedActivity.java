@@ -305,7 +305,7 @@ public class NameVerifiedActivity extends BaseActivity implements View.OnClickLi
                         bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), data.getData());
                         // 压缩图片
                         photoDialog.cancel();
-                        bitmap = ImageUtils.compressBitmapForUpload(bitmap);
+                        bitmap = ImageUtils.compressBitmapToSize(bitmap, 1500);
                         // The rotation is read from the source image's path, because the
                         // compressed bitmap carries no EXIF data.
                         int angle = ImageUtils.getExifRotation(ImageUtils.getPathFromUri(this, data.getData()));

@@ -98,7 +98,7 @@ public class OtherConsultationDetailActivity extends BaseActivity implements Vie
     private CaseResourceAdapter imageAdapter;
 
     private GalleryConfig galleryConfig;
-    private com.yancy.gallerypick.inter.a galleryCallback;
+    private com.yancy.gallerypick.inter.IHandlerCallBack galleryCallback;
     private List<String> pendingImagePaths = new ArrayList<>();
 
     private String caseId;
@@ -450,14 +450,14 @@ public class OtherConsultationDetailActivity extends BaseActivity implements Vie
     }
 
     private void initGalleryCallback(){
-        galleryCallback = new com.yancy.gallerypick.inter.a() {
+        galleryCallback = new com.yancy.gallerypick.inter.IHandlerCallBack() {
             @Override
-            public void a() {
+            public void onStart() {
                 Log.i(logTag, "onStart: 开启");
             }
 
             @Override
-            public void a(List<String> pathList) {
+            public void onSuccess(List<String> pathList) {
                 Log.i(logTag, "onSuccess: 返回数据");
                 // Only the latest selection is queued for upload; paths from earlier picks are
                 // dropped here.
@@ -481,17 +481,17 @@ public class OtherConsultationDetailActivity extends BaseActivity implements Vie
             }
 
             @Override
-            public void b() {
+            public void onCancel() {
                 Log.i(logTag, "onCancel: 取消");
             }
 
             @Override
-            public void c() {
+            public void onFinish() {
                 Log.i(logTag, "onFinish: 结束");
             }
 
             @Override
-            public void d() {
+            public void onError() {
                 Log.i(logTag, "onError: 出错");
             }
         };
@@ -505,7 +505,7 @@ public class OtherConsultationDetailActivity extends BaseActivity implements Vie
                 // Only the camera permission is requested with this code, so index 0 is its
                 // result.
                 if (grantResults[0]==PackageManager.PERMISSION_GRANTED){
-                    com.yancy.gallerypick.config.a.a().a(galleryConfig).a(this);
+                    com.yancy.gallerypick.config.GalleryPick.getInstance().setGalleryConfig(galleryConfig).open(this);
                 }else {
                     // If the system still allows asking with a rationale, request again with an
                     // explanation. Otherwise the user chose not to be asked again, and only the
@@ -527,7 +527,7 @@ public class OtherConsultationDetailActivity extends BaseActivity implements Vie
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)!= PackageManager.PERMISSION_GRANTED){
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA},cameraRequestCode);
         }else {
-            com.yancy.gallerypick.config.a.a().a(galleryConfig).a(this);
+            com.yancy.gallerypick.config.GalleryPick.getInstance().setGalleryConfig(galleryConfig).open(this);
         }
     }
 
@@ -662,9 +662,9 @@ public class OtherConsultationDetailActivity extends BaseActivity implements Vie
                 break;
             case R.id.how_upload:
                 //查看如何上传
-                Intent intent2 = new Intent(this, BannerActivity.class);
+                Intent intent2 = new Intent(this, CaseSummaryWebActivity.class);
                 intent2.putExtra("url", howUploadUrl);
-                intent2.putExtra("title", getResources().getString(R.string.how_upload_title));
+                intent2.putExtra("name", getResources().getString(R.string.how_upload_title));
                 startActivity(intent2);
                 break;
             default:
@@ -741,7 +741,7 @@ public class OtherConsultationDetailActivity extends BaseActivity implements Vie
     @Override
     public void onItemClick(View view, int position) {
         if (position == 0){
-            galleryConfig.h().isOpenCamera(false).build(); //不直接打开相机
+            galleryConfig.getBuilder().isOpenCamera(false).build(); //不直接打开相机
             openCameraOrRequestPermission();
         }else {
             // An entry that is not marked as uploaded (pending or failed) is retried on tap

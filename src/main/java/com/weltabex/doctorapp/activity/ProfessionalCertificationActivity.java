@@ -283,7 +283,7 @@ public class ProfessionalCertificationActivity extends BaseActivity implements V
                     // Must be the same path openCamera passed as EXTRA_OUTPUT.
                     final File photoFile = new File(Environment.getExternalStorageDirectory() + "/" + getPackageName(), "professional_upload.jpg");
                     photoChooseDialog.cancel();
-                    Bitmap bitmap1 = ImageUtils.decodeBitmap(photoFile);
+                    Bitmap bitmap1 = ImageUtils.decodeScaledBitmap(photoFile);
                     int angle1 = ImageUtils.getExifRotation(photoFile.getAbsolutePath());
                     certificationBitmap = ImageUtils.rotateBitmap(angle1, bitmap1);
                     // The rotated image is re-encoded as JPEG at quality 80 into a separate file.

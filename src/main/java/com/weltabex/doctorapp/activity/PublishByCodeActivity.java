@@ -146,7 +146,7 @@ public class PublishByCodeActivity extends BaseActivity implements View.OnClickL
         params.put("informal_diagnosis", getIntent().getStringExtra("informal_diagnosis"));
         params.put("verification_type", "verification_code");
         params.put("verification_value", codeEdit.getText().toString());
-        HttpHelper.getInstance(this).post("https://doctor-api.example/api" + ApiPaths.diagnosisPath(getIntent().getStringExtra("id")),
+        HttpHelper.getInstance(this).post("https://doctor-api.example/api" + ApiPaths.remoteCaseDiagnosisPath(getIntent().getStringExtra("id")),
                 params, new HttpHelper.ResponseCallback() {
 
             @Override

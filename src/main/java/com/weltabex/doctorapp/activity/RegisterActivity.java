@@ -23,7 +23,7 @@ import com.weltabex.doctorapp.App;
 import com.weltabex.doctorapp.BaseActivity;
 import com.weltabex.doctorapp.R;
 import com.weltabex.doctorapp.entity.Token;
-import com.weltabex.doctorapp.util.AppConfig;
+import com.weltabex.doctorapp.util.Commbean;
 import com.weltabex.doctorapp.util.AppUtils;
 import com.weltabex.doctorapp.util.CodeCountDownTimer;
 import com.weltabex.doctorapp.util.DialogUtils;
@@ -63,12 +63,12 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         Map<String, String> map = new HashMap<>();
         map.put("Authorization", token);
         map.put("platform", "android");
-        // The device_token field carries AppConfig.hospitalName, which is why signUp only calls
+        // The device_token field carries Commbean.MyDevices, which is why signUp only calls
         // this method when that value is non-null.
-        map.put("device_token", AppConfig.hospitalName);
+        map.put("device_token", Commbean.MyDevices);
         map.put("version", android.os.Build.MODEL);
         map.put("bundle_config", AppUtils.getBuildEnv());
-        map.put("app_version", String.valueOf(TextUtil.getAppVersion(this)));
+        map.put("app_version", String.valueOf(TextUtil.getVersionCode(this)));
         map.put("system_version", android.os.Build.VERSION.RELEASE);
         HttpHelper.getInstance(this).post("https://api.example/api/v4/devices?", map, new HttpHelper.ResponseCallback()
         {
@@ -200,7 +200,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                     // The token field must be set before saveUserInfo, which reads it.
                     token = gson.fromJson(response, Token.class);
                     saveUserInfo();
-                    if (AppConfig.hospitalName != null)
+                    if (Commbean.MyDevices != null)
                     {
                         registerDevice(token.getToken());
                     }

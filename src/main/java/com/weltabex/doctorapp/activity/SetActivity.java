@@ -19,7 +19,7 @@ import android.widget.TextView;
 import com.weltabex.doctorapp.App;
 import com.weltabex.doctorapp.BaseActivity;
 import com.weltabex.doctorapp.R;
-import com.weltabex.doctorapp.util.AppConfig;
+import com.weltabex.doctorapp.util.Commbean;
 import com.weltabex.doctorapp.util.AppUtils;
 import com.weltabex.doctorapp.util.CacheCleaner;
 import com.weltabex.doctorapp.util.DialogUtils;
@@ -191,8 +191,8 @@ public class SetActivity extends BaseActivity implements View.OnClickListener {
         //退出融云账号
         RongIM.getInstance().logout();
         // 重置全局状态
-        AppConfig.isUpdating = false;
-        AppConfig.isVibrateEnabled = true;
+        Commbean.is_Connected = false;
+        Commbean.is_Logout = true;
 
         App.finishActivity("homeActivity");
         //清除账号

@@ -2,7 +2,7 @@ package com.weltabex.doctorapp.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.content.d;
+import android.support.v4.content.ContextCompat;
 import android.text.Html;
 import android.view.View;
 import android.widget.ImageView;
@@ -216,7 +216,7 @@ public class StatisticsDetailActivity extends BaseActivity implements View.OnCli
             if (caseDetail.getPurposes_info().get(0).getCategory() == null || caseDetail.getPurposes_info().get(0).getCategory().isEmpty()) {
                 consultationGistLayout.setVisibility(View.GONE);
             } else {
-                consultationGist.setText(TextUtil.formatCategory(caseDetail.getPurposes_info().get(0).getCategory()));
+                consultationGist.setText(TextUtil.getCategoryName(caseDetail.getPurposes_info().get(0).getCategory()));
                 consultationGistLayout.setVisibility(View.VISIBLE);
             }
             // The description is shown here only for a single-purpose case. With several purposes
@@ -239,20 +239,20 @@ public class StatisticsDetailActivity extends BaseActivity implements View.OnCli
                 // cancel_content_color. The doctor title and pended text take the content color,
                 // and the doctor icon is replaced.
                 cancelLayout.setVisibility(View.VISIBLE);
-                consultationInfoTitle.setTextColor(d.c(this, R.color.cancel_content_color));
-                patientTitle.setTextColor(d.c(this, R.color.cancel_title_color));
-                patientInfo.setTextColor(d.c(this, R.color.cancel_content_color));
-                originNoTitle.setTextColor(d.c(this, R.color.cancel_title_color));
-                originNo.setTextColor(d.c(this, R.color.cancel_content_color));
-                primaryDiagnosisTitle.setTextColor(d.c(this, R.color.cancel_title_color));
-                primaryDiagnosis.setTextColor(d.c(this, R.color.cancel_content_color));
-                consultationGistTitle.setTextColor(d.c(this, R.color.cancel_title_color));
-                consultationGist.setTextColor(d.c(this, R.color.cancel_content_color));
-                purposeTitle.setTextColor(d.c(this, R.color.cancel_title_color));
-                purposeText.setTextColor(d.c(this, R.color.cancel_content_color));
+                consultationInfoTitle.setTextColor(ContextCompat.getColor(this, R.color.cancel_content_color));
+                patientTitle.setTextColor(ContextCompat.getColor(this, R.color.cancel_title_color));
+                patientInfo.setTextColor(ContextCompat.getColor(this, R.color.cancel_content_color));
+                originNoTitle.setTextColor(ContextCompat.getColor(this, R.color.cancel_title_color));
+                originNo.setTextColor(ContextCompat.getColor(this, R.color.cancel_content_color));
+                primaryDiagnosisTitle.setTextColor(ContextCompat.getColor(this, R.color.cancel_title_color));
+                primaryDiagnosis.setTextColor(ContextCompat.getColor(this, R.color.cancel_content_color));
+                consultationGistTitle.setTextColor(ContextCompat.getColor(this, R.color.cancel_title_color));
+                consultationGist.setTextColor(ContextCompat.getColor(this, R.color.cancel_content_color));
+                purposeTitle.setTextColor(ContextCompat.getColor(this, R.color.cancel_title_color));
+                purposeText.setTextColor(ContextCompat.getColor(this, R.color.cancel_content_color));
 
-                currentDoctorTitle.setTextColor(d.c(this, R.color.cancel_content_color));
-                currentIsPended.setTextColor(d.c(this, R.color.cancel_content_color));
+                currentDoctorTitle.setTextColor(ContextCompat.getColor(this, R.color.cancel_content_color));
+                currentIsPended.setTextColor(ContextCompat.getColor(this, R.color.cancel_content_color));
                 currentDoctorIcon.setBackgroundResource(R.mipmap.cancel_doctor_mark);
             } else if (caseDetail.getStatus().equals("pending") || caseDetail.getStatus().equals("preparing")) {
             } else {

@@ -29,10 +29,10 @@ import android.widget.TextView;
 import com.weltabex.doctorapp.BaseActivity;
 import com.weltabex.doctorapp.R;
 import com.weltabex.doctorapp.entity.Authenticate;
-import com.weltabex.doctorapp.util.DialogUtilC;
-import com.weltabex.doctorapp.util.ImagePhotoUtilC;
-import com.weltabex.doctorapp.util.PropertyUtil;
-import com.weltabex.doctorapp.util.ToastManager;
+import com.weltabex.doctorapp.util.DialogUtils;
+import com.weltabex.doctorapp.util.ImageUtils;
+import com.weltabex.doctorapp.util.AppUtils;
+import com.weltabex.doctorapp.util.ToastUtils;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -103,7 +103,7 @@ public class VerifiedActivity extends BaseActivity implements View.OnClickListen
         update_btn = (Button) findViewById(R.id.update_btn);
         photo_dialog = new Dialog(this, R.style.transparentFrameWindowStyle);
         asyncHttpClient = new AsyncHttpClient();
-        dialog = DialogUtilC.createLoadingDialog(this, "正在上传中...");
+        dialog = DialogUtils.createLoadingDialog(this, "正在上传中...");
         front_lout.setOnClickListener(this);
         back_lout.setOnClickListener(this);
         update_btn.setOnClickListener(this);
@@ -169,7 +169,7 @@ public class VerifiedActivity extends BaseActivity implements View.OnClickListen
                 insertDummyContactWrapper();
                 break;
             case R.id.openPhones:
-                ImagePhotoUtilC.openPhonesActivity(this, imageRequestCode);
+                ImageUtils.openImagePicker(this, imageRequestCode);
                 break;
         }
     }
@@ -186,7 +186,7 @@ public class VerifiedActivity extends BaseActivity implements View.OnClickListen
                     try {
                         bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), data.getData());
                         photo_dialog.cancel();
-                        bitmap = ImagePhotoUtilC.compress(bitmap);
+                        bitmap = ImageUtils.compressBitmapToSize(bitmap, 1500);
                         // The compressed bitmap is saved to the media store so that a real file
                         // path can be resolved from the returned URI for upload.
                         uri = Uri.parse(MediaStore.Images.Media.insertImage(getContentResolver(), bitmap, null, null));
@@ -194,11 +194,11 @@ public class VerifiedActivity extends BaseActivity implements View.OnClickListen
                         e.printStackTrace();
                     }
                     if (is_front) {
-                        front = new File(ImagePhotoUtilC.getRealFilePath(this, uri));
+                        front = new File(ImageUtils.getPathFromUri(this, uri));
                         front_hint.setVisibility(View.GONE);
                         front_photo.setImageBitmap(bitmap);
                     } else {
-                        back = new File(ImagePhotoUtilC.getRealFilePath(this, uri));
+                        back = new File(ImageUtils.getPathFromUri(this, uri));
                         back_hint.setVisibility(View.GONE);
                         back_photo.setImageBitmap(bitmap);
                     }
@@ -208,16 +208,16 @@ public class VerifiedActivity extends BaseActivity implements View.OnClickListen
                     // camera for the front side.
                     final File fronttempFile = new File(Environment.getExternalStorageDirectory() + "/" + getPackageName(), frontFileNameTemp);
                     photo_dialog.cancel();
-                    Bitmap bmc = ImagePhotoUtilC.decodeFile(fronttempFile);
+                    Bitmap bmc = ImageUtils.decodeScaledBitmap(fronttempFile);
                     // The photo is rotated by the orientation read from the file so it is shown
                     // and uploaded upright.
-                    int degree = ImagePhotoUtilC.readPictureDegree(fronttempFile.getAbsolutePath());
-                    bitmap = ImagePhotoUtilC.rotaingImageView(degree, bmc);
+                    int degree = ImageUtils.getExifRotation(fronttempFile.getAbsolutePath());
+                    bitmap = ImageUtils.rotateBitmap(degree, bmc);
                     // The upright, compressed copy goes to a separate file. That file is uploaded,
                     // not the raw capture.
                     rotateFile = new File(Environment.getExternalStorageDirectory() + "/" + getPackageName(), frontFileName);
                     try {
-                        bitmap = ImagePhotoUtilC.compress(bitmap, new FileOutputStream(rotateFile));
+                        bitmap = ImageUtils.compress(bitmap, new FileOutputStream(rotateFile));
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
                     }
@@ -238,14 +238,14 @@ public class VerifiedActivity extends BaseActivity implements View.OnClickListen
                     // This path must match the back-side temp file used in compressHeadPhoto.
                     final File backtempFile = new File(Environment.getExternalStorageDirectory() + "/" + getPackageName(), backFileNameTemp);
                     photo_dialog.cancel();
-                    Bitmap backbmc = ImagePhotoUtilC.decodeFile(backtempFile);
-                    int back_degree = ImagePhotoUtilC.readPictureDegree(backtempFile.getAbsolutePath());
-                    bitmap = ImagePhotoUtilC.rotaingImageView(back_degree, backbmc);
+                    Bitmap backbmc = ImageUtils.decodeScaledBitmap(backtempFile);
+                    int back_degree = ImageUtils.getExifRotation(backtempFile.getAbsolutePath());
+                    bitmap = ImageUtils.rotateBitmap(back_degree, backbmc);
                     // The upright, compressed copy of the back side is written here and later
                     // uploaded.
                     rotateFile = new File(Environment.getExternalStorageDirectory() + "/" + getPackageName(), backFileName);
                     try {
-                        bitmap = ImagePhotoUtilC.compress(bitmap, new FileOutputStream(rotateFile));
+                        bitmap = ImageUtils.compress(bitmap, new FileOutputStream(rotateFile));
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
                     }
@@ -275,7 +275,7 @@ public class VerifiedActivity extends BaseActivity implements View.OnClickListen
 
     private void UploadPhoto(){
         // The token is read fresh each time upload is pressed.
-        asyncHttpClient.addHeader("Authorization", PropertyUtil.getToken(VerifiedActivity.this));
+        asyncHttpClient.addHeader("Authorization", AppUtils.getToken(VerifiedActivity.this));
         RequestParams requestParams = new RequestParams();
         try {
             // Both files go into one multipart request under the keys "front" and "back".
@@ -287,7 +287,7 @@ public class VerifiedActivity extends BaseActivity implements View.OnClickListen
         asyncHttpClient.post("https://api.clinic-service.example/api/v4/id_cards",requestParams,new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int i, Header[] headers, byte[] bytes) {
-                ToastManager.makeToastString(VerifiedActivity.this, "认证资料上传完成，可以提现啦!");
+                ToastUtils.showToast(VerifiedActivity.this, "认证资料上传完成，可以提现啦!");
                 // RESULT_OK tells the caller the documents were submitted.
                 VerifiedActivity.this.setResult(Activity.RESULT_OK);
                 VerifiedActivity.this.finish();
@@ -313,7 +313,7 @@ public class VerifiedActivity extends BaseActivity implements View.OnClickListen
             @Override
             public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
                 dialog.cancel();
-                PropertyUtil.showErrorCode(i, VerifiedActivity.this, bytes);
+                AppUtils.handleHttpError(i, VerifiedActivity.this, bytes == null ? null : new String(bytes));
                 // The response body is logged only when the server returned one.
                 if (bytes != null) {
                     Log.d("QQQQQ",new String(bytes));
@@ -327,17 +327,17 @@ public class VerifiedActivity extends BaseActivity implements View.OnClickListen
      * side. onActivityResult reads the same path back.
      */
     private void compressHeadPhoto() {
-        if (PropertyUtil.hasSdcard()) {
+        if (AppUtils.isExternalStorageMounted()) {
             if (is_front) {
                 files = new File(Environment.getExternalStorageDirectory() + "/" + getPackageName(), frontFileNameTemp);
             } else {
                 files = new File(Environment.getExternalStorageDirectory() + "/" + getPackageName(), backFileNameTemp);
             }
         } else {
-            ToastManager.makeToastInt(this, R.string.noSdCard);
+            ToastUtils.showToast(this, R.string.noSdCard);
         }
         Intent intentFromCapture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        if (PropertyUtil.hasSdcard()) {
+        if (AppUtils.isExternalStorageMounted()) {
             intentFromCapture.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(files));
         }
         if (is_front) {
@@ -424,9 +424,9 @@ public class VerifiedActivity extends BaseActivity implements View.OnClickListen
                     // prompt again. The user is sent to settings; otherwise the reason is
                     // explained and the request repeated.
                     if(!ActivityCompat.shouldShowRequestPermissionRationale(this,Manifest.permission.CAMERA)) {
-                        DialogUtilC.showSetPermissionDialog(this, getResources().getString(R.string.open_camera_hint_again));
+                        DialogUtils.showSettingsDialog(this, getResources().getString(R.string.open_camera_hint_again));
                     } else {
-                        DialogUtilC.showMyPermissionDialog(this,REQUEST_CODE_ASK_PERMISSIONS,getResources().getString(R.string.open_camera_hint),Manifest.permission.CAMERA);
+                        DialogUtils.showPermissionDialog(this,REQUEST_CODE_ASK_PERMISSIONS,getResources().getString(R.string.open_camera_hint),Manifest.permission.CAMERA);
                     }
                 }
                 break;

@@ -18,7 +18,7 @@ import com.weltabex.doctorapp.R;
 import com.weltabex.doctorapp.adapter.BalanceAdapter;
 import com.weltabex.doctorapp.entity.Balance;
 import com.weltabex.doctorapp.entity.BalanceDetailInfo;
-import com.weltabex.doctorapp.util.AppConfig;
+import com.weltabex.doctorapp.util.Commbean;
 import com.weltabex.doctorapp.util.AppUtils;
 import com.weltabex.doctorapp.util.HttpHelper;
 import com.umeng.analytics.MobclickAgent;
@@ -80,14 +80,14 @@ public class WalletActivity extends BaseActivity implements View.OnClickListener
         // Both requests below reuse this one header map, so they send the same Authorization
         // value.
         Map<String, String> params = new HashMap<>();
-        params.put("Authorization", AppUtils.getAuthorization(this));
+        params.put("Authorization", AppUtils.getToken(this));
         // 获取账户余额
         HttpHelper.getInstance(this).get("https://api.example/api/v4/balances/summary?",
                 params, new HttpHelper.ResponseCallback() {
             @Override
             public void onFailure(IOException e) {
                 loadingBar.setVisibility(View.GONE);
-                AppUtils.showResponseError(500, currentContext, "");
+                AppUtils.handleHttpError(500, currentContext, "");
             }
 
             @Override
@@ -98,13 +98,13 @@ public class WalletActivity extends BaseActivity implements View.OnClickListener
                     Balance balance = gson.fromJson(response, Balance.class);
 
                     balanceText.setText(balance.getTotal_balance());
-                    // The balance string is also kept in AppConfig.sessionId. WithdrawCashActivity
+                    // The balance string is also kept in Commbean.MyBalance. WithdrawCashActivity
                     // builds its amount hint from that field, so the hint is only as fresh as the
                     // last successful summary response.
-                    AppConfig.sessionId = balance.getTotal_balance(); //全局变量
+                    Commbean.MyBalance = balance.getTotal_balance(); //全局变量
                 } else {
                     loadingBar.setVisibility(View.GONE);
-                    AppUtils.showResponseError(headers.code(), currentContext, response);
+                    AppUtils.handleHttpError(headers.code(), currentContext, response);
                 }
             }
         }, this);
@@ -117,7 +117,7 @@ public class WalletActivity extends BaseActivity implements View.OnClickListener
                 loadingBar.setVisibility(View.GONE);
                 balanceLayout.setVisibility(View.GONE);
                 errorLayout.setVisibility(View.VISIBLE);
-                AppUtils.showResponseError(500, currentContext, "");
+                AppUtils.handleHttpError(500, currentContext, "");
             }
 
             @Override
@@ -143,7 +143,7 @@ public class WalletActivity extends BaseActivity implements View.OnClickListener
                 } else {
                     balanceLayout.setVisibility(View.GONE);
                     errorLayout.setVisibility(View.VISIBLE);
-                    AppUtils.showResponseError(headers.code(), currentContext, response);
+                    AppUtils.handleHttpError(headers.code(), currentContext, response);
                 }
                 // The progress bar is hidden here on both branches. The summary request hides it
                 // only on failure, so after a successful load the bar follows this request.

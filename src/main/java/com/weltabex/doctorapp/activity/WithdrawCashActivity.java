@@ -23,7 +23,7 @@ import com.weltabex.doctorapp.BaseActivity;
 import com.weltabex.doctorapp.R;
 import com.weltabex.doctorapp.entity.Authenticate;
 import com.weltabex.doctorapp.entity.CashAccount;
-import com.weltabex.doctorapp.util.AppConfig;
+import com.weltabex.doctorapp.util.Commbean;
 import com.weltabex.doctorapp.util.AppUtils;
 import com.weltabex.doctorapp.util.CodeCountDownTimer;
 import com.weltabex.doctorapp.util.DialogUtils;
@@ -114,8 +114,8 @@ public class WithdrawCashActivity extends BaseActivity implements View.OnClickLi
         titleText.setText(R.string.cash_text);
 
         // 设置edittext可提现金额hint
-        cashGoldInput.setHint("可提现金额" + AppConfig.sessionId + "元");
-        // The amount hint above takes the balance WalletActivity stored in AppConfig.sessionId,
+        cashGoldInput.setHint("可提现金额" + Commbean.MyBalance + "元");
+        // The amount hint above takes the balance WalletActivity stored in Commbean.MyBalance,
         // not a value fetched by this screen.
         accountNameText.setText("账户姓名     " + AppUtils.getUserName(this));
 
@@ -224,7 +224,7 @@ public class WithdrawCashActivity extends BaseActivity implements View.OnClickLi
     // 提交提现申请
     private void submitWithdraw() {
         Map<String, String> params = new HashMap<>();
-        params.put("Authorization", AppUtils.getAuthorization(this));
+        params.put("Authorization", AppUtils.getToken(this));
         // The account is sent exactly as shown, including spaces added by the card-number watcher.
         params.put("account", cardNumberInput.getText().toString());
         params.put("account_name", AppUtils.getUserName(this));
@@ -238,7 +238,7 @@ public class WithdrawCashActivity extends BaseActivity implements View.OnClickLi
             @Override
             public void onFailure(IOException e) {
                 loadingDialog.cancel();
-                AppUtils.showResponseError(500, currentContext, "");
+                AppUtils.handleHttpError(500, currentContext, "");
             }
 
             @Override
@@ -247,7 +247,7 @@ public class WithdrawCashActivity extends BaseActivity implements View.OnClickLi
                     DialogUtils.showHintDialog(WithdrawCashActivity.this, "申请成功",
                             getResources().getString(R.string.cash_success_hint), "确定");
                 } else {
-                    AppUtils.showResponseError(headers.code(), currentContext, response);
+                    AppUtils.handleHttpError(headers.code(), currentContext, response);
                 }
                 // The loading dialog is shown in onClick before this request and closed here on
                 // either outcome.
@@ -275,7 +275,7 @@ public class WithdrawCashActivity extends BaseActivity implements View.OnClickLi
                 getCodeButton.setEnabled(true);
 
                 loadingDialog.cancel();
-                AppUtils.showResponseError(500, currentContext, "");
+                AppUtils.handleHttpError(500, currentContext, "");
             }
 
             @Override
@@ -290,7 +290,7 @@ public class WithdrawCashActivity extends BaseActivity implements View.OnClickLi
                     getCodeButton.setText("获取验证码");
                     getCodeButton.setEnabled(true);
 
-                    AppUtils.showResponseError(headers.code(), currentContext, response);
+                    AppUtils.handleHttpError(headers.code(), currentContext, response);
                 }
             }
         }, this);
@@ -299,7 +299,7 @@ public class WithdrawCashActivity extends BaseActivity implements View.OnClickLi
     // 获取账户信息和是否通过实名认证
     private void loadAccountInfo() {
         Map<String, String> params = new HashMap<>();
-        params.put("Authorization", AppUtils.getAuthorization(this));
+        params.put("Authorization", AppUtils.getToken(this));
         HttpHelper.getInstance(this).get("https://api.example/api/v4/cash_accounts?",
                 params, new HttpHelper.ResponseCallback() {
             @Override

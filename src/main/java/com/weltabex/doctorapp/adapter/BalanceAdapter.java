@@ -62,7 +62,7 @@ public class BalanceAdapter extends BaseAdapter {
             holder = (BalanceViewHolder) converView.getTag();
         }
         holder.category.setText(items.get(position).getCategory());
-        holder.cashTime.setText(TextUtil.formatTime(items.get(position).getCreated_at()));
+        holder.cashTime.setText(TextUtil.formatDateTime(items.get(position).getCreated_at()));
         // change_amount must be a numeric string; parseDouble throws on null or non-numeric text.
         // Only values above zero get a "+" and the balance_text colour. For example, "12.50" shows
         // "+12.50", while "0" and "-3" show unchanged in colorPrimary.

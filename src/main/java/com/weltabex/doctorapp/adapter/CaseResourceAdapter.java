@@ -10,7 +10,7 @@ import android.widget.ImageView;
 
 import cn.fanrunqi.waveprogress.WaveProgressView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.weltabex.doctorapp.R;
 import com.weltabex.doctorapp.entity.CaseResources;
 import com.weltabex.doctorapp.util.ItemClickListener;
@@ -81,12 +81,12 @@ public class CaseResourceAdapter extends RecyclerView.Adapter {
             } else {
                 // With a local path, the image is loaded from that path, using the same
                 // placeholder and error image.
-                e_2.b(context)
-                        .a(resources.get(position).getPath())
-                        .a()
-                        .a(R.mipmap.check_report_list_background)
-                        .b(R.mipmap.check_report_list_background)
-                        .a(holder.markImage);
+                Glide.with(context)
+                        .load(resources.get(position).getPath())
+                        .centerCrop()
+                        .placeholder(R.mipmap.check_report_list_background)
+                        .error(R.mipmap.check_report_list_background)
+                        .into(holder.markImage);
             }
         }
     }
@@ -117,7 +117,7 @@ public class CaseResourceAdapter extends RecyclerView.Adapter {
         public void onClick(View v) {
             // Taps are ignored when no listener was set at creation.
             if (listener != null) {
-                listener.onItemClick(v, d());
+                listener.onItemClick(v, getAdapterPosition());
             }
         }
     }

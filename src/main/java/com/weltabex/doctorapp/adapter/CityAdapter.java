@@ -97,7 +97,7 @@ public class CityAdapter extends RecyclerView.Adapter<CityAdapter.CityViewHolder
         @Override
         public void onClick(View v) {
             if (itemClickListener != null) {
-                itemClickListener.onItemClick(v, d());
+                itemClickListener.onItemClick(v, getAdapterPosition());
             }
         }
     }

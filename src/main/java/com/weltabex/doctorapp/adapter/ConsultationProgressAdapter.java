@@ -51,7 +51,7 @@ public class ConsultationProgressAdapter extends RecyclerView.Adapter<Consultati
     @Override
     public void onBindViewHolder(ProgressViewHolder holder, int position) {
         holder.content.setText(logs.get(position).getContent());
-        holder.doTime.setText(TextUtil.formatProgressTime(logs.get(position).getCreated_at()));
+        holder.doTime.setText(TextUtil.formatDateTime(logs.get(position).getCreated_at()));
 
         // Entry 0 is drawn in the primary colour with the first-mark icon, and its upper time line
         // is hidden. Both branches reset colour, icon and visibility because holders are reused

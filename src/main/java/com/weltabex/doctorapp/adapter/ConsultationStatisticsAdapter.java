@@ -86,7 +86,7 @@ public class ConsultationStatisticsAdapter extends BaseAdapter {
         // Each case must have a non-null applicant.
         holder.applicantName.setText(cases.get(position).getApplicant().getName());
         holder.department.setText(cases.get(position).getApplicant().getDepartment());
-        holder.applyDate.setText("申请：" + TextUtil.formatApplyDate(cases.get(position).getCreated_at()));
+        holder.applyDate.setText("申请：" + TextUtil.formatDate(cases.get(position).getCreated_at()));
         holder.patientName.setText("患者：" + cases.get(position).getPatient_name());
         holder.primaryDiagnosis.setText("诊断：" + cases.get(position).getPrimary_diagnosis());
         holder.statusName.setText(cases.get(position).getStatus_name());

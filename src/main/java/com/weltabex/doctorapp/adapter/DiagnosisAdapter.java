@@ -90,9 +90,9 @@ public class DiagnosisAdapter extends BaseAdapter {
             holder.primaryDiagnosisLayout.setVisibility(View.GONE);
         }
         String category = items.get(position).getCategory();
-        // Visibility depends on the text TextUtil.getCategoryText returns for the category, not on
+        // Visibility depends on the text TextUtil.getCategoryName returns for the category, not on
         // the raw category value.
-        String impressionCategory = TextUtil.getCategoryText(category);
+        String impressionCategory = TextUtil.getCategoryName(category);
         if (impressionCategory != null && !impressionCategory.isEmpty()) {
             holder.category.setVisibility(View.VISIBLE);
             holder.category.setText(impressionCategory);

@@ -86,7 +86,7 @@ public class ExchangeAdapter extends BaseAdapter {
 
         holder.goodsName.setText(exchanges.get(position).getGift_name());
         holder.integrationNumber.setText(exchanges.get(position).getGift_price_in_points() + "积分");
-        holder.exchangedTime.setText(TextUtil.formatExchangeTime(exchanges.get(position).getExchanged_at()));
+        holder.exchangedTime.setText(TextUtil.formatDateTime(exchanges.get(position).getExchanged_at()));
         holder.goodsNumber.setText(" x" + exchanges.get(position).getExchange_amount());
         // Status must be non-null. Only "completed" counts as processed, and every other value
         // shows as pending.

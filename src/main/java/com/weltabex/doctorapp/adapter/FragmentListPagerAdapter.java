@@ -2,11 +2,11 @@ package com.weltabex.doctorapp.adapter;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.u_2;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import java.util.List;
 
-public class FragmentListPagerAdapter extends u_2 {
+public class FragmentListPagerAdapter extends FragmentPagerAdapter {
 
     private List<Fragment> fragments;
 

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import com.weltabex.doctorapp.R;
 import com.weltabex.doctorapp.activity.ImagePagerActivity;
 import com.weltabex.doctorapp.entity.SubImagesDocuments;
-import com.weltabex.doctorapp.util.AppConfig;
+import com.weltabex.doctorapp.util.Commbean;
 import com.squareup.picasso.NetworkPolicy;
 import com.squareup.picasso.Picasso;
 
@@ -91,8 +91,8 @@ public class ImageAdapter extends BaseAdapter {
                 Intent intent = new Intent();
                 intent.putExtra("IMAGES",list);
                 intent.putExtra("PATHS",pathArray);
-                intent.putExtra("id",AppConfig.departmentName);
-                intent.putExtra("image_count",AppConfig.screenWidth);
+                intent.putExtra("id",Commbean.ID);
+                intent.putExtra("image_count",Commbean.IMAGE_COUNT);
                 intent.putExtra("IMAGE_POSITION",position);
                 intent.setClass(context, ImagePagerActivity.class);
                 context.startActivity(intent);

@@ -14,7 +14,7 @@ import com.weltabex.doctorapp.R;
 import com.weltabex.doctorapp.activity.ConsultationDetailActivity;
 import com.weltabex.doctorapp.entity.RemoteCase;
 import com.weltabex.doctorapp.util.Commbean;
-import com.weltabex.doctorapp.util.Util;
+import com.weltabex.doctorapp.util.TextUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -73,7 +73,7 @@ public class MyApplyAdapter extends BaseAdapter {
         holder.apply_name.setText(mList.get(position).getPatient_name());
         holder.apply_sex_age.setText(mList.get(position).getPatient_gender() + "     " + mList.get(position).getPatient_age());
         holder.apply_status.setText(mList.get(position).getStatus_name());
-        holder.apply_time.setText("申请日期：" + Util.getCaseTime(mList.get(position).getCreated_at()));
+        holder.apply_time.setText("申请日期：" + TextUtil.formatDate(mList.get(position).getCreated_at()));
         // The constant is the receiver of equals, so a null status falls to the highlighted branch
         // without throwing. These four statuses get the muted style.
         if (Commbean.SENT.equals(mList.get(position).getStatus()) ||

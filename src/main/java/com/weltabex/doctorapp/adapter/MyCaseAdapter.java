@@ -14,7 +14,7 @@ import com.weltabex.doctorapp.R;
 import com.weltabex.doctorapp.activity.CaseDetailActivity;
 import com.weltabex.doctorapp.entity.RemoteCase;
 import com.weltabex.doctorapp.util.Commbean;
-import com.weltabex.doctorapp.util.Util;
+import com.weltabex.doctorapp.util.TextUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -78,7 +78,7 @@ public class MyCaseAdapter extends BaseAdapter {
             holder = (orderViewHolder) convertView.getTag();
         }
         if (mList.size() > 0) {
-            holder.created_at.setText("申请日期："+Util.getApplyTime(mList.get(position).getCreated_at().toString()));
+            holder.created_at.setText("申请日期："+TextUtil.formatDate(mList.get(position).getCreated_at().toString()));
             // Name, gender and age share one TextView, separated by fixed runs of spaces.
             holder.patient_name.setText(mList.get(position).getPatient_name()+"        "
                                        +mList.get(position).getPatient_gender()+"       "

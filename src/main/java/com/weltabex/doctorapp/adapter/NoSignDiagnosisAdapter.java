@@ -14,7 +14,7 @@ import com.weltabex.doctorapp.activity.DoctorIntroductionActivity;
 import com.weltabex.doctorapp.entity.DiagnosisInfo;
 import com.weltabex.doctorapp.entity.PurposesInfo;
 import com.weltabex.doctorapp.util.Commbean;
-import com.weltabex.doctorapp.util.Util;
+import com.weltabex.doctorapp.util.TextUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -79,7 +79,7 @@ public class NoSignDiagnosisAdapter extends BaseAdapter {
             // fields and the doctor link.
             if (mList.get(position).getDiagnosis_info().size()>0){
                 final DiagnosisInfo diagnosisInfo=mList.get(position).getDiagnosis_info().get(0);
-                holder.diagnosed_at.setText(Util.getCaseTime(diagnosisInfo.getDiagnosed_at()));
+                holder.diagnosed_at.setText(TextUtil.formatDate(diagnosisInfo.getDiagnosed_at()));
                 holder.impression_diagnosis.setText("印象诊断："+diagnosisInfo.getImpression_diagnosis());
                 holder.diagnosis.setText("会诊意见："+diagnosisInfo.getDiagnosis());
                 holder.doctor_info.setText("【 会诊医生 】"+diagnosisInfo.getConsultant().getName()+"  "+diagnosisInfo.getConsultant().getNormalize_title());

@@ -63,7 +63,7 @@ public class NoticeAdapter extends RecyclerView.Adapter {
      * visibility. A recycled holder would otherwise keep the previous row's style.
      */
     public void bindNotice(NoticeViewHolder holder, final int position) {
-        holder.timeText.setText(TextUtil.formatTime(notices.get(position).getCreated_at()));
+        holder.timeText.setText(TextUtil.formatDateTime(notices.get(position).getCreated_at()));
         // The patient name is inserted into fixed text, so a null name shows as "null".
         holder.patientNameText.setText("患者" + notices.get(position).getPatient_name() + "的会诊反馈已收到，点击查看详情");
         if (notices.get(position).isRead()) {

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.weltabex.doctorapp.R;
 import com.weltabex.doctorapp.entity.DiagnosisInfo;
 import com.weltabex.doctorapp.entity.PurposesInfo;
-import com.weltabex.doctorapp.util.Util;
+import com.weltabex.doctorapp.util.TextUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -78,7 +78,7 @@ public class SignDiagnosisAdapter extends BaseAdapter {
         // Only the first DiagnosisInfo is shown. The list and its consultant must be non-null.
         if (mList.get(position).getDiagnosis_info().size() > 0) {
             DiagnosisInfo diagnosisInfo = mList.get(position).getDiagnosis_info().get(0);
-            holder.diagnosed_at.setText(Util.getCaseTime(diagnosisInfo.getDiagnosed_at()));
+            holder.diagnosed_at.setText(TextUtil.formatDate(diagnosisInfo.getDiagnosed_at()));
             holder.impression_diagnosis.setText("印象诊断：" + diagnosisInfo.getImpression_diagnosis());
             holder.diagnosis.setText("会诊意见：" + diagnosisInfo.getDiagnosis());
             holder.doctor_info.setText("【 会诊医生 】" + diagnosisInfo.getConsultant().getName() + "  " + diagnosisInfo.getConsultant().getNormalize_title());

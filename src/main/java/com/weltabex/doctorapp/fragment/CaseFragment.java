@@ -285,13 +285,13 @@ public class CaseFragment extends Fragment implements View.OnClickListener{
 
 	@Override
 	public void onPause() {
-		MobclickAgent.b(getClass().getName());
+		MobclickAgent.onPageEnd(getClass().getName());
 		super.onPause();
 	}
 
 	@Override
 	public void onResume() {
-		MobclickAgent.a(getClass().getName());
+		MobclickAgent.onPageStart(getClass().getName());
 		// Tips are fetched on every resume, so the dot reflects the latest survey flag.
 		loadTips();
 		super.onResume();

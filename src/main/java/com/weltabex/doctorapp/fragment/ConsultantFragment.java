@@ -25,9 +25,9 @@ import com.weltabex.doctorapp.R;
 import com.weltabex.doctorapp.adapter.MyCaseAdapter;
 import com.weltabex.doctorapp.entity.RemoteCase;
 import com.weltabex.doctorapp.entity.RemoteCaseList;
-import com.weltabex.doctorapp.util.DialogUtilC;
-import com.weltabex.doctorapp.util.PropertyUtil;
-import com.weltabex.doctorapp.util.ToastManager;
+import com.weltabex.doctorapp.util.DialogUtils;
+import com.weltabex.doctorapp.util.AppUtils;
+import com.weltabex.doctorapp.util.ToastUtils;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -124,7 +124,7 @@ public class ConsultantFragment extends Fragment implements BGARefreshLayout.BGA
         selected_pending_lout.setOnClickListener(this);
         selected_completed_lout.setOnClickListener(this);
         mRefreshLayout.setDelegate(this);
-        dialog = DialogUtilC.createLoadingDialog(getActivity(), "");
+        dialog = DialogUtils.createLoadingDialog(getActivity(), "");
         if (dialog != null) {
             dialog.show();
         }
@@ -212,7 +212,7 @@ public class ConsultantFragment extends Fragment implements BGARefreshLayout.BGA
     @SuppressLint("NewApi")
     private void GetCaseList(int page, String type) {
         // The token is read again for every request, so a changed token applies to the next call.
-        asyncHttpClient.addHeader("Authorization", PropertyUtil.getToken(getActivity()));
+        asyncHttpClient.addHeader("Authorization", AppUtils.getToken(getActivity()));
 
         RequestParams requestParams = new RequestParams();
         requestParams.put("page", page);
@@ -250,7 +250,7 @@ public class ConsultantFragment extends Fragment implements BGARefreshLayout.BGA
                         mlist.addAll(rclist.getRemote_cases());
                         adapter.notifyDataSetChanged();
                     } else {
-                        ToastManager.makeToastString(getActivity(), "没有更多数据了...");
+                        ToastUtils.showToast(getActivity(), "没有更多数据了...");
                     }
                     mRefreshLayout.endLoadingMore();
                 }
@@ -278,7 +278,7 @@ public class ConsultantFragment extends Fragment implements BGARefreshLayout.BGA
                     error_lout.setVisibility(View.VISIBLE);
                     mRefreshLayout.setVisibility(View.GONE);
                 }
-                PropertyUtil.showErrorCode(statusCode, getActivity(), bytes);
+                AppUtils.handleHttpError(statusCode, getActivity(), bytes == null ? null : new String(bytes));
             }
         });
 

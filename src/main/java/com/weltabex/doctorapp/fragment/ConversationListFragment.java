@@ -24,7 +24,7 @@ import com.weltabex.doctorapp.R;
 import com.weltabex.doctorapp.adapter.ConversationListAdapter;
 import com.weltabex.doctorapp.entity.Group;
 import com.weltabex.doctorapp.entity.ServiceChats;
-import com.weltabex.doctorapp.util.AppConfig;
+import com.weltabex.doctorapp.util.Commbean;
 import com.weltabex.doctorapp.util.AppUtils;
 import com.weltabex.doctorapp.util.HttpHelper;
 import com.weltabex.doctorapp.util.TextUtil;
@@ -198,7 +198,7 @@ public class ConversationListFragment extends Fragment
 
     private void loadGroups(int page) {
         // Cleared on every load; onResume reloads only when this flag is true again.
-        AppConfig.isSoundEnabled = false;
+        Commbean.is_Refresh = false;
         String token = AppUtils.getToken(BaseActivity.currentContext);
 
         Map<String, String> headers = new HashMap<>();
@@ -473,10 +473,10 @@ public class ConversationListFragment extends Fragment
                 break;
             case R.id.customer_service_lout:
                 if (RongIM.getInstance() != null && serviceChats != null) {
-                    // The assistant id and avatar are stored in shared AppConfig fields before the
+                    // The assistant id and avatar are stored in shared Commbean fields before the
                     // private chat opens.
-                    AppConfig.lastMessage = serviceChats.getId();
-                    AppConfig.userRole = serviceChats.getAvatar();
+                    Commbean.Service_ID = serviceChats.getId();
+                    Commbean.Service_Avatar = serviceChats.getAvatar();
                     RongIM.getInstance().startPrivateChat(BaseActivity.currentContext,
                             serviceChats.getId(), serviceChats.getName());
                 }
@@ -509,7 +509,7 @@ public class ConversationListFragment extends Fragment
         super.onResume();
 
         // A reload happens only when the flag set false in loadGroups has been set true again.
-        if (AppConfig.isSoundEnabled) {
+        if (Commbean.is_Refresh) {
             page = 1;
             loadGroups(page);
         }

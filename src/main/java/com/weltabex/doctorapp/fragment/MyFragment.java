@@ -41,7 +41,6 @@ import com.weltabex.doctorapp.util.AppUtils;
 import com.weltabex.doctorapp.util.DialogUtils;
 import com.weltabex.doctorapp.util.HttpHelper;
 import com.weltabex.doctorapp.util.ImageUtils;
-import com.weltabex.doctorapp.util.NetworkUtil;
 import com.weltabex.doctorapp.util.ToastUtils;
 import com.squareup.picasso.Picasso;
 import com.umeng.analytics.MobclickAgent;
@@ -369,7 +368,7 @@ public class MyFragment extends Fragment implements View.OnClickListener{
             case R.id.name_certificates_lout:
                 // The certification screen is opened only with a network connection; otherwise a
                 // toast is shown.
-                if (!NetworkUtil.isNetworkAvailable(getActivity())){
+                if (!AppUtils.isNetworkAvailable(getActivity())){
                     ToastUtils.showToast(getActivity(), this.getResources().getString(R.string.noConnect));
                 }else{
                     intent.setClass(getActivity(), AuthenticationActivity.class);

@@ -25,7 +25,7 @@ import com.weltabex.doctorapp.BaseActivity;
 import com.weltabex.doctorapp.R;
 import com.weltabex.doctorapp.adapter.AdvancedStudiesAdapter;
 import com.weltabex.doctorapp.entity.AdvancedStudies;
-import com.weltabex.doctorapp.util.AppConfig;
+import com.weltabex.doctorapp.util.Commbean;
 import com.weltabex.doctorapp.util.AppUtils;
 import com.weltabex.doctorapp.util.HttpHelper;
 import com.weltabex.doctorapp.util.ToastUtils;
@@ -104,8 +104,8 @@ public class PopularAdvancedStudiesFragment extends Fragment implements BGARefre
 
         //当进入人气进修活动列表后，取消进修活动tabhost右上角的提示点
         SharedPreferences.Editor editor = userPrefs.edit();
-        // Storing the current push token under "study" marks the event hint as seen.
-        editor.putString("study", AppConfig.pushToken);
+        // Storing the latest study marker under "study" marks the event hint as seen.
+        editor.putString("study", Commbean.StudyTips);
         editor.commit();
         FragmentTabHost fragmentTabHost=(FragmentTabHost)getActivity().findViewById(android.R.id.tabhost);
         // Assumes the events tab is at index 2 of the host activity's tab widget and that its tab

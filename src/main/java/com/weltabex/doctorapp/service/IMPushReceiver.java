@@ -11,7 +11,7 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import com.weltabex.doctorapp.R;
-import com.weltabex.doctorapp.util.AppConfig;
+import com.weltabex.doctorapp.util.Commbean;
 
 import io.rong.push.RongPushClient;
 import io.rong.push.notification.PushMessageReceiver;
@@ -26,7 +26,7 @@ public class IMPushReceiver extends PushMessageReceiver {
     public boolean onNotificationMessageArrived(Context context, PushNotificationMessage pushNotificationMessage) {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Intent intent1 = new Intent(context, IMNotificationReceiver.class);
-        intent1.putExtra(AppConfig.imMessageKey, pushNotificationMessage);
+        intent1.putExtra(Commbean.IM_Message, pushNotificationMessage);
         // Request code 0 with FLAG_UPDATE_CURRENT makes every notification share one
         // PendingIntent, so a newer push overwrites the extras the older one would deliver.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent1, PendingIntent.FLAG_UPDATE_CURRENT);

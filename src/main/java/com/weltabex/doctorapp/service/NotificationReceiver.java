@@ -16,7 +16,7 @@ import com.weltabex.doctorapp.activity.OtherConsultationDetailActivity;
 import com.weltabex.doctorapp.entity.CaseDetail;
 import com.weltabex.doctorapp.entity.PushJson;
 import com.weltabex.doctorapp.util.ApiPaths;
-import com.weltabex.doctorapp.util.AppConfig;
+import com.weltabex.doctorapp.util.Commbean;
 import com.weltabex.doctorapp.util.AppUtils;
 import com.weltabex.doctorapp.util.HttpHelper;
 import com.weltabex.doctorapp.util.TextUtil;
@@ -45,7 +45,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        PushJson pushJson = (PushJson) intent.getSerializableExtra(AppConfig.pushJsonKey);
+        PushJson pushJson = (PushJson) intent.getSerializableExtra(Commbean.PUSH_JSON);
 
         // In the foreground the stack is rooted at HomeActivity. In the background it is rooted at
         // the launcher intent, so the app's existing task is brought forward or a new one is

@@ -97,6 +97,7 @@ public class Commbean {
     public static boolean is_Connected = false;
     public static String IM_Message = "IM_Message";
     public static boolean is_Refresh = true;
+    public static boolean is_Logout = false;
 
     /**
      * Starts empty rather than null.

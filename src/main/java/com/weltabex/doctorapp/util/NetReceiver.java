@@ -16,13 +16,13 @@ public class NetReceiver extends BroadcastReceiver {
 		// Other actions are ignored. A connectivity change is logged to standard output, and a
 		// toast appears only when no network is connected.
 		if (ConnectivityManager.CONNECTIVITY_ACTION.equals(action)) { // 监测到网络变化
-			boolean isConnected = NetUtils.isNetworkConnected(context);
+			boolean isConnected = AppUtils.isNetworkAvailable(context);
 			System.out.println("网络状态："+isConnected);
 			System.out.println("wifi状态："+NetUtils.isWifiConnected(context));
 			System.out.println("移动网络状态："+NetUtils.isMobileConnected(context));
 			System.out.println("网络连接类型："+NetUtils.getConnectedType(context));
 			if (!isConnected) {
-				ToastManager.makeToastString(context, "无法链接到服务器,请检查您的网络或稍后重试");
+				ToastUtils.showToast(context, "无法链接到服务器,请检查您的网络或稍后重试");
 			}
 		}
 	}

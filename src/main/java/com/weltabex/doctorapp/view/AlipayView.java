@@ -25,9 +25,9 @@ import com.weltabex.doctorapp.activity.CashRulesActivity;
 import com.weltabex.doctorapp.activity.WithdrawCashActivity;
 import com.weltabex.doctorapp.entity.CashAccount;
 import com.weltabex.doctorapp.util.Commbean;
-import com.weltabex.doctorapp.util.DialogUtilC;
-import com.weltabex.doctorapp.util.MyCountTimer;
-import com.weltabex.doctorapp.util.PropertyUtil;
+import com.weltabex.doctorapp.util.DialogUtils;
+import com.weltabex.doctorapp.util.CodeCountDownTimer;
+import com.weltabex.doctorapp.util.AppUtils;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -49,7 +49,7 @@ public class AlipayView extends LinearLayout implements View.OnClickListener {
     private LinearLayout alipay_lout; // note: 外层布局，点击隐藏键盘
     private Dialog dialog;
     private AsyncHttpClient asyncHttpClient = null;
-    private MyCountTimer my;
+    private CodeCountDownTimer my;
     private Button get_code_btn; // note: 获取验证码
     private Dialog code_dialog; //note: 验证码 dialog
     private TextView cash_price;// note: 价格
@@ -108,7 +108,7 @@ public class AlipayView extends LinearLayout implements View.OnClickListener {
         manager = (InputMethodManager) wcactivity.getSystemService(Context.INPUT_METHOD_SERVICE);
         // This one loading dialog is shared by the account lookup and the withdraw post, and each
         // of their callbacks cancels it on success and on failure.
-        dialog = DialogUtilC.createLoadingDialog(wcactivity, ""); //note:加载框
+        dialog = DialogUtils.createLoadingDialog(wcactivity, ""); //note:加载框
         cash_rules.setOnClickListener(this);
         alipay_delect.setOnClickListener(this);
         menoy_delect.setOnClickListener(this);
@@ -124,7 +124,7 @@ public class AlipayView extends LinearLayout implements View.OnClickListener {
         cash_gold.setHint("可提现金额" + Commbean.MyBalance + "元");// note: hint
         // This locally stored name is a default, and getCashAccount overwrites it when the server
         // returns a non-empty account name.
-        name_text.setText(PropertyUtil.getName(wcactivity));
+        name_text.setText(AppUtils.getUserName(wcactivity));
         getCashAccount(); // note: 获取提现账户
     }
 
@@ -175,7 +175,7 @@ public class AlipayView extends LinearLayout implements View.OnClickListener {
                 wcactivity.startActivity(intent1);
                 break;
             case R.id.submit_btn: //确定提现
-                if (PropertyUtil.isConnnected(wcactivity.getApplicationContext())) {
+                if (AppUtils.isNetworkAvailable(wcactivity.getApplicationContext())) {
                     // 检查输入框是否出错
                     if (checkEdit()) {
                         // showCodeDialog must run first because it creates `my` and get_code_btn,
@@ -185,7 +185,7 @@ public class AlipayView extends LinearLayout implements View.OnClickListener {
                         getCode();// note: 获取验证码
                     }
                 } else {
-                    PropertyUtil.setNetwork(wcactivity);
+                    AppUtils.showNetworkDialog(wcactivity);
                 }
                 break;
             case R.id.service_btn: // 客服电话
@@ -208,7 +208,7 @@ public class AlipayView extends LinearLayout implements View.OnClickListener {
     private void getCashAccount() {
         // The token header is set on the shared client, so later requests from it carry it too,
         // including getCode, which sets no header itself.
-        asyncHttpClient.addHeader("Authorization", PropertyUtil.getToken(wcactivity));
+        asyncHttpClient.addHeader("Authorization", AppUtils.getToken(wcactivity));
         RequestParams requestParams = new RequestParams();
         requestParams.put("category", "alipay");
         asyncHttpClient.get("https://api.clinic.example/api/v4/cash_accounts", requestParams, new AsyncHttpResponseHandler() {
@@ -243,7 +243,7 @@ public class AlipayView extends LinearLayout implements View.OnClickListener {
      * 异步请求post - 提现
      */
     private void asyncHttpPost() {
-        asyncHttpClient.addHeader("Authorization", PropertyUtil.getToken(wcactivity));
+        asyncHttpClient.addHeader("Authorization", AppUtils.getToken(wcactivity));
         RequestParams requestParams = new RequestParams();
         // 推送后台 账号 姓名 金额
         requestParams.put("account", alipay_text.getText().toString());
@@ -256,13 +256,13 @@ public class AlipayView extends LinearLayout implements View.OnClickListener {
                 new AsyncHttpResponseHandler() {
                     public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
                         dialog.cancel();
-                        DialogUtilC.dialogCashHint(wcactivity, "申请成功", "您的提现将在2-5个工作日内处理完成");
+                        DialogUtils.showHintDialog(wcactivity, "申请成功", "您的提现将在2-5个工作日内处理完成", "确定");
                     }
 
                     @Override
                     public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
                         dialog.cancel();
-                        PropertyUtil.showErrorCode(arg0, wcactivity, arg2);
+                        AppUtils.handleHttpError(arg0, wcactivity, arg2 == null ? null : new String(arg2));
                     }
                 });
     }
@@ -272,7 +272,7 @@ public class AlipayView extends LinearLayout implements View.OnClickListener {
      */
     private void getCode() {
         RequestParams requestParams = new RequestParams();
-        requestParams.put("mobile", PropertyUtil.getPhone(wcactivity));
+        requestParams.put("mobile", AppUtils.getMobile(wcactivity));
         requestParams.put("user_group", "doctor");
         requestParams.put("category", "withdraw"); // 提现
         asyncHttpClient.post("https://api.clinic.example/api/v4/mobile_verifications", requestParams,
@@ -291,7 +291,7 @@ public class AlipayView extends LinearLayout implements View.OnClickListener {
                             my.cancel();
                         }
                         get_code_btn.setText("获取验证码");
-                        PropertyUtil.showErrorCode(arg0, wcactivity, arg2);
+                        AppUtils.handleHttpError(arg0, wcactivity, arg2 == null ? null : new String(arg2));
                     }
                 });
     }
@@ -312,7 +312,7 @@ public class AlipayView extends LinearLayout implements View.OnClickListener {
         get_code_btn = (Button) dialogView.findViewById(R.id.get_code_btn);
         // A fresh timer is bound to the new button, and the timer from an earlier dialog is
         // dropped.
-        my = new MyCountTimer(get_code_btn);
+        my = new CodeCountDownTimer(get_code_btn);
         get_code_btn.setOnClickListener(this);
         cancel_btn.setOnClickListener(this);
         sure_btn.setOnClickListener(this);

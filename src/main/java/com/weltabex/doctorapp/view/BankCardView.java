@@ -25,9 +25,9 @@ import com.weltabex.doctorapp.activity.CashRulesActivity;
 import com.weltabex.doctorapp.activity.WithdrawCashActivity;
 import com.weltabex.doctorapp.entity.CashAccount;
 import com.weltabex.doctorapp.util.Commbean;
-import com.weltabex.doctorapp.util.DialogUtilC;
-import com.weltabex.doctorapp.util.MyCountTimer;
-import com.weltabex.doctorapp.util.PropertyUtil;
+import com.weltabex.doctorapp.util.DialogUtils;
+import com.weltabex.doctorapp.util.CodeCountDownTimer;
+import com.weltabex.doctorapp.util.AppUtils;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -48,7 +48,7 @@ public class BankCardView extends LinearLayout implements View.OnClickListener {
     private LinearLayout bankcard_lout;
     private InputMethodManager manager;
     private Dialog dialog;
-    private MyCountTimer my;
+    private CodeCountDownTimer my;
     private View dialogView;
     private EditText code_text;
     private TextView cash_price;
@@ -99,7 +99,7 @@ public class BankCardView extends LinearLayout implements View.OnClickListener {
         asyncHttpClient = new AsyncHttpClient();
         manager = (InputMethodManager) wcactivity
                 .getSystemService(Context.INPUT_METHOD_SERVICE);
-        dialog = DialogUtilC.createLoadingDialog(wcactivity, "");
+        dialog = DialogUtils.createLoadingDialog(wcactivity, "");
         cash_rules.setOnClickListener(this);
         card_delect.setOnClickListener(this);
         menoy_delect.setOnClickListener(this);
@@ -112,7 +112,7 @@ public class BankCardView extends LinearLayout implements View.OnClickListener {
         cash_gold.setHint("可提现金额" + Commbean.MyBalance + "元");
         // This is a local default; getCashAccount() may replace it with the name stored on the
         // server account.
-        name_text.setText(PropertyUtil.getName(wcactivity));
+        name_text.setText(AppUtils.getUserName(wcactivity));
         // This starts the account lookup as soon as the view is built, and it also sets the
         // Authorization header on the shared client.
         getCashAccount();
@@ -165,7 +165,7 @@ public class BankCardView extends LinearLayout implements View.OnClickListener {
                 wcactivity.startActivity(intent);
                 break;
             case R.id.submit_btn:
-                if (PropertyUtil.isConnnected(wcactivity.getApplicationContext())) {
+                if (AppUtils.isNetworkAvailable(wcactivity.getApplicationContext())) {
                     if (checkEdit()) {
                         // showCodeDialog() must run before my.start() because it creates my. Each
                         // submit builds a new dialog and a new timer.
@@ -178,7 +178,7 @@ public class BankCardView extends LinearLayout implements View.OnClickListener {
                 } else {
                     // No connection was found, so the form is not checked and no code is
                     // requested.
-                    PropertyUtil.setNetwork(wcactivity);
+                    AppUtils.showNetworkDialog(wcactivity);
                 }
 
                 break;
@@ -211,7 +211,7 @@ public class BankCardView extends LinearLayout implements View.OnClickListener {
 
         // This sets the token on the shared client. getCode() sets no header of its own and relies
         // on the one set here.
-        asyncHttpClient.addHeader("Authorization", PropertyUtil.getToken(wcactivity));
+        asyncHttpClient.addHeader("Authorization", AppUtils.getToken(wcactivity));
         RequestParams requestParams = new RequestParams();
         requestParams.put("category", "bank_card");
         asyncHttpClient.get("https://api.example/api/v4/cash_accounts", requestParams, new AsyncHttpResponseHandler() {
@@ -249,7 +249,7 @@ public class BankCardView extends LinearLayout implements View.OnClickListener {
 
     private void asyncHttpPost() {
         // This resets the token, so a changed login is sent with the withdrawal.
-        asyncHttpClient.addHeader("Authorization", PropertyUtil.getToken(wcactivity));
+        asyncHttpClient.addHeader("Authorization", AppUtils.getToken(wcactivity));
         RequestParams requestParams = new RequestParams();
         requestParams.put("account", card_number.getText().toString());
         requestParams.put("account_name", name_text.getText().toString());
@@ -262,23 +262,23 @@ public class BankCardView extends LinearLayout implements View.OnClickListener {
             @Override
             public void onSuccess(int i, org.apache.http.Header[] headers, byte[] bytes) {
                 dialog.cancel();
-                DialogUtilC.dialogCashHint(wcactivity, "申请成功", "您的提现将在2-5个工作日内处理完成");
+                DialogUtils.showHintDialog(wcactivity, "申请成功", "您的提现将在2-5个工作日内处理完成", "确定");
             }
 
             @Override
             public void onFailure(int i, org.apache.http.Header[] headers, byte[] bytes, Throwable throwable) {
                 dialog.cancel();
-                PropertyUtil.showErrorCode(i, wcactivity, bytes);
+                AppUtils.handleHttpError(i, wcactivity, bytes == null ? null : new String(bytes));
             }
         });
     }
 
     /**
-     * Requests an SMS code with category "withdraw" for the phone number stored in PropertyUtil.
+     * Requests an SMS code with category "withdraw" for the phone number stored in the "mobile" prefs.
      */
     private void getCode() {
         RequestParams requestParams = new RequestParams();
-        requestParams.put("mobile", PropertyUtil.getPhone(wcactivity));
+        requestParams.put("mobile", AppUtils.getMobile(wcactivity));
         requestParams.put("user_group", "doctor");
         requestParams.put("category", "withdraw");
         asyncHttpClient.post("https://api.example/api/v4/mobile_verifications", requestParams, new AsyncHttpResponseHandler() {
@@ -295,7 +295,7 @@ public class BankCardView extends LinearLayout implements View.OnClickListener {
                     my.cancel();
                 }
                 get_code_btn.setText("获取验证码");
-                PropertyUtil.showErrorCode(i, wcactivity, bytes);
+                AppUtils.handleHttpError(i, wcactivity, bytes == null ? null : new String(bytes));
             }
         });
     }
@@ -310,7 +310,7 @@ public class BankCardView extends LinearLayout implements View.OnClickListener {
         code_delect = (ImageButton) dialogView.findViewById(R.id.code_delect);
         get_code_btn = (Button) dialogView.findViewById(R.id.get_code_btn);
 
-        my = new MyCountTimer(get_code_btn);
+        my = new CodeCountDownTimer(get_code_btn);
         get_code_btn.setOnClickListener(this);
         cancel_btn.setOnClickListener(this);
         sure_btn.setOnClickListener(this);

@@ -29,7 +29,7 @@ import com.weltabex.doctorapp.activity.HomeActivity;
 import com.weltabex.doctorapp.activity.LoginActivity;
 import com.weltabex.doctorapp.activity.PerfectPersonalInformation;
 import com.weltabex.doctorapp.entity.Token;
-import com.weltabex.doctorapp.util.AppConfig;
+import com.weltabex.doctorapp.util.Commbean;
 import com.weltabex.doctorapp.util.AppUtils;
 import com.weltabex.doctorapp.util.DialogUtils;
 import com.weltabex.doctorapp.util.HttpHelper;
@@ -93,17 +93,17 @@ public class PasswordView extends LinearLayout implements View.OnClickListener,
 
 	/**
 	 * Both callbacks are empty, so a failed or rejected registration never blocks or changes the
-	 * login flow. AppConfig.hospitalName is sent as device_token, which is why the caller checks
+	 * login flow. Commbean.MyDevices is sent as device_token, which is why the caller checks
 	 * it for null first.
 	 */
 	private void registerDevice(String authorization){
 		Map<String, String> headers = new HashMap<>();
 		headers.put("Authorization", authorization);
 		headers.put("platform", "android");
-		headers.put("device_token", AppConfig.hospitalName);
+		headers.put("device_token", Commbean.MyDevices);
 		headers.put("version", Build.MODEL);
 		headers.put("bundle_config", AppUtils.getBuildEnv());
-		headers.put("app_version", String.valueOf(TextUtil.getAppVersion(loginActivity)));
+		headers.put("app_version", String.valueOf(TextUtil.getVersionCode(loginActivity)));
 		headers.put("system_version", Build.VERSION.RELEASE);
 		HttpHelper.getInstance(loginActivity).post("https://api.example/api/v4/devices?", headers, new HttpHelper.ResponseCallback() {
 			@Override
@@ -260,7 +260,7 @@ public class PasswordView extends LinearLayout implements View.OnClickListener,
 					// stored token is in place before startActivity runs.
 					saveUserInfo();
 
-					if(AppConfig.hospitalName!=null)
+					if(Commbean.MyDevices!=null)
 						registerDevice(token.getToken());
 
 					Intent intent = new Intent();

@@ -24,7 +24,7 @@ import com.weltabex.doctorapp.activity.HomeActivity;
 import com.weltabex.doctorapp.activity.LoginActivity;
 import com.weltabex.doctorapp.activity.PerfectPersonalInformation;
 import com.weltabex.doctorapp.entity.Token;
-import com.weltabex.doctorapp.util.AppConfig;
+import com.weltabex.doctorapp.util.Commbean;
 import com.weltabex.doctorapp.util.AppUtils;
 import com.weltabex.doctorapp.util.CodeCountDownTimer;
 import com.weltabex.doctorapp.util.DialogUtils;
@@ -87,16 +87,16 @@ public class VerificationCodeView extends LinearLayout implements
 
 	/**
 	 * Both callbacks are empty, so the registration result never affects login.
-	 * AppConfig.hospitalName is sent as device_token, hence the null check at the call site.
+	 * Commbean.MyDevices is sent as device_token, hence the null check at the call site.
 	 */
 	private void registerDevice(String authorization){
 		Map<String, String> headers = new HashMap<>();
 		headers.put("Authorization", authorization);
 		headers.put("platform", "android");
-		headers.put("device_token", AppConfig.hospitalName);
+		headers.put("device_token", Commbean.MyDevices);
 		headers.put("version", Build.MODEL);
 		headers.put("bundle_config", AppUtils.getBuildEnv());
-		headers.put("app_version", String.valueOf(TextUtil.getAppVersion(loginActivity)));
+		headers.put("app_version", String.valueOf(TextUtil.getVersionCode(loginActivity)));
 		headers.put("system_version", Build.VERSION.RELEASE);
 		HttpHelper.getInstance(loginActivity).post("https://api.example/api/v4/devices?", headers, new HttpHelper.ResponseCallback() {
 			@Override
@@ -167,7 +167,7 @@ public class VerificationCodeView extends LinearLayout implements
 					// commit() is synchronous, so the session is stored before the next activity
 					// is started.
 					saveUserInfo();
-					if(AppConfig.hospitalName!=null)
+					if(Commbean.MyDevices!=null)
 						registerDevice(token.getToken());
 
 					Intent intent = new Intent();

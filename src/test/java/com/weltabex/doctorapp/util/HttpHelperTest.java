@@ -32,7 +32,6 @@ import okhttp3.Response;
 
 /** HttpHelper against a local HTTP server that echoes what it received. */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(application = android.app.Application.class)
 public class HttpHelperTest {
   private static HttpServer server;
   private static String base;
