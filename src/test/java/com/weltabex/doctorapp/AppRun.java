@@ -1,0 +1,138 @@
+package com.weltabex.doctorapp;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.weltabex.doctorapp.activity.MainActivity;
+import com.weltabex.doctorapp.view.PasswordView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.function.BooleanSupplier;
+
+import stubs.server.AppServer;
+
+/**
+ * Drives the app under Robolectric the way a user does, against the replacement server: starts it
+ * from MainActivity, follows the activities it starts, waits for the server's answers.
+ */
+public final class AppRun {
+  public static final String MOBILE = "13800000001";
+  public static final String PASSWORD = "123456";
+
+  private AppRun() {
+  }
+
+  /** Runs the main looper until the condition holds; the server answers on OkHttp's threads. */
+  public static void waitUntil(String what, BooleanSupplier condition) {
+    for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; ) {
+      shadowOf(Looper.getMainLooper()).idle();
+      if (condition.getAsBoolean()) {
+        return;
+      }
+      try {
+        Thread.sleep(20);
+      } catch (InterruptedException e) {
+        throw new AssertionError(e);
+      }
+    }
+    throw new AssertionError("timed out waiting for " + what);
+  }
+
+  /** Lets the app's pending calls finish: the main looper runs for the given time. */
+  public static void settle(long millis) {
+    for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
+      shadowOf(Looper.getMainLooper()).idle();
+      try {
+        Thread.sleep(20);
+      } catch (InterruptedException e) {
+        throw new AssertionError(e);
+      }
+    }
+  }
+
+  /** The next activity the app started, from any context. */
+  public static Intent nextIntent() {
+    Intent[] next = new Intent[1];
+    waitUntil("an activity to start", () -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+    return next[0];
+  }
+
+  /** Opens the activity the app started next, and checks it is of the given class. */
+  public static <T extends Activity> T follow(Class<T> expected) {
+    Intent intent = nextIntent();
+    if (!expected.getName().equals(intent.getComponent().getClassName())) {
+      throw new AssertionError("expected " + expected.getName() + " but the app started " + intent.getComponent().getClassName());
+    }
+    return open(expected, intent);
+  }
+
+  public static <T extends Activity> T open(Class<T> type, Intent intent) {
+    T activity = Robolectric.buildActivity(type, intent).setup().get();
+    shadowOf(Looper.getMainLooper()).idle();
+    return activity;
+  }
+
+  /** A fresh server and a fresh install that has been allowed storage, started from its launcher. */
+  public static MainActivity launch() {
+    AppServer.reset();
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+        Manifest.permission.READ_EXTERNAL_STORAGE);
+    return open(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+  }
+
+  /** Signs the seeded doctor in with the password, as a user does from the start; returns Home. */
+  public static <T extends Activity> T signIn(Class<T> home) {
+    launch();
+    Activity guide = follow(com.weltabex.doctorapp.activity.LoginGuideActivity.class);
+    click(guide, R.id.login_btn);
+    Activity login = follow(com.weltabex.doctorapp.activity.LoginActivity.class);
+    click(login, R.id.btn2);
+    View page = find(login.getWindow().getDecorView(), PasswordView.class);
+    ((EditText) page.findViewById(R.id.phone_text)).setText(MOBILE);
+    ((EditText) page.findViewById(R.id.password)).setText(PASSWORD);
+    page.findViewById(R.id.login_button).performClick();
+    return follow(home);
+  }
+
+  public static void click(Activity activity, int id) {
+    View view = activity.findViewById(id);
+    assertNotNull("no view " + activity.getResources().getResourceEntryName(id), view);
+    view.performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  public static void type(Activity activity, int id, String text) {
+    ((EditText) activity.findViewById(id)).setText(text);
+  }
+
+  /** The first view of the given class under root. */
+  public static <T extends View> T find(View root, Class<T> type) {
+    if (type.isInstance(root)) {
+      return type.cast(root);
+    }
+    if (root instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+        T found = find(((ViewGroup) root).getChildAt(i), type);
+        if (found != null) {
+          return found;
+        }
+      }
+    }
+    return null;
+  }
+
+  public static String toast() {
+    return ShadowToast.getTextOfLatestToast();
+  }
+}
