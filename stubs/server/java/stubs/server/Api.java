@@ -157,7 +157,8 @@ final class Api {
       open("GET", "agreements/(register|withdraw)", r -> o("content", str(db.getAsJsonObject("agreements"), r.ids[0]))),
       open("GET", "guides/(\\w+)", Api::guide),
       auth("GET", "users/refresh_token", r -> token(r.token, r.user)),
-      auth("GET", "users/im_token", r -> o("token", "im-" + s(r.user, "id") + "-" + r.token.substring(0, 8))),
+      // The IM stand-in (RongIMClient) reads the chat user id before the '@': chat ids are user ids.
+      auth("GET", "users/im_token", r -> o("token", s(r.user, "id") + "@" + r.token.substring(0, 8))),
       auth("PUT", "users/full_info", Api::fullInfo),
       auth("GET", "users/profile", r -> user(r.user, true)),
       auth("PUT", "users/profile", Api::profile),
@@ -250,6 +251,19 @@ final class Api {
   static String lastCode(String mobile) {
     synchronized (LOCK) {
       return lastCodes.get(mobile);
+    }
+  }
+
+  static void put(String key, String json) {
+    synchronized (LOCK) {
+      db.add(key, new JsonParser().parse(json));
+    }
+  }
+
+  static String devices(String mobile) {
+    synchronized (LOCK) {
+      JsonObject user = userByMobile(mobile);
+      return user == null ? null : devicesOf(user).toString();
     }
   }
 

@@ -94,9 +94,23 @@ public class RongIMClient {
         return instance;
     }
 
-    /** Keeps the application context, used to announce push notifications. */
-    public void init(Context context) {
-        this.context = context.getApplicationContext();
+    /**
+     * Keeps the application context, used to announce push notifications. Another application is
+     * another install (as each test run under Robolectric is): it starts with no user, no
+     * conversations and no listeners.
+     */
+    public synchronized void init(Context context) {
+        Context application = context.getApplicationContext();
+        if (this.context != null && this.context != application) {
+            chatsByUser.clear();
+            changeListeners.clear();
+            userId = null;
+            pushUserId = null;
+            status = ConnectionStatusListener.ConnectionStatus.DISCONNECTED;
+            statusListener = null;
+            receiveListener = null;
+        }
+        this.context = application;
     }
 
     public void connect(String token, ConnectCallback callback) {

@@ -93,13 +93,18 @@ public final class AppRun {
 
   /** Signs the seeded doctor in with the password, as a user does from the start; returns Home. */
   public static <T extends Activity> T signIn(Class<T> home) {
+    return signIn(home, MOBILE);
+  }
+
+  /** Signs the seeded doctor with this mobile in, as above. */
+  public static <T extends Activity> T signIn(Class<T> home, String mobile) {
     launch();
     Activity guide = follow(com.weltabex.doctorapp.activity.LoginGuideActivity.class);
     click(guide, R.id.login_btn);
     Activity login = follow(com.weltabex.doctorapp.activity.LoginActivity.class);
     click(login, R.id.btn2);
     View page = find(login.getWindow().getDecorView(), PasswordView.class);
-    ((EditText) page.findViewById(R.id.phone_text)).setText(MOBILE);
+    ((EditText) page.findViewById(R.id.phone_text)).setText(mobile);
     ((EditText) page.findViewById(R.id.password)).setText(PASSWORD);
     page.findViewById(R.id.login_button).performClick();
     return follow(home);

@@ -163,6 +163,7 @@ public class CannotDoActivity extends BaseActivity implements View.OnClickListen
      * @return true is valid, otherwise false
      */
     protected boolean checkReason() {
+        isReject = true;
         if (meansButton.isChecked()) {
             if (getIntent().getStringExtra("type").equals("CANNOT_DO")) {
                 isReject = false;

@@ -479,8 +479,8 @@ public class CaseDetailActivity extends BaseActivity implements OnClickListener 
 			if (applicantFormEmptyText.getVisibility() != View.VISIBLE) {
 				if (applicantForms != null && applicantForms.size() > 0) {
 					// Only the first document is used. An image content type opens the image pager
-					// with one-element URL and path arrays. Anything else opens the PDF viewer
-					// with only a title.
+					// with one-element URL and path arrays. Anything else opens the PDF viewer,
+					// with its URL and path when it is a PDF.
 					if (applicantForms.get(0).getContent_type().contains("image")) { // 如果是图片
 						String[] images = new String[1];
 						images[0] = applicantForms.get(0).getDocument_url();
@@ -493,6 +493,10 @@ public class CaseDetailActivity extends BaseActivity implements OnClickListener 
 						intent.setClass(CaseDetailActivity.this, ImagePagerActivity.class);
 						startActivity(intent);
 					} else {
+						if (applicantForms.get(0).getContent_type().contains("pdf")) {
+							intent.putExtra("pdf_path", applicantForms.get(0).getDocument_path());
+							intent.putExtra("pdf_url", applicantForms.get(0).getDocument_url());
+						}
 						intent.putExtra("title", getResources().getString(R.string.consultation_book_title));
 						intent.setClass(CaseDetailActivity.this, PDFViewActivity.class);
 						startActivity(intent);

@@ -529,15 +529,13 @@ public class ConsultationDetailActivity extends BaseActivity implements View.OnC
             if (detail.getPurposes_info().size() > 1) {
                 diagnosisInfoLayout.setVisibility(View.VISIBLE);
                 diagnosisHintLayout.setVisibility(View.VISIBLE);
-                // Removing the first purpose changes detail itself. From here on
-                // getPurposes_info().get(0) returns what was the second entry, and the chat button
-                // and doctor click handlers read get(0) after this has run.
-                detail.getPurposes_info().remove(0);
+                // The earlier rounds are a copy without the first purpose, so detail keeps the
+                // current one that the chat button and doctor click handlers read with get(0).
+                List<PurposesInfo> purposesInfoList = new ArrayList<>(detail.getPurposes_info().subList(1, detail.getPurposes_info().size()));
 
-                for (int i = 0; i < detail.getPurposes_info().size(); i++) {
-                    detail.getPurposes_info().get(i).setIs_pulled(false);
+                for (int i = 0; i < purposesInfoList.size(); i++) {
+                    purposesInfoList.get(i).setIs_pulled(false);
                 }
-                List<PurposesInfo> purposesInfoList = detail.getPurposes_info();
                 // The description moves to the last history entry, with its title chosen by
                 // category as in the single-purpose case above.
                 purposesInfoList.get(purposesInfoList.size() - 1).setDisease_desc_or_gross_specimen(detail.getDisease_desc_or_gross_specimen());

@@ -135,9 +135,10 @@ public class GoodsDetailActivity extends BaseActivity implements View.OnClickLis
 
     private void updateExchangeButton() {
         // Expects goodsDetail to be loaded. Exchanging is allowed only while price times quantity
-        // does not exceed the integer parsed from Commbean.MyIntegration. For example, a price of
+        // does not exceed the integer parsed from Commbean.MyIntegration (until that total has
+        // loaded, the server decides). For example, a price of
         // 200 and a quantity of 3 gives 600, so a value of 500 shows "积分不足".
-        if (Integer.parseInt(goodsDetail.getPrice_in_points())*quantity > Integer.parseInt(Commbean.MyIntegration)) {
+        if (Commbean.MyIntegration != null && Integer.parseInt(goodsDetail.getPrice_in_points())*quantity > Integer.parseInt(Commbean.MyIntegration)) {
             exchangeButton.setBackgroundResource(R.drawable.exchange_btn_pressed);
             exchangeButton.setText("积分不足");
             exchangeButton.setEnabled(false);

@@ -101,9 +101,9 @@ public class ImagePagerActivity extends BaseActivity implements View.OnClickList
     private void setupViews() {
         Bundle bundle = getIntent().getExtras();
         position = bundle.getInt("IMAGE_POSITION", 0);
-        // The next page to request is derived from the start index. For example, IMAGE_POSITION 0
-        // requests sub_page 1 first.
-        nextPage = position + 1;
+        // The next page to request follows the last sub page the opening screen has loaded
+        // ("page_now"). For example, after sub_page 1 the pager requests sub_page 2 first.
+        nextPage = bundle.getInt("page_now") + 1;
         images = bundle.getStringArray("IMAGES");
         paths = bundle.getStringArray("PATHS");
         ids = bundle.getStringArray("ids");

@@ -234,6 +234,7 @@ public class NameVerifiedActivity extends BaseActivity implements View.OnClickLi
                         + "/"
                         + getPackageName(), "back.jpg");
             }
+            photoFile.getParentFile().mkdirs();
         } else {
             ToastUtils.showToast(this, R.string.noSdCard);
         }

@@ -243,6 +243,7 @@ public class ProfessionalCertificationActivity extends BaseActivity implements V
     private void openCamera() {
         if (AppUtils.isExternalStorageMounted()) {
             cameraFile = new File(Environment.getExternalStorageDirectory() + "/" + getPackageName(), "professional_upload.jpg");
+            cameraFile.getParentFile().mkdirs();
         } else {
             ToastUtils.showToast(this, R.string.noSdCard);
         }

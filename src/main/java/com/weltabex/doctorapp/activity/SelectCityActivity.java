@@ -306,7 +306,9 @@ public class SelectCityActivity extends BaseActivity implements View.OnClickList
                 searchEdit.setText("");
                 break;
             case R.id.location_city_name:
-                saveCity(locationCityName.getText().toString());
+                // 定位失败 is handed back (the hospital picker ignores it) but is no city to save.
+                if (!locationCityName.getText().toString().equals("定位失败"))
+                    saveCity(locationCityName.getText().toString());
                 Intent intent = new Intent();
                 intent.putExtra("city_name", locationCityName.getText().toString());
                 setResult(resultCode, intent);

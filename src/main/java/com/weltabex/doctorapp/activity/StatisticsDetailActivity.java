@@ -25,6 +25,7 @@ import com.weltabex.doctorapp.util.HttpHelper;
 import com.weltabex.doctorapp.util.TextUtil;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -312,21 +313,19 @@ public class StatisticsDetailActivity extends BaseActivity implements View.OnCli
                     outsideHospitalLayout.setVisibility(View.VISIBLE);
                 }
             }
-            // The first purpose is already shown above, so it is removed from caseDetail's own
-            // list and the adapter gets the rest. The list is changed in place; a retry fetches a
-            // new CaseDetail, so the removal does not repeat on the same list.
+            // The first purpose is already shown above, so the adapter gets a copy of the rest;
+            // caseDetail keeps the current purpose, which the doctor click handlers read.
             if (caseDetail.getPurposes_info().size() > 1) {
                 diagnosisInfoLayout.setVisibility(View.VISIBLE);
                 // The hint layout is shown here whether or not a diagnosis exists.
                 diagnosisHintLayout.setVisibility(View.VISIBLE);
-                caseDetail.getPurposes_info().remove(0);
+                List<PurposesInfo> purposesInfos = new ArrayList<>(caseDetail.getPurposes_info().subList(1, caseDetail.getPurposes_info().size()));
 
-                for (int i = 0; i < caseDetail.getPurposes_info().size(); i++) {
+                for (int i = 0; i < purposesInfos.size(); i++) {
                     // Every remaining item has its is_pulled flag reset to false before the
                     // adapter sees it.
-                    caseDetail.getPurposes_info().get(i).setIs_pulled(false);
+                    purposesInfos.get(i).setIs_pulled(false);
                 }
-                List<PurposesInfo> purposesInfos = caseDetail.getPurposes_info();
                 // The case description goes on the last remaining item. For example, with 3
                 // purposes, the first is shown above, 2 go to the list, and the description lands
                 // on the second of those.

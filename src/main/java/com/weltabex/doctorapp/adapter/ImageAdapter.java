@@ -93,6 +93,7 @@ public class ImageAdapter extends BaseAdapter {
                 intent.putExtra("PATHS",pathArray);
                 intent.putExtra("id",Commbean.ID);
                 intent.putExtra("image_count",Commbean.IMAGE_COUNT);
+                intent.putExtra("page_now",Commbean.PAGE_NOW);
                 intent.putExtra("IMAGE_POSITION",position);
                 intent.setClass(context, ImagePagerActivity.class);
                 context.startActivity(intent);

@@ -71,7 +71,7 @@ public class SelectProjectAdapter extends RecyclerView.Adapter{
             holder.peopleCountText.setTextColor(ContextCompat.getColor(context, R.color.hint_text));
             holder.peopleCountText.setText("已报名人数 " + items.get(position).getUsers_count() + " 不限名额");
             holder.itemLayout.setClickable(true);
-            holder.selectButton.setClickable(true);
+            holder.selectButton.setClickable(false);
             //设置每一项的点击事件
             holder.itemLayout.setOnClickListener(new View.OnClickListener() {
                 // The toggle state lives in this listener. It starts unchecked each time bind sets
@@ -100,7 +100,7 @@ public class SelectProjectAdapter extends RecyclerView.Adapter{
             // Html.fromHtml lets the remaining-seat number render in the font colour given inline.
             holder.peopleCountText.setText(Html.fromHtml("已报名人数 " + items.get(position).getUsers_count() + " 剩余  <font color=#4FC0A4>" + items.get(position).getAvailable_seats() + "</font> 名额"));
             holder.itemLayout.setClickable(true);
-            holder.selectButton.setClickable(true);
+            holder.selectButton.setClickable(false);
             // 设置每一项的点击事件
             holder.itemLayout.setOnClickListener(new View.OnClickListener() {
                 boolean selected = false;

@@ -269,6 +269,8 @@ public class CaseFragment extends Fragment implements View.OnClickListener{
 			rootView = inflater.inflate(R.layout.fragment_case, null);
 			cachedView = new WeakReference<View>(rootView);
 			initViews();
+			// The roles stored at sign-in; Home applies them again after each session refresh.
+			updateForRole(AppUtils.getRoles(getActivity()));
 		}
 
 		return cachedView.get();

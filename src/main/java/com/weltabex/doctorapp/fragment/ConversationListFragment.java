@@ -262,6 +262,18 @@ public class ConversationListFragment extends Fragment
                             .error(R.mipmap.customer_service_assistant)
                             .into(assistantIcon);
 
+                    // The groups may have been merged before the assistant was known.
+                    RongIM.getInstance().getConversationList(new RongIMClient.ResultCallback() {
+                        @Override
+                        public void onSuccess(Object o) {
+                            updateServiceChat((List<Conversation>) o);
+                        }
+
+                        @Override
+                        public void onError(RongIMClient.ErrorCode errorCode) {
+                        }
+                    });
+
                     customerServiceLayout.setVisibility(View.VISIBLE);
                 } else {
                     customerServiceLayout.setVisibility(View.GONE);
@@ -536,6 +548,7 @@ public class ConversationListFragment extends Fragment
                     // unread counts and times, reorders the list, and drops shown groups that no
                     // longer have a conversation.
                     conversations = mergeGroupsWithConversations(conversations, list);
+                    adapter.setGroups(conversations);
                     adapter.notifyDataSetChanged();
                 }
             }

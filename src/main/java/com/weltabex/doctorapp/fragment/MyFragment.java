@@ -136,7 +136,7 @@ public class MyFragment extends Fragment implements View.OnClickListener{
         nameCertificatesLayout.setOnClickListener(this);
 
         //获取图片
-        Picasso.with(getActivity()).load(userPrefs.getString("avatar_url", "")).error(R.mipmap.head_default).placeholder(R.mipmap.head_default).into(logoImage);
+        Picasso.with(getActivity()).load(AppUtils.getAvatarUrl(getActivity())).error(R.mipmap.head_default).placeholder(R.mipmap.head_default).into(logoImage);
     }
 
     /**
@@ -185,7 +185,7 @@ public class MyFragment extends Fragment implements View.OnClickListener{
     }
     /**
      * Snapshot of the stored profile for the introduction editor. Missing keys become empty
-     * strings, and certification defaults to false.
+     * strings (the avatar URL null, which Picasso accepts), and certification defaults to false.
      */
     private Consultant buildConsultant(){
         Consultant consultant=new Consultant();
@@ -200,7 +200,7 @@ public class MyFragment extends Fragment implements View.OnClickListener{
         consultant.setBio_feature(userPrefs.getString("bio_feature", ""));
         consultant.setBio_experience(userPrefs.getString("bio_experience", ""));
         consultant.setBio_achievement(userPrefs.getString("bio_achievement", ""));
-        consultant.setAvatar_url(userPrefs.getString("avatar_url", ""));
+        consultant.setAvatar_url(AppUtils.getAvatarUrl(getActivity()));
         consultant.setIs_certification(userPrefs.getBoolean("is_certification", false));
         return consultant;
     }
@@ -265,7 +265,7 @@ public class MyFragment extends Fragment implements View.OnClickListener{
         // through onRequestPermissionsResult.
         int cameraPermissionStatus = ContextCompat.checkSelfPermission(getActivity(),Manifest.permission.CAMERA);
         if (cameraPermissionStatus != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(getActivity(),new String[] { Manifest.permission.CAMERA },CAMERA_PERMISSION_REQUEST);
+            requestPermissions(new String[] { Manifest.permission.CAMERA },CAMERA_PERMISSION_REQUEST);
         }else{
             openCameraCapture();
         }

@@ -219,7 +219,8 @@ public class PopularAdvancedStudiesFragment extends Fragment implements BGARefre
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 1) {
             if (resultCode == refreshResultCode) {
-                loadStudies(1);
+                currentPage=1;
+                loadStudies(currentPage);
             }
         }
     }

@@ -263,10 +263,10 @@ public class NotificationReceiver extends BroadcastReceiver {
      * @param followId 病历ID
      */
     private void openCaseDetail(final Context context, String followId) {
-        // Fetches the case with the stored token. Radiology cases open secondaryIntents
-        // (OtherConsultationDetailActivity); all other cases open primaryIntents. A network
-        // failure or any status other than 200/201 falls back to primaryIntents. The arrays are
-        // read when the response arrives, not when this method is called.
+        // Fetches the case with the stored token. Radiology and pathology cases open
+        // secondaryIntents (OtherConsultationDetailActivity); all other cases open primaryIntents.
+        // A network failure or any status other than 200/201 falls back to primaryIntents. The
+        // arrays are read when the response arrives, not when this method is called.
         Map<String, String> headers = new HashMap<>();
         String authorization = AppUtils.getToken(context);
         headers.put("Authorization", authorization);
@@ -285,7 +285,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                     CaseDetail caseDetail = new Gson().fromJson(data, CaseDetail.class);
                     // If the body parses to null, no activity is started at all.
                     if (caseDetail != null) {
-                        if (caseDetail.getCategory().equals("remote_case_radiology") || caseDetail.getCategory().equals("remote_case_radiology")) {
+                        if (caseDetail.getCategory().equals("remote_case_radiology") || caseDetail.getCategory().equals("remote_case_pathology")) {
                             context.startActivities(secondaryIntents);
                         } else
                             context.startActivities(primaryIntents);
