@@ -61,10 +61,19 @@ public final class AppRun {
     }
   }
 
-  /** The next activity the app started, from any context. */
+  /** The next activity the app started, from any context, or null; the system's permission requests are passed over. */
+  public static Intent nextStarted() {
+    Intent next;
+    do {
+      next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    } while (next != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction()));
+    return next;
+  }
+
+  /** The next activity the app started, waiting for it. */
   public static Intent nextIntent() {
     Intent[] next = new Intent[1];
-    waitUntil("an activity to start", () -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+    waitUntil("an activity to start", () -> (next[0] = nextStarted()) != null);
     return next[0];
   }
 

@@ -126,7 +126,7 @@ public class ChatTest {
     // Until the other doctor's profile has loaded, a tap only says to try again later.
     AppRun.waitUntil("the doctor's introduction", () -> {
       chat.findViewById(R.id.title_right_lout).performClick();
-      return (intro[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;
+      return (intro[0] = AppRun.nextStarted()) != null;
     });
     assertEquals(DoctorIntroductionActivity.class.getName(), intro[0].getComponent().getClassName());
     assertEquals("陈静", ((Consultant) intro[0].getSerializableExtra("consultant")).getName());
