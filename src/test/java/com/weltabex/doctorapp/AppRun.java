@@ -6,19 +6,31 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import com.weltabex.doctorapp.activity.HomeActivity;
+import com.weltabex.doctorapp.activity.LoginGuideActivity;
 import com.weltabex.doctorapp.activity.MainActivity;
+import com.weltabex.doctorapp.activity.PerfectPersonalInformation;
+import com.weltabex.doctorapp.util.Commbean;
+import com.weltabex.doctorapp.util.HttpHelper;
+import com.weltabex.doctorapp.util.ToastUtils;
 import com.weltabex.doctorapp.view.PasswordView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
 
 import stubs.server.AppServer;
 
@@ -94,10 +106,84 @@ public final class AppRun {
 
   /** A fresh server and a fresh install that has been allowed storage, started from its launcher. */
   public static MainActivity launch() {
+    newProcess();
     AppServer.reset();
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
         Manifest.permission.READ_EXTERNAL_STORAGE);
     return open(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+  }
+
+  /**
+   * A new process of the app, as after the last one was killed: its calls are dropped unanswered, and
+   * the app's static fields hold their first values again (the JVM keeps them from test to test).
+   */
+  private static void newProcess() {
+    calls().cancelAll();
+    for (long end = System.currentTimeMillis() + 15000; calls().runningCallsCount() > 0 && System.currentTimeMillis() < end; ) {
+      try {
+        Thread.sleep(20);
+      } catch (InterruptedException e) {
+        throw new AssertionError(e);
+      }
+    }
+    ((Handler) field(HttpHelper.class, "handler", http())).removeCallbacksAndMessages(null);
+
+    BaseActivity.activityStack.clear();
+    BaseActivity.currentContext = null;
+    ((Map<?, ?>) field(App.class, "activities", null)).clear();
+    setStatic(HomeActivity.class, "isExit", false);
+    setStatic(HomeActivity.class, "activityContext", null);
+    setStatic(LoginGuideActivity.class, "exitPending", false);
+    setStatic(PerfectPersonalInformation.class, "isExit", false);
+    setStatic(ToastUtils.class, "toast", null);
+    Commbean.MyDevices = null;
+    Commbean.StudyTips = null;
+    Commbean.MyBalance = null;
+    Commbean.MyIntegration = null;
+    Commbean.ID = null;
+    Commbean.IMAGE_COUNT = 0;
+    Commbean.PAGE_NOW = 0;
+    Commbean.APP_VERSION = 1.0;
+    Commbean.MIN_VERSION = 1.0;
+    Commbean.UPDATE_NOTE = null;
+    Commbean.UPDATE_URL = null;
+    Commbean.Service_ID = "";
+    Commbean.Service_Avatar = null;
+    Commbean.is_Refresh = true;
+  }
+
+  /** Whether every call the app made has been answered, and the answer handled on the main thread. */
+  public static boolean answered() {
+    return calls().runningCallsCount() == 0 && calls().queuedCallsCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle();
+  }
+
+  private static HttpHelper http() {
+    return HttpHelper.getInstance(RuntimeEnvironment.getApplication());
+  }
+
+  /** The app's calls, as the OkHttp client of its HttpHelper runs them. */
+  private static Dispatcher calls() {
+    return ((OkHttpClient) field(HttpHelper.class, "client", http())).dispatcher();
+  }
+
+  private static Object field(Class<?> type, String name, Object owner) {
+    try {
+      Field field = type.getDeclaredField(name);
+      field.setAccessible(true);
+      return field.get(owner);
+    } catch (ReflectiveOperationException e) {
+      throw new AssertionError(e);
+    }
+  }
+
+  private static void setStatic(Class<?> type, String name, Object value) {
+    try {
+      Field field = type.getDeclaredField(name);
+      field.setAccessible(true);
+      field.set(null, value);
+    } catch (ReflectiveOperationException e) {
+      throw new AssertionError(e);
+    }
   }
 
   /** Signs the seeded doctor in with the password, as a user does from the start; returns Home. */
@@ -116,7 +202,9 @@ public final class AppRun {
     ((EditText) page.findViewById(R.id.phone_text)).setText(mobile);
     ((EditText) page.findViewById(R.id.password)).setText(PASSWORD);
     page.findViewById(R.id.login_button).performClick();
-    return follow(home);
+    T next = follow(home);
+    waitUntil("the screen loaded", AppRun::answered);
+    return next;
   }
 
   public static void click(Activity activity, int id) {

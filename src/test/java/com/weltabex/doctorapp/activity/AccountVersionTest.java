@@ -61,6 +61,7 @@ public class AccountVersionTest {
     byte[] served = Files.readAllBytes(Paths.get("stubs/server/files/doctorapp.apk"));
     AppRun.waitUntil("the download", () -> apk.length() == served.length);
     assertArrayEquals(served, Files.readAllBytes(apk.toPath()));
+    AppRun.nextIntent(); // the package installer, which the service hands the download to
 
     HomeActivity home = AccountSteps.signIn(guide, AppRun.MOBILE, HomeActivity.class);
     AppRun.waitUntil("Home's offer", () -> updateOffers() == 2);

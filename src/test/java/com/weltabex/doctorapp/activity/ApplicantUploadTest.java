@@ -160,7 +160,8 @@ public class ApplicantUploadTest {
     picture("d.png");
     allowCamera();
     OtherConsultationDetailActivity prep = ApplicantRun.open("郑伟", OtherConsultationDetailActivity.class);
-    AppRun.waitUntil("the case", () -> prep.findViewById(R.id.add_purposes_lout).getVisibility() == View.VISIBLE);
+    AppRun.waitUntil("the case", () -> !text(prep, R.id.patient_personal_info).isEmpty()
+        && prep.findViewById(R.id.add_purposes_lout).getVisibility() == View.VISIBLE);
     assertFalse(prep.findViewById(R.id.invite_experts_btn).isClickable());
 
     // The purpose, from an example; leaving with it unsaved asks first.

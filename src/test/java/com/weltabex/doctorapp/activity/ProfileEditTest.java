@@ -80,7 +80,8 @@ public class ProfileEditTest {
   private static AddNormalizeTitleActivity titles(HomeActivity home) {
     click(home, R.id.add_title_lout);
     AddNormalizeTitleActivity titles = follow(AddNormalizeTitleActivity.class);
-    waitUntil("the titles", () -> titles.findViewById(R.id.all_lout).getVisibility() == View.VISIBLE);
+    waitUntil("the titles", () -> titles.findViewById(R.id.loading).getVisibility() == View.GONE
+        && titles.findViewById(R.id.all_lout).getVisibility() == View.VISIBLE);
     return titles;
   }
 

@@ -25,7 +25,7 @@ public class ProfilePerfectInfoTest {
   private static final String NEW_MOBILE = "13900000001";
 
   /** Signs a new doctor up from the guide; the app goes on to the profile form. */
-  private static void signUp() {
+  private static RegisterActivity signUp() {
     launch();
     Activity guide = follow(LoginGuideActivity.class);
     click(guide, R.id.register_btn);
@@ -36,6 +36,7 @@ public class ProfilePerfectInfoTest {
     type(register, R.id.code_text, AppServer.lastCode(NEW_MOBILE));
     type(register, R.id.password_text, "abc123");
     click(register, R.id.sign_login_button);
+    return register;
   }
 
   private static void submitExpecting(Activity form, String message) {
@@ -81,7 +82,8 @@ public class ProfilePerfectInfoTest {
 
   @Test
   public void anExpiredSessionGoesBackToTheGuide() {
-    signUp();
+    RegisterActivity register = signUp();
+    waitUntil("the account", register::isFinishing);
     AppServer.reset();
     PerfectPersonalInformation form = follow(PerfectPersonalInformation.class);
     waitUntil("the refusal", () -> form.isFinishing());
