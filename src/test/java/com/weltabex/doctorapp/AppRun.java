@@ -16,6 +16,7 @@ import com.weltabex.doctorapp.activity.HomeActivity;
 import com.weltabex.doctorapp.activity.LoginGuideActivity;
 import com.weltabex.doctorapp.activity.MainActivity;
 import com.weltabex.doctorapp.activity.PerfectPersonalInformation;
+import com.weltabex.doctorapp.util.AppUtils;
 import com.weltabex.doctorapp.util.Commbean;
 import com.weltabex.doctorapp.util.HttpHelper;
 import com.weltabex.doctorapp.util.ToastUtils;
@@ -25,12 +26,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.Dispatcher;
+import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import stubs.server.AppServer;
 
@@ -182,6 +186,29 @@ public final class AppRun {
       field.setAccessible(true);
       field.set(null, value);
     } catch (ReflectiveOperationException e) {
+      throw new AssertionError(e);
+    }
+  }
+
+  /** What the server answers the signed-in user for a GET of this path under /api/v4/. */
+  public static String serverGet(String path) {
+    return serverCall(new Request.Builder().url("https://api.example/api/v4/" + path));
+  }
+
+  /** A POST by the signed-in user with these form fields (name, value, …), as another of their devices would send it. */
+  public static String serverPost(String path, String... fields) {
+    FormBody.Builder form = new FormBody.Builder();
+    for (int i = 0; i < fields.length; i += 2) {
+      form.add(fields[i], fields[i + 1]);
+    }
+    return serverCall(new Request.Builder().url("https://api.example/api/v4/" + path).post(form.build()));
+  }
+
+  private static String serverCall(Request.Builder builder) {
+    Request request = builder.header("Authorization", AppUtils.getToken(RuntimeEnvironment.getApplication())).build();
+    try {
+      return new OkHttpClient().newCall(request).execute().body().string();
+    } catch (IOException e) {
       throw new AssertionError(e);
     }
   }

@@ -11,17 +11,9 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.weltabex.doctorapp.activity.HomeActivity;
-import com.weltabex.doctorapp.util.AppUtils;
 import com.weltabex.doctorapp.view.ApplicantView;
 
-import org.robolectric.RuntimeEnvironment;
-
-import java.io.IOException;
 import java.time.Duration;
-
-import okhttp3.FormBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
 
 /** The applicant's side: the list of my applications on Home, and what the server holds. */
 public final class ApplicantRun {
@@ -63,28 +55,6 @@ public final class ApplicantRun {
 
   /** One case as the server gives it to the signed-in user. */
   public static JsonObject remoteCase(String id) {
-    return new JsonParser().parse(get("remote_cases/" + id)).getAsJsonObject();
-  }
-
-  public static String get(String path) {
-    return call(new Request.Builder().url("https://api.example/api/v4/" + path));
-  }
-
-  /** A POST by the signed-in user with these form fields, as another of their devices would send it. */
-  public static String post(String path, String... fields) {
-    FormBody.Builder form = new FormBody.Builder();
-    for (int i = 0; i < fields.length; i += 2) {
-      form.add(fields[i], fields[i + 1]);
-    }
-    return call(new Request.Builder().url("https://api.example/api/v4/" + path).post(form.build()));
-  }
-
-  private static String call(Request.Builder builder) {
-    Request request = builder.header("Authorization", AppUtils.getToken(RuntimeEnvironment.getApplication())).build();
-    try {
-      return new OkHttpClient().newCall(request).execute().body().string();
-    } catch (IOException e) {
-      throw new AssertionError(e);
-    }
+    return new JsonParser().parse(AppRun.serverGet("remote_cases/" + id)).getAsJsonObject();
   }
 }

@@ -10,18 +10,9 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.weltabex.doctorapp.activity.CaseDetailActivity;
-import com.weltabex.doctorapp.util.AppUtils;
 import com.weltabex.doctorapp.view.ConsultantView;
 
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import java.io.IOException;
-
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
 
 /** The consultant's side: the case list as Home shows it, and what the server holds. */
 public final class ConsultantRun {
@@ -81,22 +72,7 @@ public final class ConsultantRun {
   }
 
   public static JsonElement get(String path) {
-    return call(path, null);
-  }
-
-  /** A change made on the server by someone else, as a form post. */
-  public static void post(String path, String form) {
-    call(path, RequestBody.create(MediaType.parse("application/x-www-form-urlencoded"), form));
-  }
-
-  private static JsonElement call(String path, RequestBody form) {
-    Request request = new Request.Builder().url("https://api.example/api/v4/" + path).method(form == null ? "GET" : "POST", form)
-        .header("Authorization", AppUtils.getToken(RuntimeEnvironment.getApplication())).build();
-    try {
-      return new JsonParser().parse(new OkHttpClient().newCall(request).execute().body().string());
-    } catch (IOException e) {
-      throw new AssertionError(e);
-    }
+    return new JsonParser().parse(AppRun.serverGet(path));
   }
 
   /** One case as the server gives it. */

@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
@@ -27,21 +26,17 @@ import android.widget.TextView;
 
 import com.weltabex.doctorapp.activity.HomeActivity;
 import com.weltabex.doctorapp.activity.SelectHospitalActivity;
-import com.weltabex.doctorapp.util.AppUtils;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 /** Steps the profile tests share: the system's answers to the app's requests, and the server's view. */
 public final class ProfileRun {
@@ -208,16 +203,8 @@ public final class ProfileRun {
   /** What the server holds for the signed-in user (GET users/profile with the app's token). */
   public static JSONObject serverProfile() {
     try {
-      Context app = RuntimeEnvironment.getApplication();
-      HttpURLConnection c = (HttpURLConnection) new URL("https://api.example/api/v4/users/profile").openConnection();
-      c.setRequestProperty("Authorization", AppUtils.getToken(app));
-      ByteArrayOutputStream out = new ByteArrayOutputStream();
-      try (InputStream in = c.getInputStream()) {
-        byte[] buf = new byte[4096];
-        for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
-      }
-      return new JSONObject(out.toString("UTF-8"));
-    } catch (Exception e) {
+      return new JSONObject(serverGet("users/profile"));
+    } catch (JSONException e) {
       throw new AssertionError(e);
     }
   }

@@ -211,7 +211,7 @@ public class ApplicantConsultationTest {
   @Test
   public void aSupplementaryQuestionOnAGeneralCaseNeedsDiagnosisSubjectAndPurpose() {
     ListView list = ApplicantRun.list();
-    ApplicantRun.post("remote_cases/205/survey", "star", "5.0", "opinion_expression", "clear", "final_diagnosis", "胸腺瘤");
+    AppRun.serverPost("remote_cases/205/survey", "star", "5.0", "opinion_expression", "clear", "final_diagnosis", "胸腺瘤");
     ApplicantRun.row(list, "林涛").performClick();
     ConsultationDetailActivity detail = AppRun.follow(ConsultationDetailActivity.class);
     loaded(detail);

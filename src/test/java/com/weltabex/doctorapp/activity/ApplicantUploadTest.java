@@ -81,7 +81,7 @@ public class ApplicantUploadTest {
   }
 
   private static JsonArray documents(String caseId) {
-    return new JsonParser().parse(ApplicantRun.get("remote_case_documents?remote_case_id=" + caseId)).getAsJsonArray();
+    return new JsonParser().parse(AppRun.serverGet("remote_case_documents?remote_case_id=" + caseId)).getAsJsonArray();
   }
 
   private static String dialogMessage() {

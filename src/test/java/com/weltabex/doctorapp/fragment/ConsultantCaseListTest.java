@@ -53,7 +53,7 @@ public class ConsultantCaseListTest {
     assertEquals(View.GONE, row.findViewById(R.id.rating_bar_lout).getVisibility());
 
     // A pull to refresh shows a change made meanwhile: the first case sent back.
-    ConsultantRun.post("remote_cases/" + first.get("id").getAsString() + "/feedback", "is_reject=true&reason=other");
+    AppRun.serverPost("remote_cases/" + first.get("id").getAsString() + "/feedback", "is_reject", "true", "reason", "other");
     BGARefreshLayout refresh = page.findViewById(R.id.rl_scrollview_refresh);
     refresh.beginRefreshing();
     AppRun.waitUntil("the refreshed list", () -> !((RemoteCase) list.getAdapter().getItem(0)).getId().equals(first.get("id").getAsString()));

@@ -89,7 +89,7 @@ public class ApplicantCasesTest {
     ListView list = ApplicantRun.list();
     BGARefreshLayout refresh = (BGARefreshLayout) list.getParent();
     // The pathology case is sent to the experts from elsewhere; a pull shows its new status.
-    ApplicantRun.post("remote_cases/203/invite_consultant");
+    AppRun.serverPost("remote_cases/203/invite_consultant");
     refresh.beginRefreshing();
     AppRun.waitUntil("the new status", () -> text(row(list, "冯雪"), R.id.apply_status).equals("待分配专家"));
     assertEquals(View.VISIBLE, shown(row(list, "冯雪"), R.id.look_progress));
