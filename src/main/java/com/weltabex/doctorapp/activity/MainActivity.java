@@ -140,6 +140,7 @@ public class MainActivity extends BaseActivity {
 				intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
 				intent.setData(Uri.fromParts("package", getPackageName(), null));
 				startActivity(intent);
+				isRequest = false;
 			}
 		});
 		builder.setIcon(android.R.drawable.ic_dialog_info);
@@ -225,8 +226,8 @@ public class MainActivity extends BaseActivity {
 		// 从其他界面返回时重新检查存储权限
 		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-			// After returning, for example from Settings, a missing permission shows the Settings
-			// dialog again unless it was cancelled. A granted permission continues routing.
+			// After returning from Settings (去设置 clears isRequest), a missing permission shows the
+			// Settings dialog again. A granted permission continues routing.
 			if (!isRequest) {
 				getAppDetailSettingIntent();
 			}

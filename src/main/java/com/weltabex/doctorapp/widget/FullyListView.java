@@ -5,9 +5,9 @@ import android.util.AttributeSet;
 import android.widget.ListView;
 
 /**
- * List for rows nested in another list. The outer list measures its rows with an unbounded
- * height, where a ListView would take the height of its first row only; this one measures every
- * row, so the list takes its full height and each item shows.
+ * List for rows nested in another list or in a scrolling page. The outer view measures it with an
+ * unbounded height, where a ListView would take the height of its first row only; this one
+ * measures every row, so the list takes its full height and each item shows.
  */
 public class FullyListView extends ListView {
 

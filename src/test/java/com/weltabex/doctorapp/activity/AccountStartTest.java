@@ -50,13 +50,9 @@ public class AccountStartTest {
 
   @Test
   public void refusedStorageShowsTheCodesDialogs() {
-    AppServer.reset();
     Application app = RuntimeEnvironment.getApplication();
-    ActivityController<MainActivity> splash =
-        Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup();
+    ActivityController<MainActivity> splash = splashAskingForStorage();
     ShadowActivity main = shadowOf(splash.get());
-    AppRun.waitUntil("the storage request", () -> main.getLastRequestedPermission() != null);
-    assertEquals(STORAGE, main.getLastRequestedPermission().requestedPermissions[0]);
 
     // refused once: the code explains and asks again
     shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE, true);
@@ -77,6 +73,17 @@ public class AccountStartTest {
     shadowOf(app).grantPermissions(STORAGE);
     splash.pause().stop().restart().start().resume();
     AppRun.follow(LoginGuideActivity.class);
+  }
+
+  /** Refused for good, then back from the app's settings without allowing it: the dialog shows again. */
+  @Test
+  public void backFromSettingsWithoutStorageAsksAgain() {
+    ActivityController<MainActivity> splash = splashAskingForStorage();
+    refuse(splash.get());
+    pressDialog("去设置");
+    splash.pause().stop().restart().start().resume();
+    assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    assertTrue(pressDialog("去设置").contains("请在应用权限设置中打开存储权限"));
   }
 
   /** Guide, profile screen and Home: one back press warns, a second one within 2 s leaves. */
@@ -116,6 +123,17 @@ public class AccountStartTest {
 
   private static void relaunch() {
     AppRun.open(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+  }
+
+  /** A fresh install started from its launcher, the splash's storage request pending. */
+  private static ActivityController<MainActivity> splashAskingForStorage() {
+    AppServer.reset();
+    ActivityController<MainActivity> splash = Robolectric.buildActivity(MainActivity.class,
+        new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup();
+    ShadowActivity main = shadowOf(splash.get());
+    AppRun.waitUntil("the storage request", () -> main.getLastRequestedPermission() != null);
+    assertEquals(STORAGE, main.getLastRequestedPermission().requestedPermissions[0]);
+    return splash;
   }
 
   private static void refuse(Activity splash) {

@@ -160,6 +160,17 @@ public class ApplicantConsultationTest {
     assertEquals("很及时", stored.get("other_opinion").getAsString());
   }
 
+  /** The option lists sit in the page's scroll: each lays out all its rows, so each can be tapped. */
+  @Test
+  public void everyFeedbackOptionIsOnThePage() {
+    SubmitConsultationSurveyActivity survey = surveyScreen(detail("林涛"));
+    AppRun.settle(100);
+    for (int id : new int[] {R.id.opinion_expression_list, R.id.treatment_effect_list, R.id.opinion_exec_list}) {
+      AbsListView options = survey.findViewById(id);
+      assertEquals(options.getAdapter().getCount(), options.getChildCount());
+    }
+  }
+
   @Test
   public void pathologyFeedbackAsksOnlyForRatingAndOpinionExpression() {
     SubmitConsultationSurveyActivity survey = surveyScreen(detail("马丽"));

@@ -109,6 +109,23 @@ public class EventsDetailTest {
     assertEquals("¥ 800", ((TextView) second.findViewById(R.id.explanation_price)).getText().toString());
   }
 
+  /** A summary of 7 lines shows 5 and 展开全部, which opens the rest. */
+  @Test
+  public void aLongSummaryOpensWithShowAll() {
+    HomeActivity home = signIn(HomeActivity.class);
+    String summary = String.join("\n", java.util.Collections.nCopies(7, "系统学习冠脉介入诊疗技术。"));
+    EventsStudyTest.putSeed("events", events -> events.getAsJsonArray()
+        .forEach(event -> event.getAsJsonObject().addProperty("summary", summary)));
+    AdvancedStudiesDetailActivity detail = openEvent(home, 0);
+    WebView web = detail.findViewById(R.id.advanced_studies_webview);
+    shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+    settle(100);
+    assertEquals(View.VISIBLE, detail.findViewById(R.id.display_text).getVisibility());
+    click(detail, R.id.display_text);
+    settle(100);
+    assertEquals(View.GONE, detail.findViewById(R.id.display_text).getVisibility());
+  }
+
   @Test
   public void applyWithAPlanShowsAppliedAndInMyApplications() {
     HomeActivity home = signIn(HomeActivity.class);
