@@ -23,6 +23,17 @@ import stubs.server.AppServer;
 public class AccountPasswordTest {
   private static final String NEW_PASSWORD = "654321";
 
+  /** Asks for the SMS code and types it; told to give a new password, gives it and confirms. */
+  private static void newPasswordWithTheSmsCode(Activity screen) {
+    AppRun.click(screen, R.id.forget_get_code_btn);
+    AppRun.waitUntil("the SMS code", () -> AppServer.lastCode(AppRun.MOBILE) != null);
+    AppRun.type(screen, R.id.code_text, AppServer.lastCode(AppRun.MOBILE));
+    AppRun.click(screen, R.id.reset_relogin_button);
+    assertEquals("请输入新密码", AppRun.toast());
+    AppRun.type(screen, R.id.re_password, NEW_PASSWORD);
+    AppRun.click(screen, R.id.reset_relogin_button);
+  }
+
   @Test
   public void resetsForgottenPasswordAndSignsIn() {
     AppRun.launch();
@@ -34,14 +45,7 @@ public class AccountPasswordTest {
     Activity forget = AppRun.follow(ForgetPwdActivity.class);
 
     AppRun.type(forget, R.id.phone_text, AppRun.MOBILE);
-    AppRun.click(forget, R.id.forget_get_code_btn);
-    AppRun.waitUntil("the SMS code", () -> AppServer.lastCode(AppRun.MOBILE) != null);
-    AppRun.type(forget, R.id.code_text, AppServer.lastCode(AppRun.MOBILE));
-    AppRun.click(forget, R.id.reset_relogin_button);
-    assertEquals("请输入新密码", AppRun.toast());
-
-    AppRun.type(forget, R.id.re_password, NEW_PASSWORD);
-    AppRun.click(forget, R.id.reset_relogin_button);
+    newPasswordWithTheSmsCode(forget);
     // signed in with the new password the server now holds
     AppRun.follow(HomeActivity.class);
     assertTrue(forget.isFinishing());
@@ -58,14 +62,7 @@ public class AccountPasswordTest {
     Activity change = AppRun.follow(ChangePwdActivity.class);
     assertEquals(AppRun.MOBILE, ((TextView) change.findViewById(R.id.phone_text)).getText().toString());
 
-    AppRun.click(change, R.id.forget_get_code_btn);
-    AppRun.waitUntil("the SMS code", () -> AppServer.lastCode(AppRun.MOBILE) != null);
-    AppRun.type(change, R.id.code_text, AppServer.lastCode(AppRun.MOBILE));
-    AppRun.click(change, R.id.reset_relogin_button);
-    assertEquals("请输入新密码", AppRun.toast());
-
-    AppRun.type(change, R.id.re_password, NEW_PASSWORD);
-    AppRun.click(change, R.id.reset_relogin_button);
+    newPasswordWithTheSmsCode(change);
     AppRun.follow(HomeActivity.class);
     assertEquals("修改成功", AppRun.toast());
     assertTrue(change.isFinishing());

@@ -21,6 +21,8 @@ import com.google.gson.JsonPrimitive;
 import com.weltabex.doctorapp.R;
 import com.weltabex.doctorapp.fragment.EventsStudyTest;
 
+import java.util.Collections;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -113,7 +115,7 @@ public class EventsDetailTest {
   @Test
   public void aLongSummaryOpensWithShowAll() {
     HomeActivity home = signIn(HomeActivity.class);
-    String summary = String.join("\n", java.util.Collections.nCopies(7, "系统学习冠脉介入诊疗技术。"));
+    String summary = String.join("\n", Collections.nCopies(7, "系统学习冠脉介入诊疗技术。"));
     EventsStudyTest.putSeed("events", events -> events.getAsJsonArray()
         .forEach(event -> event.getAsJsonObject().addProperty("summary", summary)));
     AdvancedStudiesDetailActivity detail = openEvent(home, 0);
