@@ -82,17 +82,18 @@ public class App extends Application {
 
     /**
      * A repeated tag replaces the stored activity. The static map keeps a reference until the
-     * entry is replaced.
+     * entry is replaced or removed by finishActivity.
      */
     public static void putActivity(Activity activity, String tag) {
         activities.put(tag, activity);
     }
 
     public static void finishActivity(String tag) {
-        for (String key : activities.keySet()) {
+        Activity activity = activities.remove(tag);
+        if (activity != null) {
             Intent intent = new Intent();
-            activities.get(tag).setResult(1, intent);
-            activities.get(tag).finish();
+            activity.setResult(1, intent);
+            activity.finish();
         }
     }
 
