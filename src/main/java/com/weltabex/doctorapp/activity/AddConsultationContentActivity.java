@@ -165,9 +165,16 @@ public class AddConsultationContentActivity extends BaseActivity implements View
                     Gson gson = new Gson();
                     ExampleMode exampleMode = gson.fromJson(entity, ExampleMode.class);
                     templates = exampleMode.getTemplates();
+                    if (templates == null)
+                    {
+                        templates = new ArrayList<>();
+                    }
                     // The first template is shown on load. clickCount starts at 0, so the first
                     // "another" tap moves to index 1.
-                    exampleContent.setText(templates.get(0));
+                    if (!templates.isEmpty())
+                    {
+                        exampleContent.setText(templates.get(0));
+                    }
                     if (templates.size() < 2) //若模板例句的个数小于两个，则隐藏换一换的布局
                     {
                         anotherLayout.setVisibility(View.GONE);
