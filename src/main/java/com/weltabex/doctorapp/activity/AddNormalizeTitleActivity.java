@@ -298,6 +298,9 @@ public class AddNormalizeTitleActivity extends BaseActivity implements View.OnCl
                 }
                 break;
             case R.id.title_right_btn:
+                if (otherTitleItems == null) {
+                    break;
+                }
                 // Indices map back through academicTitles and otherTitleItems. The adapters were
                 // built on these same lists, so index i names tag i.
                 Set<Integer> academicList = teachTitleList.getSelectedList();
@@ -335,6 +338,7 @@ public class AddNormalizeTitleActivity extends BaseActivity implements View.OnCl
                 break;
             case R.id.sure_btn:
                 // Closes the screen and discards unsaved changes.
+                alertDialog.dismiss();
                 finish();
                 break;
             case R.id.error_lout:
@@ -358,10 +362,12 @@ public class AddNormalizeTitleActivity extends BaseActivity implements View.OnCl
                             return;
                         }
                     }
+                    Set<Integer> keptOtherIndices = new HashSet<>(otherTitleList.getSelectedList());
                     otherTitleItems.add(title);
+                    keptOtherIndices.add(otherTitleItems.size() - 1);
                     // Notify first, so the new index exists before it is marked selected.
                     otherAdapter.notifyDataChanged();
-                    otherAdapter.setSelectedList(otherTitleItems.size() - 1);
+                    otherAdapter.setSelectedList(keptOtherIndices);
                     addContent.setText("");
                 }
                 break;
