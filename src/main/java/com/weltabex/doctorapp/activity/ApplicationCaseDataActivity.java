@@ -196,7 +196,7 @@ public class ApplicationCaseDataActivity extends BaseActivity implements View.On
                 // Expects testResults from the lab_test request. Only the first document is used,
                 // and only when its content type contains "pdf"; otherwise the viewer receives
                 // just the title.
-                if (testResults.size() > 0 && testResults.get(0).getContent_type().contains("pdf")) {
+                if (testResults != null && testResults.size() > 0 && testResults.get(0).getContent_type().contains("pdf")) {
                     pdfUrl = testResults.get(0).getDocument_url();
                     pdfPath = testResults.get(0).getDocument_path();
                     intent.putExtra("pdf_path", pdfPath);
@@ -214,7 +214,7 @@ public class ApplicationCaseDataActivity extends BaseActivity implements View.On
             case R.id.doctor_order_lout:
                 // Expects doctorOrderResults from the medical_advice request, with the same
                 // first-document and "pdf" rule as the test results.
-                if (doctorOrderResults.size() > 0 && doctorOrderResults.get(0).getContent_type().contains("pdf")) {
+                if (doctorOrderResults != null && doctorOrderResults.size() > 0 && doctorOrderResults.get(0).getContent_type().contains("pdf")) {
                     pdfUrl = doctorOrderResults.get(0).getDocument_url();
                     pdfPath = doctorOrderResults.get(0).getDocument_path();
                     intent.putExtra("pdf_path", pdfPath);
