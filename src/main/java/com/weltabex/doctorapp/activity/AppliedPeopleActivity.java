@@ -47,7 +47,7 @@ public class AppliedPeopleActivity extends BaseActivity implements BGARefreshLay
     private List<AppliedPeople> people = new ArrayList<>();
     /**
      * Page of the latest request. It starts at 1 and refresh resets it to 1. Responses are sorted
-     * into replace or append by this field, not by the page they asked for.
+     * into replace or append by the page they asked for.
      */
     private int page = 1;
 
@@ -103,9 +103,9 @@ public class AppliedPeopleActivity extends BaseActivity implements BGARefreshLay
                             Gson gson = new Gson();
 
                             List<AppliedPeople> result = gson.fromJson(responseStr, apiResultType);
-                            // This reads the field, so a refresh started while a later page is
-                            // still loading makes that later response replace the list.
-                            if (AppliedPeopleActivity.this.page == 1) {
+                            // This reads the requested page, so a later page still loading when a
+                            // refresh starts cannot replace the list.
+                            if (page == 1) {
                                 // Page 1 replaces the whole list, and calling setAdapter again
                                 // resets the ListView scroll position.
                                 people.clear();
@@ -115,11 +115,13 @@ public class AppliedPeopleActivity extends BaseActivity implements BGARefreshLay
                                 adapter.notifyDataSetChanged();
                                 refreshLayout.endRefreshing();
                             } else {
-                                // An empty later page leaves the list as it is but still ends the
-                                // load-more indicator.
-                                if (result.size() > 0) {
+                                // An empty later page leaves the list as it is and steps the page
+                                // back, but still ends the load-more indicator.
+                                if (result.size() > 0 && page == AppliedPeopleActivity.this.page) {
                                     people.addAll(result);
                                     adapter.notifyDataSetChanged();
+                                } else if (page == AppliedPeopleActivity.this.page) {
+                                    AppliedPeopleActivity.this.page--;
                                 }
                                 refreshLayout.endLoadingMore();
                             }
@@ -145,6 +147,7 @@ public class AppliedPeopleActivity extends BaseActivity implements BGARefreshLay
             refreshLayout.endRefreshing();
         } else {
             refreshLayout.endLoadingMore();
+            this.page--;
         }
         if (listView.getChildCount() == 0) {
             errorLayout.setVisibility(View.VISIBLE);
@@ -154,8 +157,8 @@ public class AppliedPeopleActivity extends BaseActivity implements BGARefreshLay
 
     @Override
     public boolean onBGARefreshLayoutBeginLoadingMore(BGARefreshLayout refreshLayout) {
-        // The page advances before the request and is not moved back on failure, so the next
-        // pull-up asks for the page after a failed one.
+        // The page advances before the request and is moved back on failure, so the next
+        // pull-up asks for the failed page again.
         page++;
 
         loadPeople(page);
