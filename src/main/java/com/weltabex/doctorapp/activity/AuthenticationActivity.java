@@ -37,6 +37,8 @@ public class AuthenticationActivity extends BaseActivity implements View.OnClick
     private LinearLayout professionalLayout;
     private Authenticate authenticate;
     private ProfessionalCertification professionalCertification;
+    private boolean nameLoaded;
+    private boolean professionalLoaded;
     /**
      * Request codes that onActivityResult uses to tell the two edit screens apart.
      */
@@ -62,9 +64,11 @@ public class AuthenticationActivity extends BaseActivity implements View.OnClick
 
     /**
      * Two independent requests whose replies can arrive in either order. Each reply posts to
-     * statusHandler, which writes nothing until both fields are set.
+     * statusHandler, which writes nothing until both replies of the current load have arrived.
      */
     private void loadCertifications() {
+        nameLoaded = false;
+        professionalLoaded = false;
         Map<String, String> headers = new HashMap<>();
         String token = AppUtils.getToken(this);
         headers.put("Authorization", token);
@@ -83,6 +87,7 @@ public class AuthenticationActivity extends BaseActivity implements View.OnClick
                         if (res.code() == 200 || res.code() == 201) {
                             Gson gson = new Gson();
                             authenticate = gson.fromJson(responseStr, Authenticate.class);
+                            nameLoaded = true;
                             nameStatusText.setText(authenticate.getStatus_desc());
                             // Known values are "checking", "checked" and "unchecked", and any
                             // other value gets the failure color. getStatus() must not be null,
@@ -118,6 +123,7 @@ public class AuthenticationActivity extends BaseActivity implements View.OnClick
                         if (res.code() == 200 || res.code() == 201) {
                             Gson gson = new Gson();
                             professionalCertification = gson.fromJson(responseStr, ProfessionalCertification.class);
+                            professionalLoaded = true;
                             professionalStatusText.setText(professionalCertification.getStatus_desc());
                             if (professionalCertification.getStatus().equals("checking")) {
                                 professionalStatusText.setTextColor(ContextCompat.getColor(AuthenticationActivity.this, R.color.doing_certification_status));
@@ -138,7 +144,7 @@ public class AuthenticationActivity extends BaseActivity implements View.OnClick
 
     /**
      * Created without a Looper, so it is bound to the thread building the activity. It writes
-     * certification flags into the "user" preferences and only ever sets them, never clears them.
+     * certification flags into the "user" preferences; is_certification follows the latest status.
      */
     private Handler statusHandler = new Handler() {
         @Override
@@ -146,13 +152,13 @@ public class AuthenticationActivity extends BaseActivity implements View.OnClick
             super.handleMessage(msg);
             switch (msg.what) {
                 case 1:
-                    // Runs once per reply. On a reload both fields still hold earlier results, so
-                    // the first reply can be checked against one fresh and one earlier value.
-                    if (authenticate != null && professionalCertification != null) {
-                        if (professionalCertification.getStatus().equals("checked")) {
+                    // Runs once per reply, but only acts once both replies of the current load
+                    // have arrived.
+                    if (nameLoaded && professionalLoaded && authenticate != null && professionalCertification != null) {
+                        {
                             SharedPreferences.Editor editor = userPrefs.edit();
                             // Depends on the professional certification alone.
-                            editor.putBoolean("is_certification", true);
+                            editor.putBoolean("is_certification", professionalCertification.getStatus().equals("checked"));
                             // commit writes to disk synchronously on the main thread.
                             editor.commit();
                         }
