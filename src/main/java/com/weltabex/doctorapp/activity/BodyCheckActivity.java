@@ -111,12 +111,13 @@ public class BodyCheckActivity extends BaseActivity {
                             Gson gson = new Gson();
                             cases = gson.fromJson(responseStr, apiResultType);
 
-                            // An empty result shows the no-resources view and leaves the previous
-                            // adapter on the grid.
+                            // An empty result shows the no-resources view and clears the grid.
                             if (cases.size() > 0) {
                                 adapter.setItems(cases);
                                 gridView.setAdapter(adapter);
+                                noResourcesLayout.setVisibility(View.GONE);
                             } else {
+                                gridView.setAdapter(null);
                                 noResourcesLayout.setVisibility(View.VISIBLE);
                             }
 
