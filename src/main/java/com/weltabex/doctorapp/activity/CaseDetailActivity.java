@@ -444,7 +444,7 @@ public class CaseDetailActivity extends BaseActivity implements OnClickListener 
 		case R.id.title_right_btn: // 联系医生
 			// Chat opens only when the IM client exists and the case has a group id. Otherwise the
 			// tap does nothing.
-			if (RongIM.getInstance() != null && caseDetail.getIm_group_id() != null) {
+			if (RongIM.getInstance() != null && caseDetail != null && caseDetail.getIm_group_id() != null) {
 				RongIM.getInstance().startGroupChat(CaseDetailActivity.this, caseDetail.getIm_group_id(), applicantName);
 				Commbean.is_Refresh = true;
 			}
