@@ -102,7 +102,9 @@ public class CaseHistoryActivity extends BaseActivity {
                     if (list.size() > 0) {
                         adapter.setItems(App.groupByDate(list));
                         historyList.setAdapter(adapter);
+                        noResourcesLayout.setVisibility(View.GONE);
                     } else {
+                        historyList.setAdapter(null);
                         noResourcesLayout.setVisibility(View.VISIBLE);
                     }
                     errorLayout.setVisibility(View.GONE);
