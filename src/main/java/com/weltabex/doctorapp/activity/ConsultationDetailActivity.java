@@ -93,6 +93,7 @@ public class ConsultationDetailActivity extends BaseActivity implements View.OnC
      * These are the paths from the most recent pick only.
      */
     private List<String> selectedPaths = new ArrayList<>();
+    private List<CaseResources> uploadingResources = new ArrayList<>();
     private FullyGridLayoutManager gridLayoutManager;
     private GalleryConfig galleryConfig;
     private IHandlerCallBack galleryCallback;
@@ -239,6 +240,8 @@ public class ConsultationDetailActivity extends BaseActivity implements View.OnC
             CaseResourceAdapter.CaseResourceViewHolder holder = (CaseResourceAdapter.CaseResourceViewHolder) imageRecyclerView.getChildViewHolder(view);
             final WaveProgressView waveProgressView = (WaveProgressView) holder.itemView.findViewById(R.id.waveProgressbar);
             styleWaveProgress(waveProgressView);
+            final CaseResources entry = resourceList.get(index);
+            uploadingResources.add(entry);
             HttpHelper.getInstance(ConsultationDetailActivity.this).uploadFilesWithProgress(url, params, fileMap, new HttpHelper.UploadCallback() {
                 @Override
                 public void onProgress(int bytesWritten, int contentLength) {
@@ -252,25 +255,27 @@ public class ConsultationDetailActivity extends BaseActivity implements View.OnC
                     // entry is marked unsuccessful so that tapping it retries. Network errors are
                     // reported through handleHttpError as status 500.
                     waveProgressView.setCurrent(0, "上传失败");
-                    resourceList.get(index).setIs_successed(false);
+                    uploadingResources.remove(entry);
+                    entry.setIs_successed(false);
                     AppUtils.handleHttpError(500, currentContext, "");
                 }
 
                 @Override
                 public void onSuccess(String json, okhttp3.Response response) {
+                    uploadingResources.remove(entry);
                     // Both 200 and 201 count as success. The server's id, path and url are copied
-                    // into the entry at the same index, which the pager later reads.
+                    // into the entry captured when the upload started, which the pager later reads.
                     if (response.code() == 200 || response.code() == 201) {
                         CaseResources resource = new Gson().fromJson(json, CaseResources.class);
                         waveProgressView.setVisibility(View.GONE);
-                        resourceList.get(index).setIs_successed(true);
-                        resourceList.get(index).setId(resource.getId());
-                        resourceList.get(index).setDocument_path(resource.getDocument_path());
-                        resourceList.get(index).setDocument_url(resource.getDocument_url());
+                        entry.setIs_successed(true);
+                        entry.setId(resource.getId());
+                        entry.setDocument_path(resource.getDocument_path());
+                        entry.setDocument_url(resource.getDocument_url());
                     } else {
                         waveProgressView.setVisibility(View.VISIBLE);
                         waveProgressView.setCurrent(0, "上传失败");
-                        resourceList.get(index).setIs_successed(false);
+                        entry.setIs_successed(false);
                         AppUtils.handleHttpError(response.code(), currentContext, json);
                     }
                 }
@@ -579,10 +584,12 @@ public class ConsultationDetailActivity extends BaseActivity implements View.OnC
 
         String url = "https://api.example/api/v4/remote_case_documents?";
         HttpHelper.getInstance(this).get(url, headers, new HttpHelper.ResponseCallback() {
-            // On failure nothing is shown, and the list holds only the placeholder.
+            // On failure the error view is shown; tapping it reloads the details and the documents.
             @Override
             public void onFailure(IOException e) {
-
+                errorLayout.setVisibility(View.VISIBLE);
+                allLayout.setVisibility(View.GONE);
+                AppUtils.handleHttpError(500, currentContext, "");
             }
 
             @Override
@@ -688,8 +695,10 @@ public class ConsultationDetailActivity extends BaseActivity implements View.OnC
             galleryConfig.getBuilder().isOpenCamera(false).build();
             openGallery();
         } else {
-            // Entries that failed or were never uploaded are retried with their original position
-            // and rank. Tapping an entry that succeeded opens the pager instead.
+            // A tile whose upload is still running ignores taps. Entries that failed are retried
+            // with their original position and rank. Tapping an entry that succeeded opens the
+            // pager instead.
+            if (uploadingResources.contains(resourceList.get(index))) return;
             if (!resourceList.get(index).is_successed()) {
                 uploadDocument(resourceList.get(index).getPath(), index, resourceList.get(index).getRank());
             } else {
@@ -816,6 +825,7 @@ public class ConsultationDetailActivity extends BaseActivity implements View.OnC
                 errorLayout.setVisibility(View.GONE);
                 loadingBar.setVisibility(View.VISIBLE);
                 loadCaseDetail();
+                loadResources();
                 break;
             case R.id.go_progress_lout:
                 intent.putExtra("id", detail.getId());
@@ -875,6 +885,9 @@ public class ConsultationDetailActivity extends BaseActivity implements View.OnC
         switch (requestCode) {
             case cameraPermissionRequest: {
 
+                if (grantResults.length == 0) {
+                    break;
+                }
                 int grantResult = grantResults[0];
 
                 if (grantResult == PackageManager.PERMISSION_GRANTED) {
