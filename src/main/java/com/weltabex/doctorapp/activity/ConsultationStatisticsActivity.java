@@ -85,6 +85,12 @@ public class ConsultationStatisticsActivity extends BaseActivity implements View
         HttpHelper.getInstance(this).get("https://api.example/api/v4/remote_cases/stats_by_associate?", params, new HttpHelper.ResponseCallback() {
             @Override
             public void onSuccess(String responseData, Response response) {
+                if (page != ConsultationStatisticsActivity.this.page) {
+                    if (page != 1) {
+                        refreshLayout.endLoadingMore();
+                    }
+                    return;
+                }
                 if (response.code() == 200 || response.code() == 201) {
                     Gson mGson = new Gson();
                     Stats stats = mGson.fromJson(responseData, Stats.class);
@@ -92,8 +98,8 @@ public class ConsultationStatisticsActivity extends BaseActivity implements View
                     currentMonthCountView.setText(stats.getCreate_current_month_count());
                     yesterdayCountView.setText(stats.getCreate_yesterday_count());
 
-                    // This reads the field, not the parameter, so the branch follows whatever page
-                    // the activity holds when the response arrives.
+                    // Replies for another page are dropped above, so the field is the page the
+                    // request carried.
                     if (ConsultationStatisticsActivity.this.page == 1) {
                         // Page 1 adopts the response's list as cases. Later pages addAll into this
                         // same list before notifying the adapter.
@@ -112,6 +118,7 @@ public class ConsultationStatisticsActivity extends BaseActivity implements View
                             adapter.notifyDataSetChanged();
                         } else {
                             ToastUtils.showToast(ConsultationStatisticsActivity.this, "没有更多数据了...");
+                            ConsultationStatisticsActivity.this.page--;
                         }
 
                         // Ends the load-more indicator whether or not rows were added.
@@ -133,6 +140,12 @@ public class ConsultationStatisticsActivity extends BaseActivity implements View
 
             @Override
             public void onFailure(IOException e) {
+                if (page != ConsultationStatisticsActivity.this.page) {
+                    if (page != 1) {
+                        refreshLayout.endLoadingMore();
+                    }
+                    return;
+                }
                 loadingBar.setVisibility(View.GONE);
                 finishRefreshOnError();
 
@@ -151,6 +164,7 @@ public class ConsultationStatisticsActivity extends BaseActivity implements View
             refreshLayout.endRefreshing();
         } else {
             refreshLayout.endLoadingMore();
+            page--;
         }
 
         if (listView.getChildCount() == 0) {
