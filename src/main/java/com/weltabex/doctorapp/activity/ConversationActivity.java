@@ -163,7 +163,7 @@ public class ConversationActivity extends BaseActivity implements View.OnClickLi
         // The last path segment, upper-cased, must name a ConversationType constant, e.g. "group"
         // gives GROUP. Anything else makes valueOf throw IllegalArgumentException.
         conversationType = Conversation.ConversationType
-                .valueOf(intent.getData().getLastPathSegment().toUpperCase(Locale.getDefault()));
+                .valueOf(intent.getData().getLastPathSegment().toUpperCase(Locale.US));
 
         openConversation(conversationType, targetId);
 
@@ -462,6 +462,8 @@ public class ConversationActivity extends BaseActivity implements View.OnClickLi
         // Both providers read this activity's group, so they are cleared when it is destroyed.
         RongCallKit.setGroupMemberProvider(null);
         RongIM.getInstance().setGroupMembersProvider(null);
+        RongIM.getInstance().setConnectionStatusListener(null);
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -471,7 +473,7 @@ public class ConversationActivity extends BaseActivity implements View.OnClickLi
                 // Only RECORD_AUDIO is requested, so index 0 is its result. Once the rationale is
                 // no longer offered, the settings dialog is shown; otherwise the request dialog is
                 // offered again.
-                if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.RECORD_AUDIO)) {
                         DialogUtils.showSettingsDialog(this, getResources().getString(R.string.voice_permission_hint_again));
                     } else {
