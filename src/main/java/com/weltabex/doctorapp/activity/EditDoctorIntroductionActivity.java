@@ -209,8 +209,8 @@ public class EditDoctorIntroductionActivity extends BaseActivity implements View
         consultant.setOther_title(AppUtils.getOtherTitle(this));
         consultant.setHospital_name(hospitalNameText.getText().toString());
         consultant.setDepartment(departmentText.getText().toString());
-        // This takes the displayed, formatted skills text, not the raw value in consultant.
-        consultant.setSkills(skillsText.getText().toString());
+        // This takes the raw skills value in this.consultant, not the displayed, formatted text.
+        consultant.setSkills(this.consultant.getSkills());
         consultant.setIntro(doctorIntroText.getText().toString());
         consultant.setBio_position(bioPositionText.getText().toString());
         consultant.setBio_philosophy(bioPhilosophyText.getText().toString());
