@@ -108,6 +108,7 @@ public class EditInfoActivity extends BaseActivity implements View.OnClickListen
 			dialog.dismiss();
 			break;
 		case R.id.sure_btn:
+			dialog.dismiss();
 			myIntent = new Intent();
 			myIntent.putExtra("content", contentInput.getText().toString().trim());
 			this.setResult(defaultMode,myIntent);
