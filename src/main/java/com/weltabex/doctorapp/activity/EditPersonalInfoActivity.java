@@ -96,7 +96,7 @@ public class EditPersonalInfoActivity extends BaseActivity implements View.OnCli
 			finish();
 			break;
 		case R.id.title_right_btn:
-			if (contentInput.getText().toString().isEmpty()) {
+			if (contentInput.getText().toString().trim().isEmpty()) {
 				ToastUtils.showToast(this, "请填写您的" + this.getIntent().getStringExtra("title"));
 			} else {
 				myIntent = new Intent();
