@@ -317,6 +317,7 @@ public class EditSkillsActivity extends BaseActivity implements View.OnClickList
 
             case R.id.sure_btn:
                 // Confirming closes the screen without setting a result, which discards the edits.
+                dialog.dismiss();
                 finish();
                 break;
 
