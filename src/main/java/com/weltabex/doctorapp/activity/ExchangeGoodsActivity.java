@@ -161,12 +161,13 @@ public class ExchangeGoodsActivity extends BaseActivity implements View.OnClickL
                         refreshLayout.endRefreshing();
                     } else {
                         // Later pages are appended to the list given to the adapter. An empty page
-                        // only shows a no-more-data toast.
+                        // shows a no-more-data toast and is requested again on the next load-more.
                         if (list.size() > 0) {
                             latestExchanges.addAll(list);
                             adapter.notifyDataSetChanged();
                         } else {
                             ToastUtils.showToast(ExchangeGoodsActivity.this, "没有更多数据了...");
+                            page--;
                         }
                         refreshLayout.endLoadingMore();
                     }
@@ -192,6 +193,8 @@ public class ExchangeGoodsActivity extends BaseActivity implements View.OnClickL
             refreshLayout.endRefreshing();
         } else {
             refreshLayout.endLoadingMore();
+            // The failed page is requested again on the next load-more.
+            page--;
         }
         // The error layout replaces the list only when no rows are showing, so a failed refresh or
         // load-more keeps earlier results visible.
