@@ -110,12 +110,12 @@ public class GoodsDetailActivity extends BaseActivity implements View.OnClickLis
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // Any non-empty text other than "0" becomes the new quantity. Setting "1" for a
-                // typed "0" runs this watcher again, and it then takes the first branch.
-                if (!s.toString().trim().isEmpty() && !s.toString().trim().equals("0")) {
+                // Any non-empty text other than zeros becomes the new quantity. Setting "1" for a
+                // typed zero runs this watcher again, and it then takes the first branch.
+                if (!s.toString().trim().isEmpty() && !s.toString().trim().matches("0+")) {
                     quantity = Integer.parseInt(s.toString());
                     updateExchangeButton();
-                } else if (!s.toString().trim().isEmpty() && s.toString().trim().equals("0")) {
+                } else if (!s.toString().trim().isEmpty() && s.toString().trim().matches("0+")) {
                     // a quantity of zero is reset to one
                     numberText.setText("1");
                 }else {
@@ -229,6 +229,10 @@ public class GoodsDetailActivity extends BaseActivity implements View.OnClickLis
                                 || response.code() == HttpURLConnection.HTTP_CREATED) {
                             exchangeButton.setBackgroundResource(R.drawable.exchange_btn_pressed);
                             exchangeButton.setText("已兑换");
+                            if (Commbean.MyIntegration != null) {
+                                Commbean.MyIntegration = String.valueOf(Integer.parseInt(Commbean.MyIntegration)
+                                        - Integer.parseInt(goodsDetail.getPrice_in_points()) * quantity);
+                            }
                             ToastUtils.showToast(GoodsDetailActivity.this, "兑换成功");
                         }else {
                             AppUtils.handleHttpError(response.code(), currentContext, responseBody);
