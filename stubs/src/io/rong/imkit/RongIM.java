@@ -38,6 +38,7 @@ public class RongIM {
     private static boolean cacheProvidedUserInfo;
 
     private final Map<String, UserInfo> userInfoCache = new HashMap<>();
+    private final Map<IUnReadMessageObserver, Runnable> unreadWatchers = new HashMap<>();
     private IGroupMembersProvider groupMembersProvider;
 
     public static synchronized RongIM getInstance() {
@@ -96,7 +97,7 @@ public class RongIM {
                                                      final Conversation.ConversationType... types) {
         final int[] last = {RongIMClient.getInstance().getUnreadCount(types)};
         observer.onCountChanged(last[0]);
-        RongIMClient.getInstance().addChangeListener(new Runnable() {
+        Runnable watcher = new Runnable() {
             @Override
             public void run() {
                 int count = RongIMClient.getInstance().getUnreadCount(types);
@@ -105,7 +106,16 @@ public class RongIM {
                     observer.onCountChanged(count);
                 }
             }
-        });
+        };
+        unreadWatchers.put(observer, watcher);
+        RongIMClient.getInstance().addChangeListener(watcher);
+    }
+
+    public void removeUnReadMessageCountChangedObserver(IUnReadMessageObserver observer) {
+        Runnable watcher = unreadWatchers.remove(observer);
+        if (watcher != null) {
+            RongIMClient.getInstance().removeChangeListener(watcher);
+        }
     }
 
     public void startGroupChat(Context context, String targetId, String title) {

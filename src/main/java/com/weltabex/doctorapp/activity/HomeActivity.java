@@ -85,7 +85,7 @@ public class HomeActivity extends BaseActivity implements IUnReadMessageObserver
         PushManager.getInstance().initialize(this.getApplicationContext());
         App.putActivity(this,"homeActivity");
         intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-        activityContext = HomeActivity.this;
+        activityContext = getApplicationContext();
         userPrefs = getSharedPreferences("user", Context.MODE_PRIVATE);
         initTabs();
     }
@@ -222,7 +222,8 @@ public class HomeActivity extends BaseActivity implements IUnReadMessageObserver
                 params, new HttpHelper.ResponseCallback() {
                     @Override
                     public void onFailure(IOException e) {
-                        logout();
+                        needsReconnect = true;
+                        refreshHandler.sendEmptyMessage(1);
                     }
 
                     @Override
@@ -348,6 +349,7 @@ public class HomeActivity extends BaseActivity implements IUnReadMessageObserver
                             Conversation.ConversationType.PRIVATE,
                             Conversation.ConversationType.GROUP
                     };
+                    RongIM.getInstance().removeUnReadMessageCountChangedObserver(HomeActivity.this);
                     RongIM.getInstance().addUnReadMessageCountChangedObserver(HomeActivity.this, conversationTypes);
                     if (Commbean.IM_Message.equals(HomeActivity.this.getIntent().getStringExtra(Commbean.IM_Message))) {
                         tabHost.setCurrentTab(1);
@@ -577,6 +579,12 @@ public class HomeActivity extends BaseActivity implements IUnReadMessageObserver
     public void onResume() {
         super.onResume();
         registerReceiver(receiver, intentFilter);
+    }
+
+    @Override
+    protected void onDestroy() {
+        RongIM.getInstance().removeUnReadMessageCountChangedObserver(this);
+        super.onDestroy();
     }
 
     private class ConnectivityReceiver extends BroadcastReceiver {
