@@ -163,6 +163,7 @@ public class ImageDataActivity extends BaseActivity implements BGARefreshLayout.
         }
         else {
             rlScrollviewRefresh.endLoadingMore();
+            currentPage--;
         }
         if (listview.getChildCount() == 0) {
             rlScrollviewRefresh.setVisibility(View.GONE);
