@@ -92,6 +92,7 @@ public class ImagePagerActivity extends BaseActivity implements View.OnClickList
 
         if (savedInstanceState != null) {
             position = savedInstanceState.getInt("STATE_POSITION");
+            getIntent().putExtra("IMAGE_POSITION", position);
         }
         this.totalCount = this.getIntent().getIntExtra("image_count", 0);
         this.mark = this.getIntent().getStringExtra("mark");
@@ -198,7 +199,8 @@ public class ImagePagerActivity extends BaseActivity implements View.OnClickList
         HttpHelper.getInstance(this).get("https://api.example/api" + ApiPaths.remoteCaseDocumentPath(getIntent().getStringExtra("id")), headerMap, new HttpHelper.ResponseCallback() {
             @Override
             public void onFailure(IOException e) {
-
+                pendingPage = nextPage;
+                AppUtils.handleHttpError(500, currentContext, "");
             }
 
             @Override
@@ -221,6 +223,9 @@ public class ImagePagerActivity extends BaseActivity implements View.OnClickList
                     // re-enables loading.
                     nextPage++;
                     pendingPage = nextPage;
+                } else {
+                    pendingPage = nextPage;
+                    AppUtils.handleHttpError(httpResponse.code(), currentContext, response);
                 }
             }
         }, this);
@@ -308,6 +313,7 @@ public class ImagePagerActivity extends BaseActivity implements View.OnClickList
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt("STATE_POSITION", viewPager.getCurrentItem());
     }
 
