@@ -295,6 +295,7 @@ public class InputConsultationOpinionsActivity extends BaseActivity
                         hasUnsavedChanges = false;
                         ToastUtils.showToast(InputConsultationOpinionsActivity.this, "保存成功");
                         if (isShow) {
+                            confirmDialog.dismiss();
                             finish();
                         }
                     } else {
@@ -328,6 +329,8 @@ public class InputConsultationOpinionsActivity extends BaseActivity
             @Override
             public void onFailure(IOException e) {
                 loadingBar.setVisibility(View.GONE);
+                errorLayout.setVisibility(View.VISIBLE);
+                allLayout.setVisibility(View.GONE);
                 AppUtils.handleHttpError(500, currentContext, "");
             }
 
@@ -580,7 +583,7 @@ public class InputConsultationOpinionsActivity extends BaseActivity
             case R.id.title_right_btn:
                 // Only the consultation opinion is required before publishing; the other two
                 // fields may be empty.
-                if (consultationOpinionsEdit.getText().toString().isEmpty()) {
+                if (consultationOpinionsEdit.getText().toString().trim().isEmpty()) {
                     ToastUtils.showToast(this, "请输入会诊意见");
                 } else {
                     checkSignatureAndPublish();
@@ -700,6 +703,7 @@ public class InputConsultationOpinionsActivity extends BaseActivity
                 submitOpinions("draft", true);
                 break;
             case R.id.no_save_btn:
+                confirmDialog.dismiss();
                 finish();
                 break;
         }
