@@ -117,12 +117,14 @@ public class InspectReportActivity extends BaseActivity {
                             Gson gson = new Gson();
                             reports = gson.fromJson(content, type);
 
-                            // An empty array leaves the list as it was and reveals the
-                            // no-resources panel instead.
+                            // An empty array clears the list and reveals the no-resources
+                            // panel instead.
                             if (reports.size() > 0) {
                                 adapter.setReports(reports);
                                 listView.setAdapter(adapter);
+                                noResourcesLayout.setVisibility(View.GONE);
                             } else {
+                                listView.setAdapter(null);
                                 noResourcesLayout.setVisibility(View.VISIBLE);
                             }
                             errorLayout.setVisibility(View.GONE);
