@@ -81,6 +81,10 @@ public class IntegrationExchangeActivity extends BaseActivity implements View.On
      * every setupBanner sets it again.
      */
     private boolean autoScroll = true;
+    /**
+     * The most recently started ticker thread. Older tickers leave their loop once replaced.
+     */
+    private volatile Thread bannerTicker;
     private List<Banner> banners;
     private List<Goods> goodsList = new ArrayList<>();
     /**
@@ -179,6 +183,7 @@ public class IntegrationExchangeActivity extends BaseActivity implements View.On
                                     goodsAdapter.notifyDataSetChanged();
                                 } else {
                                     ToastUtils.showToast(IntegrationExchangeActivity.this, "没有更多数据了...");
+                                    IntegrationExchangeActivity.this.pageNumber -= 1;
                                 }
 
                                 // Load-more ends its footer whether or not items came back.
@@ -253,6 +258,7 @@ public class IntegrationExchangeActivity extends BaseActivity implements View.On
             refreshLayout.endRefreshing();
         } else {
             refreshLayout.endLoadingMore();
+            pageNumber -= 1;
         }
 
         if (goodsGridView.getChildCount() == 0) {
@@ -280,21 +286,23 @@ public class IntegrationExchangeActivity extends BaseActivity implements View.On
 
         viewPager.setAdapter(pagerAdapter);
         viewPager.setOnPageChangeListener(new PageChangeListener());
-        // Each call starts a new ticker thread, which runs until autoScroll is cleared.
+        // Each call starts a new ticker thread, which runs until autoScroll is cleared or a newer
+        // ticker replaces it.
         autoScroll = true;
 
         // Advances the banner every few seconds until autoScroll is cleared
-        new Thread() {
+        bannerTicker = new Thread() {
             @Override
             public void run() {
                 // Posts the current index first and only then advances, so the first post goes out
                 // immediately.
-                while (autoScroll) {
+                while (autoScroll && bannerTicker == this) {
                     handler.sendEmptyMessage(currentPage.get());
                     autoScrollTick();
                 }
             }
-        }.start();
+        };
+        bannerTicker.start();
     }
 
     /**
