@@ -37,7 +37,6 @@ import com.weltabex.doctorapp.util.ToastUtils;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.HashMap;
@@ -237,10 +236,9 @@ public class NameVerifiedActivity extends BaseActivity implements View.OnClickLi
             photoFile.getParentFile().mkdirs();
         } else {
             ToastUtils.showToast(this, R.string.noSdCard);
+            return;
         }
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        // Without mounted storage no output target is given, but the camera is still launched
-        // after the toast.
         if (AppUtils.isExternalStorageMounted()) {
             intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
         }
@@ -317,6 +315,7 @@ public class NameVerifiedActivity extends BaseActivity implements View.OnClickLi
                         imageUri = Uri.parse(url);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        break;
                     }
                     if (frontSide) {
                         frontFile = new File(ImageUtils.getPathFromUri(this, imageUri));
@@ -352,7 +351,8 @@ public class NameVerifiedActivity extends BaseActivity implements View.OnClickLi
                     try {
                         FileOutputStream out = new FileOutputStream(compressedFile);
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-                    } catch (FileNotFoundException e) {
+                        out.close();
+                    } catch (IOException e) {
                         e.printStackTrace();
                     }
                     frontFile = compressedFile;
@@ -385,7 +385,8 @@ public class NameVerifiedActivity extends BaseActivity implements View.OnClickLi
                     try {
                         FileOutputStream out = new FileOutputStream(compressedFile);
                         bitmapback.compress(Bitmap.CompressFormat.JPEG, 100, out);
-                    } catch (FileNotFoundException e) {
+                        out.close();
+                    } catch (IOException e) {
                         e.printStackTrace();
                     }
                     backFile = compressedFile;
