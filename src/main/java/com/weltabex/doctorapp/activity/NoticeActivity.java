@@ -139,6 +139,7 @@ public class NoticeActivity extends BaseActivity implements View.OnClickListener
             refreshLayout.endRefreshing();
         } else {
             refreshLayout.endLoadingMore();
+            pageNumber--;
         }
         if (noticeList.getChildCount() == 0) {
             errorLayout.setVisibility(View.VISIBLE);
