@@ -100,6 +100,7 @@ public class OtherConsultationDetailActivity extends BaseActivity implements Vie
     private GalleryConfig galleryConfig;
     private com.yancy.gallerypick.inter.IHandlerCallBack galleryCallback;
     private List<String> pendingImagePaths = new ArrayList<>();
+    private List<CaseResources> uploadingResources = new ArrayList<>();
 
     private String caseId;
     private String howUploadUrl;
@@ -196,6 +197,8 @@ public class OtherConsultationDetailActivity extends BaseActivity implements Vie
         CaseResourceAdapter.CaseResourceViewHolder cnharViewHolder = (CaseResourceAdapter.CaseResourceViewHolder)imageRecyclerView.getChildViewHolder(imageView);
         final WaveProgressView waveProgressView = cnharViewHolder.itemView.findViewById(R.id.waveProgressbar);
         setupWaveProgress(waveProgressView);
+        final CaseResources entry = caseResourcesList.get(index);
+        uploadingResources.add(entry);
         HttpHelper.getInstance(this).uploadFilesWithProgress("https://api.example/api/v4/remote_case_documents?", headers, files, new HttpHelper.UploadCallback() {
             @Override
             public void onProgress(int current, int total) {
@@ -206,20 +209,21 @@ public class OtherConsultationDetailActivity extends BaseActivity implements Vie
 
             @Override
             public void onSuccess(String data, Response response) {
+                uploadingResources.remove(entry);
                 // Both 200 and 201 count as success, as in every request in this class.
                 if (response.code() == 200 || response.code() == 201){
                     CaseResources caseResources = new Gson().fromJson(data, CaseResources.class);
                     waveProgressView.setVisibility(View.GONE);
-                    // index is the list position captured when the upload started. The entry at
-                    // that position is updated in place with the server's id, path and URL.
-                    caseResourcesList.get(index).setIs_successed(true);
-                    caseResourcesList.get(index).setId(caseResources.getId());
-                    caseResourcesList.get(index).setDocument_path(caseResources.getDocument_path());
-                    caseResourcesList.get(index).setDocument_url(caseResources.getDocument_url());
+                    // entry is the list item captured when the upload started. It is updated in
+                    // place with the server's id, path and URL.
+                    entry.setIs_successed(true);
+                    entry.setId(caseResources.getId());
+                    entry.setDocument_path(caseResources.getDocument_path());
+                    entry.setDocument_url(caseResources.getDocument_url());
                 }else {
                     waveProgressView.setVisibility(View.VISIBLE);
                     waveProgressView.setCurrent(0, "上传失败");
-                    caseResourcesList.get(index).setIs_successed(false);
+                    entry.setIs_successed(false);
                     AppUtils.handleHttpError(response.code(), currentContext, data);
                 }
             }
@@ -228,7 +232,8 @@ public class OtherConsultationDetailActivity extends BaseActivity implements Vie
             public void onFailure(IOException error) {
                 waveProgressView.setVisibility(View.VISIBLE);
                 waveProgressView.setCurrent(0, "上传失败");
-                caseResourcesList.get(index).setIs_successed(false);
+                uploadingResources.remove(entry);
+                entry.setIs_successed(false);
                 // Network (IO) failures are reported to handleHttpError as status 500 with an
                 // empty body.
                 AppUtils.handleHttpError(500, currentContext, "");
@@ -321,7 +326,7 @@ public class OtherConsultationDetailActivity extends BaseActivity implements Vie
                 }
 
                 loadingBar.setVisibility(View.GONE);
-                refreshInviteButton();
+                if (response.code() == 200 || response.code() == 201) refreshInviteButton();
             }
 
             @Override
@@ -398,7 +403,11 @@ public class OtherConsultationDetailActivity extends BaseActivity implements Vie
 
             @Override
             public void onFailure(IOException error) {
+                errorLayout.setVisibility(View.VISIBLE);
+                inviteButton.setVisibility(View.GONE);
+                allLayout.setVisibility(View.GONE);
 
+                AppUtils.handleHttpError(500, currentContext, "");
             }
         }, this);
     }
@@ -502,6 +511,7 @@ public class OtherConsultationDetailActivity extends BaseActivity implements Vie
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode){
             case cameraRequestCode:
+                if (grantResults.length == 0) break;
                 // Only the camera permission is requested with this code, so index 0 is its
                 // result.
                 if (grantResults[0]==PackageManager.PERMISSION_GRANTED){
@@ -744,8 +754,9 @@ public class OtherConsultationDetailActivity extends BaseActivity implements Vie
             galleryConfig.getBuilder().isOpenCamera(false).build(); //不直接打开相机
             openCameraOrRequestPermission();
         }else {
-            // An entry that is not marked as uploaded (pending or failed) is retried on tap
-            // instead of being opened in the viewer.
+            // A tile whose upload is still running ignores taps. An entry that is not marked as
+            // uploaded (failed) is retried on tap instead of being opened in the viewer.
+            if (uploadingResources.contains(caseResourcesList.get(position))) return;
             if (!caseResourcesList.get(position).is_successed()){
                 uploadImage(caseResourcesList.get(position).getPath(), position, caseResourcesList.get(position).getRank());
             }else {
