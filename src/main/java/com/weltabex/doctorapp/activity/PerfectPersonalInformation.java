@@ -220,12 +220,13 @@ public class PerfectPersonalInformation extends BaseActivity implements
 
 
     /**
-     * Failures are ignored, so normalizeTitles stays as it was, null on first load.
+     * Failures are reported, and normalizeTitles stays as it was, null on first load.
      */
     private void loadTitles() {
         HttpHelper.getInstance(PerfectPersonalInformation.this).get("https://api.example/api/v4/titles?", null, new HttpHelper.ResponseCallback() {
             @Override
             public void onFailure(IOException e) {
+                AppUtils.handleHttpError(500, currentContext, "");
             }
 
             @Override
@@ -235,6 +236,7 @@ public class PerfectPersonalInformation extends BaseActivity implements
                     Titles titles = gson.fromJson(result, Titles.class);
                     normalizeTitles = titles.getNormalize_title();
                     titleAdapter.setTitles(normalizeTitles);
+                    titleAdapter.notifyDataSetChanged();
 
                 }
             }
@@ -415,11 +417,13 @@ public class PerfectPersonalInformation extends BaseActivity implements
             isExit = true; // 准备退出
             Toast.makeText(PerfectPersonalInformation.this, "再按一次退出程序",
                     Toast.LENGTH_SHORT).show();
-            tExit = new Timer();
+            final Timer timer = new Timer();
+            tExit = timer;
             tExit.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     isExit = false; // 取消退出
+                    timer.cancel();
                 }
             }, 2000); // 如果2秒钟内没有按下返回键，则启动定时器取消掉刚才执行的任务
         } else {
@@ -465,6 +469,9 @@ public class PerfectPersonalInformation extends BaseActivity implements
                 departmentEdit.setText("");
                 break;
             case R.id.select_title_text:
+                if (normalizeTitles == null) {
+                    loadTitles();
+                }
                 showTitleDialog();
                 break;
             case R.id.full_info_btn:
