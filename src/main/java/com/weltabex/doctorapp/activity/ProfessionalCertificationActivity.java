@@ -246,6 +246,7 @@ public class ProfessionalCertificationActivity extends BaseActivity implements V
             cameraFile.getParentFile().mkdirs();
         } else {
             ToastUtils.showToast(this, R.string.noSdCard);
+            return;
         }
         Intent imageCaptureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         if (AppUtils.isExternalStorageMounted()) {
@@ -276,6 +277,7 @@ public class ProfessionalCertificationActivity extends BaseActivity implements V
                         imgUri = Uri.parse(MediaStore.Images.Media.insertImage(getContentResolver(), certificationBitmap, null, null));
                     } catch (IOException e) {
                         e.printStackTrace();
+                        return;
                     }
                     uploadFile = new File(ImageUtils.getPathFromUri(this, imgUri));
                     uploadCertificate();
@@ -291,10 +293,20 @@ public class ProfessionalCertificationActivity extends BaseActivity implements V
                     // This lets the capture file be deleted at once. The upload handler removes
                     // this file after a successful upload.
                     File file = new File(Environment.getExternalStorageDirectory() + "/" + getPackageName(), "camera_upload.jpg");
+                    FileOutputStream out = null;
                     try {
-                        certificationBitmap.compress(Bitmap.CompressFormat.JPEG, 80, new FileOutputStream(file));
+                        out = new FileOutputStream(file);
+                        certificationBitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
+                    } finally {
+                        if (out != null) {
+                            try {
+                                out.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                        }
                     }
                     uploadFile = file;
                     if (photoFile.exists()) {
@@ -339,6 +351,9 @@ public class ProfessionalCertificationActivity extends BaseActivity implements V
         switch (requestCode) {
             case cameraRequestCode:
                 // Only CAMERA was requested, so index 0 is its result.
+                if (grantResults.length == 0) {
+                    break;
+                }
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     openCamera();
                 } else if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
