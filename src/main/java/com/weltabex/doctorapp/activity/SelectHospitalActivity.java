@@ -303,6 +303,7 @@ public class SelectHospitalActivity extends BaseActivity implements View.OnClick
         builder.setPositiveButton("\u53bb\u8bbe\u7f6e", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
+                locationPromptEnabled = false;
                 Intent mIntent = new Intent();
                 mIntent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
                 // Targets this package's details page. Coming back from it runs onRestart, which
@@ -472,6 +473,7 @@ public class SelectHospitalActivity extends BaseActivity implements View.OnClick
                 locationClient.stopLocation();
             } else {
                 //定位失败
+                locationClient.stopLocation();
                 applyFallbackCity();
             }
         } else {
@@ -491,6 +493,9 @@ public class SelectHospitalActivity extends BaseActivity implements View.OnClick
         switch(requestCode){
             case permissionRequestCode:
                 // Only one permission is requested, so the first grant result decides.
+                if (grantResults.length == 0) {
+                    break;
+                }
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // 启动定位
                     locationClient.startLocation();
@@ -529,7 +534,8 @@ public class SelectHospitalActivity extends BaseActivity implements View.OnClick
             }
         }else{
             // 如果用户手动打开权限了，重启定位
-            if (!locationClient.isStarted()){
+            if (!locationPromptEnabled && !locationClient.isStarted()){
+                locationPromptEnabled = true;
                 locationClient.startLocation();
             }
         }
