@@ -240,7 +240,7 @@ public class StatisticsDetailActivity extends BaseActivity implements View.OnCli
                 // cancel_content_color. The doctor title and pended text take the content color,
                 // and the doctor icon is replaced.
                 cancelLayout.setVisibility(View.VISIBLE);
-                consultationInfoTitle.setTextColor(ContextCompat.getColor(this, R.color.cancel_content_color));
+                consultationInfoTitle.setTextColor(ContextCompat.getColor(this, R.color.cancel_title_color));
                 patientTitle.setTextColor(ContextCompat.getColor(this, R.color.cancel_title_color));
                 patientInfo.setTextColor(ContextCompat.getColor(this, R.color.cancel_content_color));
                 originNoTitle.setTextColor(ContextCompat.getColor(this, R.color.cancel_title_color));
