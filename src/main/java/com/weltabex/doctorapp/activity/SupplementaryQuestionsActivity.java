@@ -163,7 +163,9 @@ public class SupplementaryQuestionsActivity extends BaseActivity implements View
                         if (httpResponse.code() == 200 || httpResponse.code() == 201) {
                             ExampleMode exampleMode = (new Gson()).fromJson(response, ExampleMode.class);
                             templates = exampleMode.getTemplates();
-                            exampleContent.setText(templates.get(0));
+                            if (!templates.isEmpty()) {
+                                exampleContent.setText(templates.get(0));
+                            }
                             // The "another" control is hidden when there is nothing to rotate to.
                             if (templates.size() < 2) {
                                 anotherLayout.setVisibility(View.GONE);
@@ -184,14 +186,14 @@ public class SupplementaryQuestionsActivity extends BaseActivity implements View
     }
 
     /**
-     * Always sends the description. Subjects and diagnosis are added only for a non-null category
-     * outside radiology and pathology, which keeps the request in step with the visible fields.
+     * Always sends the description. Subjects and diagnosis are added for any category, null
+     * included, outside radiology and pathology, which keeps the request in step with the visible fields.
      */
     private void submitConsultation() {
         Map<String, String> params = new HashMap<>();
         params.put("Authorization", AppUtils.getToken(this));
         params.put("description", purposeInput.getText().toString());
-        if (category != null && (!category.equals("remote_case_radiology") && !category.equals("remote_case_pathology"))) {
+        if (category == null || (!category.equals("remote_case_radiology") && !category.equals("remote_case_pathology"))) {
             params.put("category", subjectAdapter.getSelectedContents());
             params.put("primary_diagnosis", diagnosisInput.getText().toString());
         }
@@ -200,9 +202,9 @@ public class SupplementaryQuestionsActivity extends BaseActivity implements View
                     @Override
                     public void onSuccess(String response, Response httpResponse) {
                         if (httpResponse.code() == 200 || httpResponse.code() == 201) {
-                            // Before submitting, onClick closed the open detail screen. On success
-                            // a fresh one is opened for the same id, so the user lands on
-                            // refreshed details.
+                            // On success the open detail screen is closed and a fresh one is
+                            // opened for the same id, so the user lands on refreshed details.
+                            App.finishActivity("ConsultationDetailActivity");
                             setResult(RESULT_OK);
                             finish();
                             Intent intent = new Intent("refresh");
@@ -261,19 +263,17 @@ public class SupplementaryQuestionsActivity extends BaseActivity implements View
             case R.id.title_left_lout:
                 finish();
                 break;
-            // Both branches show the loading dialog and close the detail screen only after
-            // validation passes, so a rejected form leaves everything as it was.
+            // Both branches show the loading dialog and submit only after validation passes,
+            // so a rejected form leaves everything as it was.
             case R.id.title_right_btn:
                 if (category != null && (category.equals("remote_case_radiology") || category.equals("remote_case_pathology"))) {
                     if (validatePurposeOnly()) {
                         loadingDialog.show();
-                        App.finishActivity("ConsultationDetailActivity");
                         submitConsultation();
                     }
                 } else {
                     if (validateFullForm()) {
                         loadingDialog.show();
-                        App.finishActivity("ConsultationDetailActivity");
                         submitConsultation();
                     }
                 }
