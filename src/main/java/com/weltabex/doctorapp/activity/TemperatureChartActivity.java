@@ -114,9 +114,12 @@ public class TemperatureChartActivity extends BaseActivity {
 							if(caseResources.size()>0){
 								resourcesAdapter.setItems(caseResources);
 								chartGrid.setAdapter(resourcesAdapter);
+								noResourcesLayout.setVisibility(View.GONE);
 							}else{
-								// An empty result shows the no-resources view and leaves the
-								// grid's adapter as it was.
+								// An empty result shows the no-resources view and clears
+								// the grid's items.
+								resourcesAdapter.setItems(caseResources);
+								chartGrid.setAdapter(resourcesAdapter);
 								noResourcesLayout.setVisibility(View.VISIBLE);
 							}
 							errorLayout.setVisibility(View.GONE);
