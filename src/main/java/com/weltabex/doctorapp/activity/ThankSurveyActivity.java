@@ -152,6 +152,9 @@ public class ThankSurveyActivity extends BaseActivity implements View.OnClickLis
 			finish();
 			break;
 		case R.id.supplementary_question_btn:
+			if(caseDetail==null){
+				break;
+			}
 			intent.putExtra("id", getIntent().getStringExtra("id"));
 			// Category is passed on so SupplementaryQuestionsActivity can choose the purpose-only
 			// or the full form.
@@ -163,7 +166,7 @@ public class ThankSurveyActivity extends BaseActivity implements View.OnClickLis
 		// Opens the survey view only if the case carries a survey, but this screen closes either
 		// way.
 		case R.id.look_survey_btn:
-			if(caseDetail.getRemote_case_survey()!=null){
+			if(caseDetail!=null&&caseDetail.getRemote_case_survey()!=null){
 				intent.putExtra("is_me", true);
 				intent.putExtra("Survey", caseDetail.getRemote_case_survey());
 				intent.setClass(this, ShowConsultationSurveyActivity.class);
