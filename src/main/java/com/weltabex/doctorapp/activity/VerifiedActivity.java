@@ -192,6 +192,7 @@ public class VerifiedActivity extends BaseActivity implements View.OnClickListen
                         uri = Uri.parse(MediaStore.Images.Media.insertImage(getContentResolver(), bitmap, null, null));
                     } catch (IOException e) {
                         e.printStackTrace();
+                        break;
                     }
                     if (is_front) {
                         front = new File(ImageUtils.getPathFromUri(this, uri));
@@ -221,6 +222,9 @@ public class VerifiedActivity extends BaseActivity implements View.OnClickListen
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
                     }
+                    if (bitmap == null) {
+                        break;
+                    }
                     front_hint.setVisibility(View.GONE);
                     front_photo.setImageBitmap(bitmap);
                     front = rotateFile;
@@ -248,6 +252,9 @@ public class VerifiedActivity extends BaseActivity implements View.OnClickListen
                         bitmap = ImageUtils.compress(bitmap, new FileOutputStream(rotateFile));
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
+                    }
+                    if (bitmap == null) {
+                        break;
                     }
                     back_hint.setVisibility(View.GONE);
                     back_photo.setImageBitmap(bitmap);
@@ -279,8 +286,12 @@ public class VerifiedActivity extends BaseActivity implements View.OnClickListen
         RequestParams requestParams = new RequestParams();
         try {
             // Both files go into one multipart request under the keys "front" and "back".
-            requestParams.put("front",front);
-            requestParams.put("back",back);
+            if (front != null) {
+                requestParams.put("front",front);
+            }
+            if (back != null) {
+                requestParams.put("back",back);
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
@@ -294,14 +305,14 @@ public class VerifiedActivity extends BaseActivity implements View.OnClickListen
                 dialog.cancel();
                 // Local files are removed only after a successful upload. After a failure they
                 // stay, so a retry can send them again.
-                if (front.exists()) {
+                if (front != null && front.exists()) {
                     new Thread() {
                         public void run() {
                             front.delete();
                         }
                     }.start();
                 }
-                if (back.exists()) {
+                if (back != null && back.exists()) {
                     new Thread() {
                         public void run() {
                             back.delete();
@@ -335,6 +346,7 @@ public class VerifiedActivity extends BaseActivity implements View.OnClickListen
             }
         } else {
             ToastUtils.showToast(this, R.string.noSdCard);
+            return;
         }
         Intent intentFromCapture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         if (AppUtils.isExternalStorageMounted()) {
@@ -417,6 +429,9 @@ public class VerifiedActivity extends BaseActivity implements View.OnClickListen
         switch (requestCode) {
             case REQUEST_CODE_ASK_PERMISSIONS:
                 // Only one permission is requested, so only the first result is checked.
+                if (grantResults.length == 0) {
+                    break;
+                }
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     compressHeadPhoto();
                 } else {
