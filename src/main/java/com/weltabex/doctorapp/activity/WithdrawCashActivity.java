@@ -228,8 +228,7 @@ public class WithdrawCashActivity extends BaseActivity implements View.OnClickLi
         // The account is sent exactly as shown, including spaces added by the card-number watcher.
         params.put("account", cardNumberInput.getText().toString());
         params.put("account_name", AppUtils.getUserName(this));
-        // The amount is sent as the raw text that validateInput has already read as a whole
-        // number.
+        // The amount is sent as the raw text that validateInput has already read as a number.
         params.put("amount", cashGoldInput.getText().toString());
         params.put("verification_code", codeInput.getText().toString());
 
@@ -380,7 +379,7 @@ public class WithdrawCashActivity extends BaseActivity implements View.OnClickLi
             Toast.makeText(this, "请输入提现金额", Toast.LENGTH_SHORT).show();
         }
         //提现金额值小于1元
-        else if (Integer.parseInt(cashGoldInput.getText().toString().trim()) < 1) {
+        else if (parseAmount(cashGoldInput.getText().toString().trim()) < 1) {
             Toast.makeText(this, "提现金额需大于或等于1元", Toast.LENGTH_SHORT).show();
         }
         // 验证码输入为空
@@ -492,6 +491,23 @@ public class WithdrawCashActivity extends BaseActivity implements View.OnClickLi
                 startActivityForResult(intent, requestCode);
                 break;
         }
+    }
+
+    // 解析提现金额，非数字返回-1
+    private double parseAmount(String text) {
+        try {
+            return Double.parseDouble(text);
+        } catch (NumberFormatException e) {
+            return -1;
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        super.onDestroy();
     }
 
 }
