@@ -151,6 +151,11 @@ public class BodyCheckAdapter extends BaseAdapter {
                         context.startActivity(intent);
                     }
                 });
+            } else {
+                holder.typeMark.setVisibility(View.GONE);
+                Picasso.with(context).cancelRequest(holder.thumbnail);
+                holder.thumbnail.setImageResource(R.mipmap.check_report_list_background);
+                convertView.setOnClickListener(null);
             }
         }
 
