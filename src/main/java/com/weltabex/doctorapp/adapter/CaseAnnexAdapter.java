@@ -95,6 +95,8 @@ public class CaseAnnexAdapter extends BaseAdapter {
                     intent.putExtra("url",items.get(position).getUrl());
                     intent.putExtra("name",items.get(position).getName());
                     intent.setClass(context, CaseSummaryWebActivity.class);
+                }else{
+                    return;
                 }
                 context.startActivity(intent);
             }
