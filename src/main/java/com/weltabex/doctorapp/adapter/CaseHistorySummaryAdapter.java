@@ -96,10 +96,14 @@ public class CaseHistorySummaryAdapter extends RecyclerView.Adapter {
 
         // Runs before each draw, once the text has been laid out and the line count is known.
         // Returning true lets the draw go ahead.
-        holder.contentText.getViewTreeObserver().addOnPreDrawListener(
+        holder.preDrawListener =
                 new ViewTreeObserver.OnPreDrawListener() {
                     @Override
                     public boolean onPreDraw() {
+                        if (holder.preDrawListener != this) {
+                            holder.contentText.getViewTreeObserver().removeOnPreDrawListener(this);
+                            return true;
+                        }
                         int lineCount = holder.contentText.getLineCount();
                         if(lineCount<7){
                             holder.displayText.setVisibility(View.GONE);
@@ -119,7 +123,8 @@ public class CaseHistorySummaryAdapter extends RecyclerView.Adapter {
                         }
                         return true;
                     }
-                });
+                };
+        holder.contentText.getViewTreeObserver().addOnPreDrawListener(holder.preDrawListener);
 
         // The expanded flag lives on the item, not the holder, so it survives recycling.
         // notifyDataSetChanged rebinds every card with the new line limit.
@@ -204,6 +209,7 @@ public class CaseHistorySummaryAdapter extends RecyclerView.Adapter {
         ListView annexList;
         LinearLayout annexTitleLayout;
         View lineSpace;
+        ViewTreeObserver.OnPreDrawListener preDrawListener;
 
         public SummaryViewHolder(View itemView) {
             super(itemView);
