@@ -53,6 +53,8 @@ public class CaseResourceAdapter extends RecyclerView.Adapter {
     }
 
     public void bindResource(CaseResourceViewHolder holder, int position) {
+        Picasso.with(context).cancelRequest(holder.markImage);
+        Glide.clear(holder.markImage);
         if (position == 0) {
             // 上传标示
             holder.markImage.setImageResource(R.mipmap.upload_mark);
