@@ -95,6 +95,7 @@ public class CaseSubtitleAdapter extends BaseAdapter {
                 new ViewTreeObserver.OnPreDrawListener() {
                     @Override
                     public boolean onPreDraw() {
+                        holder.contentText.getViewTreeObserver().removeOnPreDrawListener(this);
                         int lineCount = holder.contentText.getLineCount();
                         if(lineCount>6){
                             holder.displayText.setVisibility(View.VISIBLE);
