@@ -96,6 +96,8 @@ public class ConsultationSubjectAdapter extends BaseAdapter {
         }
 
         holder.content.setText(subjects.get(position).getContent());
+        holder.content.setSelected(subjects.get(position).is_selected());
+        holder.itemLayout.setSelected(subjects.get(position).is_selected());
 
 
         // A tap flips the flag. The direct view updates show the change at once, and
