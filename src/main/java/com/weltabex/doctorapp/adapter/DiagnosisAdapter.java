@@ -84,6 +84,7 @@ public class DiagnosisAdapter extends BaseAdapter {
         // and its surrounding layout are hidden.
         if (primaryDiagnosis != null && !primaryDiagnosis.isEmpty()) {
             holder.primaryDiagnosis.setVisibility(View.VISIBLE);
+            holder.primaryDiagnosisLayout.setVisibility(View.VISIBLE);
             holder.primaryDiagnosis.setText(primaryDiagnosis);
         } else {
             holder.primaryDiagnosis.setVisibility(View.GONE);
@@ -95,6 +96,7 @@ public class DiagnosisAdapter extends BaseAdapter {
         String impressionCategory = TextUtil.getCategoryName(category);
         if (impressionCategory != null && !impressionCategory.isEmpty()) {
             holder.category.setVisibility(View.VISIBLE);
+            holder.categoryLayout.setVisibility(View.VISIBLE);
             holder.category.setText(impressionCategory);
         } else {
             holder.category.setVisibility(View.GONE);
@@ -105,8 +107,8 @@ public class DiagnosisAdapter extends BaseAdapter {
         holder.doctorInfo.setVisibility(View.GONE);
         holder.diseaseDescOrGrossSpecimen.setVisibility(View.GONE);
         holder.diseaseDescLayout.setVisibility(View.GONE);
-        // getDiagnosis_info must return a non-null list. When it is empty, the date and the three
-        // diagnosis rows are not set here.
+        // getDiagnosis_info must return a non-null list. When it is empty, the date is cleared and
+        // the three diagnosis rows are hidden.
         if (items.get(position).getDiagnosis_info().size() > 0) {
             DiagnosisInfo diagnosisInfo = items.get(position).getDiagnosis_info().get(0);
             //诊断日期
@@ -114,6 +116,7 @@ public class DiagnosisAdapter extends BaseAdapter {
             //印象诊断
             if (!diagnosisInfo.getImpression_diagnosis().isEmpty()) {
                 holder.impressionDiagnosis.setVisibility(View.VISIBLE);
+                holder.impressionDiagnosisLayout.setVisibility(View.VISIBLE);
                 holder.impressionDiagnosis.setText(diagnosisInfo.getImpression_diagnosis());
             } else {
                 holder.impressionDiagnosis.setVisibility(View.GONE);
@@ -122,6 +125,7 @@ public class DiagnosisAdapter extends BaseAdapter {
             //确定诊断
             if (!diagnosisInfo.getDiagnosis().isEmpty()) {
                 holder.diagnosis.setVisibility(View.VISIBLE);
+                holder.diagnosisLayout.setVisibility(View.VISIBLE);
                 holder.diagnosis.setText(diagnosisInfo.getDiagnosis());
             } else {
                 holder.diagnosis.setVisibility(View.GONE);
@@ -130,11 +134,20 @@ public class DiagnosisAdapter extends BaseAdapter {
             //非正式诊断
             if (!diagnosisInfo.getInformal_diagnosis().isEmpty()) {
                 holder.informalDiagnosis.setVisibility(View.VISIBLE);
+                holder.informalDiagnosisLayout.setVisibility(View.VISIBLE);
                 holder.informalDiagnosis.setText(diagnosisInfo.getInformal_diagnosis());
             } else {
                 holder.informalDiagnosis.setVisibility(View.GONE);
                 holder.informalDiagnosisLayout.setVisibility(View.GONE);
             }
+        } else {
+            holder.diagnosedAt.setText("");
+            holder.impressionDiagnosis.setVisibility(View.GONE);
+            holder.impressionDiagnosisLayout.setVisibility(View.GONE);
+            holder.diagnosis.setVisibility(View.GONE);
+            holder.diagnosisLayout.setVisibility(View.GONE);
+            holder.informalDiagnosis.setVisibility(View.GONE);
+            holder.informalDiagnosisLayout.setVisibility(View.GONE);
         }
         // The time line is hidden on the first card and shown on all others. Both cases are set
         // because rows are recycled.
