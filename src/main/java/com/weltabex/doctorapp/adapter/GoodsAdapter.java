@@ -78,6 +78,9 @@ public class GoodsAdapter extends BaseAdapter {
                     .networkPolicy(NetworkPolicy.NO_CACHE,NetworkPolicy.NO_STORE)
                     .resize(300,200)
                     .into(viewHolder.image);
+        }else {
+            Picasso.with(context).cancelRequest(viewHolder.image);
+            viewHolder.image.setImageResource(R.mipmap.list_background);
         }
 
         viewHolder.name.setText(goods.get(position).getName());
