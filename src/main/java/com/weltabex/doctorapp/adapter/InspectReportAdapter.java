@@ -102,6 +102,9 @@ public class InspectReportAdapter extends BaseAdapter {
                         .networkPolicy(NetworkPolicy.NO_CACHE,NetworkPolicy.NO_STORE)
                         .config(Bitmap.Config.RGB_565)
                         .into(viewHolder.videoImage);
+            }else {
+                Picasso.with(context).cancelRequest(viewHolder.videoImage);
+                viewHolder.videoImage.setImageResource(R.mipmap.check_report_list_background);
             }
         }else {
             viewHolder.videoLayout.setVisibility(View.INVISIBLE);
