@@ -75,7 +75,7 @@ public class NoSignDiagnosisAdapter extends BaseAdapter {
             holder.primary_diagnosis.setText("目前诊断："+mList.get(position).getPrimary_diagnosis());
             holder.category.setText("会诊主旨："+mList.get(position).getCategory());
             holder.description.setText("会诊目的："+mList.get(position).getDescription());
-            // Only the first DiagnosisInfo of an item is shown. An empty list skips the diagnosis
+            // Only the first DiagnosisInfo of an item is shown. An empty list clears the diagnosis
             // fields and the doctor link.
             if (mList.get(position).getDiagnosis_info().size()>0){
                 final DiagnosisInfo diagnosisInfo=mList.get(position).getDiagnosis_info().get(0);
@@ -95,6 +95,12 @@ public class NoSignDiagnosisAdapter extends BaseAdapter {
                         mContext.startActivity(intent);
                     }
                 });
+            }else {
+                holder.diagnosed_at.setText("");
+                holder.impression_diagnosis.setText("");
+                holder.diagnosis.setText("");
+                holder.doctor_info.setText("");
+                holder.doctor_info.setOnClickListener(null);
             }
         // The first row hides the time_line connector. Every other row shows it. Both states are
         // set because rows are recycled.
@@ -120,6 +126,7 @@ public class NoSignDiagnosisAdapter extends BaseAdapter {
             vto.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
                 @Override
                 public boolean onPreDraw() {
+                    finalHolder.diagnosis.getViewTreeObserver().removeOnPreDrawListener(this);
                     // INVISIBLE rather than GONE keeps the toggle's space in the row layout.
                     if(finalHolder.diagnosis.getLineCount()>5){
                         finalHolder.display_text.setVisibility(View.VISIBLE);
