@@ -104,6 +104,7 @@ public class PurposesAdapter extends BaseAdapter
         if (primaryDiagnosis != null && !primaryDiagnosis.isEmpty())
         {
             holder.primaryDiagnosis.setVisibility(View.VISIBLE);
+            holder.primaryDiagnosisLout.setVisibility(View.VISIBLE);
             holder.primaryDiagnosis.setText(primaryDiagnosis);
         } else
         {
@@ -117,6 +118,7 @@ public class PurposesAdapter extends BaseAdapter
         if (category != null && !category.isEmpty())
         {
             holder.category.setVisibility(View.VISIBLE);
+            holder.categoryLout.setVisibility(View.VISIBLE);
             holder.category.setText(category);
         } else
         {
@@ -134,6 +136,7 @@ public class PurposesAdapter extends BaseAdapter
         if (i == this.purposes.size() - 1 && diseaseDescOrGrossSpecimen != null && !diseaseDescOrGrossSpecimen.isEmpty())
         {
             holder.diseaseDescOrGrossSpecimen.setVisibility(View.VISIBLE);
+            holder.diseaseDescOrGrossSpecimenLout.setVisibility(View.VISIBLE);
             // The title from the last purpose is prefixed directly to the text, with no separator.
             holder.diseaseDescOrGrossSpecimen.setText(this.purposes.get(this.purposes.size() - 1).getDisease_specimen_title() + diseaseDescOrGrossSpecimen);
         } else
@@ -141,8 +144,7 @@ public class PurposesAdapter extends BaseAdapter
             holder.diseaseDescOrGrossSpecimen.setVisibility(View.GONE);
             holder.diseaseDescOrGrossSpecimenLout.setVisibility(View.GONE);
         }
-        // When there is no diagnosis_info, the date, diagnosis and doctor views keep whatever a
-        // recycled row last set.
+        // When there is no diagnosis_info, the date, diagnosis and doctor views are cleared.
         if (this.purposes.get(i).getDiagnosis_info().size() > 0)
         {
 
@@ -150,6 +152,7 @@ public class PurposesAdapter extends BaseAdapter
             if (!diagnosisInfo.getImpression_diagnosis().isEmpty())//若其他门诊诊断的印象诊断不为空
             {
                 holder.impressionDiagnosis.setVisibility(View.VISIBLE);
+                holder.impressionDiagnosisLout.setVisibility(View.VISIBLE);
                 holder.impressionDiagnosis.setText(diagnosisInfo.getImpression_diagnosis());
             } else
             {
@@ -159,6 +162,7 @@ public class PurposesAdapter extends BaseAdapter
             if (!diagnosisInfo.getDiagnosis().isEmpty())//若其他门诊诊断的诊断结果不为空
             {
                 holder.diagnosis.setVisibility(View.VISIBLE);
+                holder.diagnosisLout.setVisibility(View.VISIBLE);
                 holder.diagnosis.setText(diagnosisInfo.getDiagnosis());
             } else
             {
@@ -168,6 +172,7 @@ public class PurposesAdapter extends BaseAdapter
             if (!diagnosisInfo.getInformal_diagnosis().isEmpty()) //若门诊诊断不为空
             {
                 holder.informalDiagnosis.setVisibility(View.VISIBLE);
+                holder.informalDiagnosisLout.setVisibility(View.VISIBLE);
                 holder.informalDiagnosis.setText(diagnosisInfo.getInformal_diagnosis());
             } else
             {
@@ -190,6 +195,17 @@ public class PurposesAdapter extends BaseAdapter
                     context.startActivity(intent);
                 }
             });
+        } else
+        {
+            holder.diagnosedAt.setText("");
+            holder.impressionDiagnosis.setVisibility(View.GONE);
+            holder.impressionDiagnosisLout.setVisibility(View.GONE);
+            holder.diagnosis.setVisibility(View.GONE);
+            holder.diagnosisLout.setVisibility(View.GONE);
+            holder.informalDiagnosis.setVisibility(View.GONE);
+            holder.informalDiagnosisLout.setVisibility(View.GONE);
+            holder.doctorInfo.setText("");
+            holder.doctorInfo.setOnClickListener(null);
         }
         // The horizontal line separates a row from the one above it, so the first row has none.
         if (i == 0)
