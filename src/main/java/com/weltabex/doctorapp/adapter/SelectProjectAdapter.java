@@ -1,7 +1,9 @@
 package com.weltabex.doctorapp.adapter;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.RecyclerView;
 import android.text.Html;
 import android.view.LayoutInflater;
@@ -63,6 +65,7 @@ public class SelectProjectAdapter extends RecyclerView.Adapter{
         // Three states: null available_seats means no seat limit. Otherwise users_count below
         // users_limit means seats are left. Anything else is full and made unclickable. Colours
         // and clickability are set in every branch because holders are reused across positions.
+        holder.selectButton.setChecked(items.get(position).is_select());
         if (items.get(position).getAvailable_seats() == null) {
             // 不限名额：白色背景，可选择
             holder.itemLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.white));
@@ -72,11 +75,12 @@ public class SelectProjectAdapter extends RecyclerView.Adapter{
             holder.peopleCountText.setText("已报名人数 " + items.get(position).getUsers_count() + " 不限名额");
             holder.itemLayout.setClickable(true);
             holder.selectButton.setClickable(false);
+            ViewCompat.setBackground(holder.selectButton, holder.defaultButtonBackground);
             //设置每一项的点击事件
             holder.itemLayout.setOnClickListener(new View.OnClickListener() {
-                // The toggle state lives in this listener. It starts unchecked each time bind sets
-                // a new listener, whatever is_select the item already holds.
-                boolean selected = false;
+                // The toggle state lives in this listener. It starts from the is_select the item
+                // already holds each time bind sets a new listener.
+                boolean selected = items.get(position).is_select();
                 @Override
                 public void onClick(View v) {
                     if (selected){
@@ -101,9 +105,10 @@ public class SelectProjectAdapter extends RecyclerView.Adapter{
             holder.peopleCountText.setText(Html.fromHtml("已报名人数 " + items.get(position).getUsers_count() + " 剩余  <font color=#4FC0A4>" + items.get(position).getAvailable_seats() + "</font> 名额"));
             holder.itemLayout.setClickable(true);
             holder.selectButton.setClickable(false);
+            ViewCompat.setBackground(holder.selectButton, holder.defaultButtonBackground);
             // 设置每一项的点击事件
             holder.itemLayout.setOnClickListener(new View.OnClickListener() {
-                boolean selected = false;
+                boolean selected = items.get(position).is_select();
                 @Override
                 public void onClick(View v) {
                     if (selected){
@@ -152,10 +157,12 @@ public class SelectProjectAdapter extends RecyclerView.Adapter{
         TextView priceText;
         TextView peopleCountText;
         LinearLayout itemLayout;
+        Drawable defaultButtonBackground;
         public ProjectViewHolder(View itemView) {
 
             super(itemView);
             selectButton = (RadioButton) itemView.findViewById(R.id.select_btn);
+            defaultButtonBackground = selectButton.getBackground();
             titleText = (TextView) itemView.findViewById(R.id.project_title);
             priceText = (TextView) itemView.findViewById(R.id.project_price);
             peopleCountText = (TextView) itemView.findViewById(R.id.sign_up_people_count);
@@ -170,7 +177,7 @@ public class SelectProjectAdapter extends RecyclerView.Adapter{
         // For example, if the items with ids 3 and 7 are selected, the result is "3,7,". With
         // nothing selected it stays "".
         String ids = "";
-        for (int i = 0; i < items.size(); i++) {
+        for (int i = 0; items != null && i < items.size(); i++) {
             ids = items.get(i).is_select() ? ids + items.get(i).getId() + "," : ids;
         }
         return ids;
