@@ -82,6 +82,11 @@ public class SignDiagnosisAdapter extends BaseAdapter {
             holder.impression_diagnosis.setText("印象诊断：" + diagnosisInfo.getImpression_diagnosis());
             holder.diagnosis.setText("会诊意见：" + diagnosisInfo.getDiagnosis());
             holder.doctor_info.setText("【 会诊医生 】" + diagnosisInfo.getConsultant().getName() + "  " + diagnosisInfo.getConsultant().getNormalize_title());
+        } else {
+            holder.diagnosed_at.setText("");
+            holder.impression_diagnosis.setText("");
+            holder.diagnosis.setText("");
+            holder.doctor_info.setText("");
         }
 
         // The first row hides the connecting time line; all later rows show it.
@@ -109,6 +114,7 @@ public class SignDiagnosisAdapter extends BaseAdapter {
         vto.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
             @Override
             public boolean onPreDraw() {
+                finalHolder.diagnosis.getViewTreeObserver().removeOnPreDrawListener(this);
                 if (finalHolder.diagnosis.getLineCount() > 5) {
                     finalHolder.display_text.setVisibility(View.VISIBLE);
                 } else {
