@@ -204,7 +204,7 @@ public class CaseFragment extends Fragment implements View.OnClickListener{
 		viewPager.setAdapter(new android.support.v4.view.PagerAdapter() {
 			@Override
 			public void destroyItem(View arg0, int arg1, Object arg2) {
-				((ViewPager) arg0).removeView(pageViews.get(arg1));
+				((ViewPager) arg0).removeView((View) arg2);
 			}
 
 			@Override
