@@ -58,7 +58,7 @@ public class ConsultantFragment extends Fragment implements BGARefreshLayout.BGA
 
     /**
      * PAGENOW is the page last requested. Page 1 replaces the list and later pages append to it.
-     * Response handlers read the value at arrival time, not the value sent with the request.
+     * Response handlers drop replies whose page or type is no longer the current one.
      */
     private int PAGENOW = 1;
     /**
@@ -133,6 +133,8 @@ public class ConsultantFragment extends Fragment implements BGARefreshLayout.BGA
         no_data_hint.setText("暂无待会诊病例");
         PAGENOW = 1;
         initType = "pending";
+        pending_lout.setVisibility(View.VISIBLE);
+        completed_lout.setVisibility(View.GONE);
         GetCaseList(PAGENOW, initType);
 
         // Tapping the error layout runs init again, which always resets to the pending tab and
@@ -178,7 +180,7 @@ public class ConsultantFragment extends Fragment implements BGARefreshLayout.BGA
                 initType = "completed";
                 no_data_hint.setText("暂无已会诊病例");
                 PAGENOW = 1;
-                mlist.clear();
+                mlist = new ArrayList<>();
                 adapter = new MyCaseAdapter(getActivity());
                 GetCaseList(PAGENOW, initType);
                 break;
@@ -190,7 +192,7 @@ public class ConsultantFragment extends Fragment implements BGARefreshLayout.BGA
                 initType = "pending";
                 no_data_hint.setText("暂无待会诊病例");
                 PAGENOW = 1;
-                mlist.clear();
+                mlist = new ArrayList<>();
                 adapter = new MyCaseAdapter(getActivity());
                 GetCaseList(PAGENOW, initType);
                 break;
@@ -220,16 +222,25 @@ public class ConsultantFragment extends Fragment implements BGARefreshLayout.BGA
         requestParams.put("per_page", 20);
         requestParams.put("scope", type);
         requestParams.put("query_type", "consultant");
+        final int reqPage = page;
+        final String reqType = type;
 
 
         asyncHttpClient.get("https://api.example/api/v4/remote_cases", requestParams, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
+                // Replies for a page or tab that is no longer current are dropped.
+                if (reqPage != PAGENOW || !reqType.equals(initType)) {
+                    if (reqPage != 1) {
+                        mRefreshLayout.endLoadingMore();
+                    }
+                    return;
+                }
 
                 Gson gson = new Gson();
                 // The body is decoded with the platform default charset.
                 RemoteCaseList rclist = gson.fromJson(new String(bytes), RemoteCaseList.class);
-                // This checks PAGENOW at response time. Page 1 replaces mlist with the response
+                // Page 1 replaces mlist with the response
                 // list and rebinds the adapter.
                 if (PAGENOW == 1) {
                     mlist = rclist.getRemote_cases();
@@ -251,6 +262,7 @@ public class ConsultantFragment extends Fragment implements BGARefreshLayout.BGA
                         adapter.notifyDataSetChanged();
                     } else {
                         ToastUtils.showToast(getActivity(), "没有更多数据了...");
+                        PAGENOW--;
                     }
                     mRefreshLayout.endLoadingMore();
                 }
@@ -270,6 +282,9 @@ public class ConsultantFragment extends Fragment implements BGARefreshLayout.BGA
                 if (PAGENOW == 1) {
                     mRefreshLayout.endRefreshing();
                 } else {
+                    if (reqPage == PAGENOW && reqType.equals(initType)) {
+                        PAGENOW = reqPage - 1;
+                    }
                     mRefreshLayout.endLoadingMore();
                 }
                 // The full-screen error layout appears only when the list shows no rows. Otherwise
@@ -303,7 +318,7 @@ public class ConsultantFragment extends Fragment implements BGARefreshLayout.BGA
                 completed_lout.setVisibility(View.GONE);
             }
             PAGENOW = 1;
-            mlist.clear();
+            mlist = new ArrayList<>();
             adapter = new MyCaseAdapter(getActivity());
             GetCaseList(PAGENOW, initType);
 
