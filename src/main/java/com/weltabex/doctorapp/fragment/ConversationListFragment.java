@@ -351,9 +351,11 @@ public class ConversationListFragment extends Fragment
         if (page == 1) {
             if (conversations != null && conversations.size() != 0) {
                 this.conversations = mergeGroupsWithConversations(groups, conversations);
-                // Clears unread counts for conversations whose target is not among this page's
-                // groups.
-                clearUnreadForUnknownGroups(groups, conversations);
+                // Clears unread counts for conversations whose target is not among the groups,
+                // only when this first page holds all of them.
+                if (groups.size() < 50) {
+                    clearUnreadForUnknownGroups(groups, conversations);
+                }
                 adapter.setGroups(this.conversations);
             }
 
@@ -373,6 +375,8 @@ public class ConversationListFragment extends Fragment
             if (this.conversations.size() > 0) {
                 if (conversations != null && conversations.size() != 0) {
                     this.conversations.addAll(mergeGroupsWithConversations(groups, conversations));
+                    this.conversations = mergeGroupsWithConversations(this.conversations, conversations);
+                    adapter.setGroups(this.conversations);
                 }
                 adapter.notifyDataSetChanged();
             }
@@ -393,6 +397,7 @@ public class ConversationListFragment extends Fragment
             refreshLayout.endRefreshing();
         } else {
             refreshLayout.endLoadingMore();
+            page--;
         }
         // error page
         if (listView.getChildCount() == 0) {
@@ -498,7 +503,7 @@ public class ConversationListFragment extends Fragment
 
     @Override
     public boolean onBGARefreshLayoutBeginLoadingMore(BGARefreshLayout refreshLayout) {
-        // The counter advances before the request and is not rolled back if the request fails.
+        // The counter advances before the request and is rolled back if the request fails.
         page++;
         loadGroups(page);
         return true;
@@ -514,6 +519,12 @@ public class ConversationListFragment extends Fragment
     public void onPause() {
         super.onPause();
         MobclickAgent.onPageEnd(this.getClass().getName());
+    }
+
+    @Override
+    public void onDestroy() {
+        RongIM.getInstance().setOnReceiveMessageListener(null);
+        super.onDestroy();
     }
 
     @Override
