@@ -152,9 +152,10 @@ public class MyAdvancedStudiesFragment extends Fragment
                             studies.addAll(studyList);
                             studiesAdapter.notifyDataSetChanged();
                         } else {
-                            // An empty later page shows a toast, and the page counter stays
-                            // advanced.
+                            // An empty later page shows a toast, and the page counter steps
+                            // back.
                             ToastUtils.showToast(getContext(), "没有更多数据了...");
+                            MyAdvancedStudiesFragment.this.page--;
                         }
                         refreshLayout.endLoadingMore();
                     }
@@ -179,6 +180,7 @@ public class MyAdvancedStudiesFragment extends Fragment
             refreshLayout.endRefreshing();
         } else {
             refreshLayout.endLoadingMore();
+            page--;
         }
         // error page
         if (listView.getChildCount() == 0) {
@@ -201,7 +203,7 @@ public class MyAdvancedStudiesFragment extends Fragment
 
     @Override
     public boolean onBGARefreshLayoutBeginLoadingMore(BGARefreshLayout refreshLayout) {
-        // Advances before the request, with no rollback if it fails.
+        // Advances before the request; a failed request steps it back.
         page++;
         loadStudies(page);
         return true;
