@@ -47,7 +47,6 @@ import com.umeng.analytics.MobclickAgent;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.HashMap;
@@ -249,6 +248,7 @@ public class MyFragment extends Fragment implements View.OnClickListener{
             avatarFile = new File(Environment.getExternalStorageDirectory(), "avatar.png");
         } else {
             ToastUtils.showToast(getActivity(), R.string.noSdCard);
+            return;
         }
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         if (AppUtils.isExternalStorageMounted()) {
@@ -292,9 +292,12 @@ public class MyFragment extends Fragment implements View.OnClickListener{
                     faceImageFile = new File(Environment.getExternalStorageDirectory(), "faceImage_avatar.png");
                     try {
                         // PNG is lossless, so the quality value 100 has no effect.
-                        croppedBitmap.compress(Bitmap.CompressFormat.PNG,100, new FileOutputStream(faceImageFile));
-                    } catch (FileNotFoundException e) {
+                        FileOutputStream faceOut = new FileOutputStream(faceImageFile);
+                        croppedBitmap.compress(Bitmap.CompressFormat.PNG,100, faceOut);
+                        faceOut.close();
+                    } catch (IOException e) {
                         e.printStackTrace();
+                        break;
                     }
 
                     ImageUtils.cropImage(Uri.fromFile(faceImageFile), this);
@@ -345,6 +348,8 @@ public class MyFragment extends Fragment implements View.OnClickListener{
                                 out.close();
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                photoChooseDialog.cancel();
+                                break;
                             }
                         }
                     }
@@ -430,6 +435,9 @@ public class MyFragment extends Fragment implements View.OnClickListener{
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case CAMERA_PERMISSION_REQUEST: {
+                if (grantResults.length == 0) {
+                    break;
+                }
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     openCameraCapture();
                 } else {
