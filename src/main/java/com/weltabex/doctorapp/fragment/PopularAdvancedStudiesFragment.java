@@ -178,6 +178,7 @@ public class PopularAdvancedStudiesFragment extends Fragment implements BGARefre
                             adapter.notifyDataSetChanged();
                         }else{
                             ToastUtils.showToast(getContext(), "没有更多数据了...");
+                            currentPage--;
                         }
                         //结束加载
                         refreshLayout.endLoadingMore();
@@ -204,6 +205,7 @@ public class PopularAdvancedStudiesFragment extends Fragment implements BGARefre
             refreshLayout.endRefreshing();
         } else {
             refreshLayout.endLoadingMore();
+            currentPage--;
         }
 
         // 列表中没有数据时显示错误信息
