@@ -144,7 +144,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                         //首页
                         context.startActivity(home);
                     }
-                } else if (pushJson.getPayload().getMember_point() != null && pushJson.getPayload().getMember_point().isEmpty()) {
+                } else if (pushJson.getPayload().getMember_point() != null) {
                     Intent intent1 = new Intent(context, IntegrationExchangeActivity.class);
                     context.startActivities(new Intent[]{home, intent1});
                 } else {
@@ -246,7 +246,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                     } else {
                         context.startActivity(launchIntent);
                     }
-                } else if (pushJson.getPayload().getMember_point() != null && pushJson.getPayload().getMember_point().isEmpty()) {
+                } else if (pushJson.getPayload().getMember_point() != null) {
                     Intent intent1 = new Intent(context, IntegrationExchangeActivity.class);
                     context.startActivities(new Intent[]{launchIntent, intent1});
                 } else {
