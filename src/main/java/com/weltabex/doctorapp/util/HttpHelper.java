@@ -50,7 +50,7 @@ public class HttpHelper {
     void onProgress(long all, long remain, boolean done);
   }
 
-  private static HttpHelper instance;
+  private static volatile HttpHelper instance;
 
   /**
    * Only the first call constructs the instance. Later calls return it whatever context they pass,
@@ -88,8 +88,9 @@ public class HttpHelper {
       public void writeTo(okio.BufferedSink bufferedSink) throws IOException {
 
 
+        okio.Source source = null;
         try {
-          okio.Source source = okio.Okio.source(file);
+          source = okio.Okio.source(file);
           okio.Buffer buf = new okio.Buffer();
           // For an empty file, read returns -1 at once, so the listener is never called and no
           // percentage is computed.
@@ -105,6 +106,13 @@ public class HttpHelper {
 
         } catch (Exception e) {
           e.printStackTrace();
+        } finally {
+          if (source != null) {
+            try {
+              source.close();
+            } catch (IOException ignored) {
+            }
+          }
         }
 
       }
