@@ -87,10 +87,13 @@ public class ImageUtils {
     Cursor cursor = context.getContentResolver().query(uri, new String[]{MediaStore.Images.Media.DATA},
         null, null, null);
     if (cursor != null) {
-      if (cursor.moveToFirst()) {
-        path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
+      try {
+        if (cursor.moveToFirst()) {
+          path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
+        }
+      } finally {
+        cursor.close();
       }
-      cursor.close();
     }
     return path;
   }
@@ -160,7 +163,7 @@ public class ImageUtils {
   }
 
   /**
-   * 把图片压缩后以JPEG写进out（写完关闭），返回压缩后的图片
+   * 把图片压缩后以JPEG写进out（写完关闭），返回压缩后的图片；写入失败为null
    */
   public static Bitmap compress(Bitmap bitmap, FileOutputStream out) {
     byte[] bytes = toJpeg(bitmap, UPLOAD_SIZE_KB);
@@ -168,6 +171,7 @@ public class ImageUtils {
       out.write(bytes);
     } catch (IOException e) {
       e.printStackTrace();
+      return null;
     } finally {
       try {
         out.close();
