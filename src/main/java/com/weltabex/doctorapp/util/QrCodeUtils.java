@@ -114,8 +114,12 @@ public class QrCodeUtils {
       if (mbitmap != null) {
         // The bitmap is written as PNG to the path name and then decoded again, so the returned
         // bitmap comes from that file.
-        mbitmap.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(name));
-        mbitmap = BitmapFactory.decodeStream(new FileInputStream(name));
+        try (FileOutputStream out = new FileOutputStream(name)) {
+          mbitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        try (FileInputStream in = new FileInputStream(name)) {
+          mbitmap = BitmapFactory.decodeStream(in);
+        }
       }
 
     } catch (WriterException | IOException e) {
