@@ -157,7 +157,7 @@ public class AlipayView extends LinearLayout implements View.OnClickListener {
                 break;
             // A tap on the outer layout hides the keyboard.
             case R.id.alipay_lout: // note: 隐藏键盘
-                manager.hideSoftInputFromWindow(wcactivity.getCurrentFocus().getWindowToken(),
+                manager.hideSoftInputFromWindow(v.getWindowToken(),
                         InputMethodManager.HIDE_NOT_ALWAYS);
                 break;
             case R.id.alipay_delect: // 清空账号
@@ -491,11 +491,19 @@ public class AlipayView extends LinearLayout implements View.OnClickListener {
         } else if (cash_gold.getText().toString().trim().isEmpty()) {
             Toast.makeText(wcactivity, "请输入提现金额", Toast.LENGTH_SHORT).show();
             flag = false;
-        } else if (Integer.parseInt(cash_gold.getText().toString().trim()) < 1) {
+        } else if (parseAmount(cash_gold.getText().toString().trim()) < 1) {
             Toast.makeText(wcactivity, "提现金额需大于或等于1元", Toast.LENGTH_SHORT).show();
             flag = false;
         }
         return flag;
+    }
+
+    private double parseAmount(String text) {
+        try {
+            return Double.parseDouble(text);
+        } catch (NumberFormatException e) {
+            return -1;
+        }
     }
 
 
