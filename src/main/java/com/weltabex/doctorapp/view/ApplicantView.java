@@ -87,11 +87,10 @@ public class ApplicantView extends LinearLayout implements BGARefreshLayout.BGAR
     }
 
     /**
-     * Requests one page of 20 cases across all scopes. The page argument shadows the field, and
-     * the callbacks read the field, so the page current when the response arrives decides whether
-     * the list is replaced or appended to.
+     * Requests one page of 20 cases across all scopes. A reply for a page that is no longer the
+     * current one is dropped.
      */
-    private void loadCases(int page) {
+    private void loadCases(final int page) {
         Map<String, String> params = new HashMap<>();
         params.put("Authorization", AppUtils.getToken(activity));
         params.put("page", page + "");
@@ -111,6 +110,12 @@ public class ApplicantView extends LinearLayout implements BGARefreshLayout.BGAR
 
             @Override
             public void onSuccess(String result, Response response) {
+                if (page != ApplicantView.this.page) {
+                    if (page != 1) {
+                        refreshLayout.endLoadingMore();
+                    }
+                    return;
+                }
                 // Only 200 and 201 are parsed. Any other code stops the refresh animation and
                 // passes the body to the shared HTTP error handler.
                 if (response.code() == 200 || response.code() == 201) {
@@ -174,6 +179,7 @@ public class ApplicantView extends LinearLayout implements BGARefreshLayout.BGAR
             refreshLayout.endRefreshing();
         } else {
             refreshLayout.endLoadingMore();
+            page--;
         }
 
         if (listView.getChildCount() == 0) {
@@ -204,6 +210,7 @@ public class ApplicantView extends LinearLayout implements BGARefreshLayout.BGAR
                 adapter.notifyDataSetChanged();
             } else {
                 ToastUtils.showToast(activity, "没有更多数据了...");
+                page--;
             }
             refreshLayout.endLoadingMore();
         }
