@@ -194,9 +194,11 @@ public class BankCardView extends LinearLayout implements View.OnClickListener {
                 break;
             case R.id.bankcard_lout:
                 // Tapping the background hides the soft keyboard of the focused field.
-                manager.hideSoftInputFromWindow(wcactivity
-                                .getCurrentFocus().getWindowToken(),
-                        InputMethodManager.HIDE_NOT_ALWAYS);
+                if (wcactivity.getCurrentFocus() != null) {
+                    manager.hideSoftInputFromWindow(wcactivity
+                                    .getCurrentFocus().getWindowToken(),
+                            InputMethodManager.HIDE_NOT_ALWAYS);
+                }
                 break;
             case R.id.card_delect:
                 card_number.setText("");
@@ -253,8 +255,7 @@ public class BankCardView extends LinearLayout implements View.OnClickListener {
         RequestParams requestParams = new RequestParams();
         requestParams.put("account", card_number.getText().toString());
         requestParams.put("account_name", name_text.getText().toString());
-        // The amount goes out as typed. checkEdit() has already required a whole number of at
-        // least 1.
+        // The amount goes out as typed. checkEdit() has already required a number of at least 1.
         requestParams.put("amount", cash_gold.getText().toString());
         requestParams.put("category", "bank_card");
         requestParams.put("verification_code", code_text.getText().toString());
@@ -495,7 +496,7 @@ public class BankCardView extends LinearLayout implements View.OnClickListener {
 
                 Toast.makeText(wcactivity, "请输入提现金额", 0).show();
                 return false;
-            } else if (Integer.parseInt(cash_gold.getText().toString().trim()) < 1) {
+            } else if (parseAmount(cash_gold.getText().toString().trim()) < 1) {
 
                 Toast.makeText(wcactivity, "提现金额需大于或等于1元",
                         0).show();
@@ -503,5 +504,13 @@ public class BankCardView extends LinearLayout implements View.OnClickListener {
             }
         }
         return true;
+    }
+
+    private double parseAmount(String text) {
+        try {
+            return Double.parseDouble(text);
+        } catch (NumberFormatException e) {
+            return -1;
+        }
     }
 }
