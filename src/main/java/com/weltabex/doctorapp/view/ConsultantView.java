@@ -79,7 +79,7 @@ public class ConsultantView extends LinearLayout implements View.OnClickListener
                 completedLayout.setVisibility(GONE);
             }
             page = 1;
-            cases.clear();
+            cases = new ArrayList<>();
             // A new adapter is created so that the page-1 response attaches it to the list
             // together with the new scope's data.
             adapter = new CaseAdapter(activity);
@@ -104,7 +104,7 @@ public class ConsultantView extends LinearLayout implements View.OnClickListener
     }
 
     @SuppressLint("NewApi")
-    private void loadCases(int page, String scope) {
+    private void loadCases(final int page, final String scope) {
         Map<String, String> params = new HashMap<>();
         params.put("Authorization", AppUtils.getToken(activity));
         params.put("page", page + "");
@@ -118,20 +118,27 @@ public class ConsultantView extends LinearLayout implements View.OnClickListener
             public void onFailure(IOException e) {
                 loadingBar.setVisibility(GONE);
                 finishRefresh();
+                rollBackPage(page);
                 // A transport failure reaches the error handler as a 500 with an empty body.
                 AppUtils.handleHttpError(500, BaseActivity.currentContext, "");
             }
 
             @Override
             public void onSuccess(String result, Response response) {
+                // A response for another scope, or for a page beyond the current one, is left to
+                // the newer request.
+                if (!scope.equals(ConsultantView.this.scope) || page > ConsultantView.this.page) {
+                    if (page != 1) {
+                        refreshLayout.endLoadingMore();
+                    }
+                    return;
+                }
                 if (response.code() == 200 || response.code() == 201) {
                     Gson gson = new Gson();
                     RemoteCaseList remoteCaseList = gson.fromJson(result, RemoteCaseList.class);
 
-                    // This reads the field, not the argument. The request carried the page passed
-                    // in, but replace or append follows whatever page is current when the response
-                    // arrives.
-                    if (ConsultantView.this.page == 1) {
+                    // Replace or append follows the page the request carried.
+                    if (page == 1) {
                         cases = remoteCaseList.getRemote_cases();
                         adapter.setCases(cases);
                         listView.setAdapter(adapter);
@@ -150,6 +157,7 @@ public class ConsultantView extends LinearLayout implements View.OnClickListener
                             adapter.notifyDataSetChanged();
                         } else {
                             ToastUtils.showToast(activity, "没有更多数据了...");
+                            rollBackPage(page);
                         }
                         refreshLayout.endLoadingMore();
                     }
@@ -158,6 +166,7 @@ public class ConsultantView extends LinearLayout implements View.OnClickListener
 
                 } else {
                     finishRefresh();
+                    rollBackPage(page);
                     AppUtils.handleHttpError(response.code(), BaseActivity.currentContext, result);
 
                 }
@@ -224,6 +233,12 @@ public class ConsultantView extends LinearLayout implements View.OnClickListener
         }
     }
 
+    private void rollBackPage(int requestedPage) {
+        if (requestedPage > 1 && requestedPage == page) {
+            page--;
+        }
+    }
+
     /**
      * The owner must call this before the activity is gone, because nothing else unregisters the
      * receiver.
@@ -250,13 +265,15 @@ public class ConsultantView extends LinearLayout implements View.OnClickListener
     @Override
     public void onClick(View view) {
         switch (view.getId()) {
-            // A retry always requests page 1 of the pending scope, regardless of which tab is
-            // showing.
+            // A retry always requests page 1 of the pending scope and shows the pending tab.
             case R.id.error_lout:
                 errorLayout.setVisibility(GONE);
                 loadingBar.setVisibility(VISIBLE);
                 page = 1;
                 scope = "pending";
+                pendingLayout.setVisibility(VISIBLE);
+                completedLayout.setVisibility(GONE);
+                noDataHint.setText("暂无待会诊病例");
                 loadCases(page, scope);
                 break;
             case R.id.selected_completed_lout:
@@ -270,7 +287,7 @@ public class ConsultantView extends LinearLayout implements View.OnClickListener
 
                 noDataHint.setText("暂无已会诊病例");
                 page = 1;
-                cases.clear();
+                cases = new ArrayList<>();
                 adapter = new CaseAdapter(activity);
                 loadCases(page, scope);
                 break;
@@ -283,7 +300,7 @@ public class ConsultantView extends LinearLayout implements View.OnClickListener
 
                 noDataHint.setText("暂无待会诊病例");
                 page = 1;
-                cases.clear();
+                cases = new ArrayList<>();
                 adapter = new CaseAdapter(activity);
                 loadCases(page, scope);
                 break;
