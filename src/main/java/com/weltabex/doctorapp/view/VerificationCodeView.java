@@ -65,8 +65,7 @@ public class VerificationCodeView extends LinearLayout implements
 	private String roles = "";
 
 	/**
-	 * Only this constructor calls bindListeners. With the other constructors, the delete buttons
-	 * do not follow text or focus.
+	 * Every constructor calls bindListeners, so the delete buttons follow text and focus.
 	 */
 	public VerificationCodeView(Context context) {
 		super(context);
@@ -77,12 +76,14 @@ public class VerificationCodeView extends LinearLayout implements
 	public VerificationCodeView(Context context, AttributeSet attr) {
 		super(context, attr);
 		initViews();
+		bindListeners();
 	}
 
 	@SuppressLint("NewApi")
 	public VerificationCodeView(Context context, AttributeSet attr, int style) {
 		super(context, attr, style);
 		initViews();
+		bindListeners();
 	}
 
 	/**
