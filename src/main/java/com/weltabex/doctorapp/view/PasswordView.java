@@ -70,9 +70,7 @@ public class PasswordView extends LinearLayout implements View.OnClickListener,
 	private String roles = "";
 
 	/**
-	 * Only this constructor calls bindTextWatchers. The delete buttons follow text and focus only
-	 * when the view is created in code; the other two constructors leave them as the layout sets
-	 * them.
+	 * Every constructor calls bindTextWatchers, so the delete buttons follow text and focus.
 	 */
 	public PasswordView(Context context) {
 		super(context);
@@ -83,12 +81,14 @@ public class PasswordView extends LinearLayout implements View.OnClickListener,
 	public PasswordView(Context context, AttributeSet attr) {
 		super(context, attr);
 		initViews();
+		bindTextWatchers();
 	}
 
 	@SuppressLint("NewApi")
 	public PasswordView(Context context, AttributeSet attr, int style) {
 		super(context, attr, style);
 		initViews();
+		bindTextWatchers();
 	}
 
 	/**
