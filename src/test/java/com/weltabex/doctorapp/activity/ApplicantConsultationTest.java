@@ -1,6 +1,7 @@
 package com.weltabex.doctorapp.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -21,6 +22,8 @@ import com.weltabex.doctorapp.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import stubs.server.AppServer;
 
 /** Following my application: the case, its progress, feedback and a supplementary question. */
 @RunWith(RobolectricTestRunner.class)
@@ -246,5 +249,33 @@ public class ApplicantConsultationTest {
     assertEquals("协助诊断,协助治疗", round.get("category").getAsString());
     assertEquals("胸腺瘤", round.get("primary_diagnosis").getAsString());
     assertEquals("术后辅助治疗方案", round.get("description").getAsString());
+  }
+
+  /** With no example purposes for radiology the form still opens and sends the question. */
+  @Test
+  public void aRadiologyCaseWithoutExamplesStillTakesAQuestion() {
+    ConsultationDetailActivity detail = detail("宋阳");
+    AppServer.put("templates", "{\"radiology_purpose\": [], \"pathology_purpose\": []}");
+    AppRun.click(detail, R.id.supplementary_question_btn);
+    SupplementaryQuestionsActivity question = AppRun.follow(SupplementaryQuestionsActivity.class);
+    AppRun.waitUntil("the examples", () -> shown(question, R.id.another_lout) == View.GONE);
+    AppRun.type(question, R.id.input_consultation_purpose, "请评估病变范围及分期");
+    AppRun.click(question, R.id.title_right_btn);
+    loaded(AppRun.follow(ConsultationDetailActivity.class));
+  }
+
+  /** The case took a question from another device meanwhile: the refusal leaves the case screen open. */
+  @Test
+  public void aRefusedSupplementaryQuestionKeepsTheCaseOpen() {
+    ConsultationDetailActivity detail = detail("宋阳");
+    AppRun.click(detail, R.id.supplementary_question_btn);
+    SupplementaryQuestionsActivity question = AppRun.follow(SupplementaryQuestionsActivity.class);
+    AppRun.serverPost("remote_cases/210/purpose", "description", "请协助明确病灶性质");
+    AppRun.type(question, R.id.input_consultation_purpose, "请评估病变范围及分期");
+    AppRun.click(question, R.id.title_right_btn);
+    AppRun.waitUntil("the answer", AppRun::answered);
+    assertTrue(AppRun.toast().startsWith("该会诊当前状态为"));
+    assertFalse(detail.isFinishing());
+    assertFalse(question.isFinishing());
   }
 }

@@ -38,6 +38,8 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 
+import stubs.server.AppServer;
+
 /** Images of a case through the gallery, and preparing a pathology or radiology case. */
 @RunWith(RobolectricTestRunner.class)
 public class ApplicantUploadTest {
@@ -153,6 +155,35 @@ public class ApplicantUploadTest {
     grid.getChildAt(2).performClick();
     AppRun.waitUntil("the upload", () -> !uploading(grid, 2));
     assertEquals(2, documents("204").size());
+  }
+
+  @Test
+  public void aTapOnATileStillUploadingSendsItOnce() {
+    picture("e.png");
+    allowCamera();
+    OtherConsultationDetailActivity prep = ApplicantRun.open("郑伟", OtherConsultationDetailActivity.class);
+    RecyclerView grid = prep.findViewById(R.id.image_data_view);
+    AppRun.waitUntil("the images", () -> grid.getChildCount() == 2);
+    pick(grid, 1);
+    AppRun.waitUntil("the new tile", () -> grid.getChildCount() == 3);
+    ApplicantRun.later(100);
+    grid.getChildAt(2).performClick();
+    AppRun.waitUntil("the upload", () -> AppRun.answered() && !uploading(grid, 2));
+    assertEquals(2, documents("202").size());
+  }
+
+  @Test
+  public void aCategoryWithoutExamplesStillOpensItsEditor() {
+    OtherConsultationDetailActivity prep = ApplicantRun.open("郑伟", OtherConsultationDetailActivity.class);
+    AppRun.waitUntil("the case", () -> prep.findViewById(R.id.add_purposes_lout).getVisibility() == View.VISIBLE);
+    AppServer.put("templates", "{\"radiology_purpose\": []}");
+    AppRun.click(prep, R.id.add_purposes_lout);
+    AddConsultationContentActivity purpose = AppRun.follow(AddConsultationContentActivity.class);
+    AppRun.waitUntil("the examples", AppRun::answered);
+    assertEquals(View.GONE, purpose.findViewById(R.id.another_lout).getVisibility());
+    AppRun.type(purpose, R.id.input_content, "请协助明确诊断");
+    AppRun.click(purpose, R.id.title_right_btn);
+    AppRun.waitUntil("the saved purpose", purpose::isFinishing);
   }
 
   @Test

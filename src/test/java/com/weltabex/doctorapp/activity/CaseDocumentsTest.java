@@ -184,6 +184,22 @@ public class CaseDocumentsTest {
   }
 
   @Test
+  public void chartsThatArriveAfterAnEmptyListReplaceItsNotice() {
+    CaseDetailActivity detail = consultantCase("王建国");
+    AppServer.put("documents", "[]");
+    click(detail, R.id.temperature_chart_lout);
+    TemperatureChartActivity charts = follow(TemperatureChartActivity.class);
+    View empty = charts.findViewById(R.id.no_resources_lout);
+    waitUntil("the empty notice", () -> empty.getVisibility() == View.VISIBLE);
+
+    AppServer.put("documents", "[" + chart("1009", "2024-05-06") + "]");
+    pull(charts.findViewById(R.id.refresh_view), 400);
+    AdapterView<?> grid = charts.findViewById(R.id.chart_gridview);
+    waitUntil("the refreshed grid", () -> grid.getCount() == 1);
+    assertEquals(View.GONE, empty.getVisibility());
+  }
+
+  @Test
   public void examinationImagesPageOnAndItsVideoPlays() {
     ApplicationCaseDataActivity data = applicantCaseData("王建国");
     click(data, R.id.inspect_report_lout);

@@ -26,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Locale;
+
 import io.rong.imkit.RongIM;
 import io.rong.imlib.model.Conversation;
 
@@ -130,5 +132,19 @@ public class ChatTest {
     });
     assertEquals(DoctorIntroductionActivity.class.getName(), intro[0].getComponent().getClassName());
     assertEquals("陈静", ((Consultant) intro[0].getSerializableExtra("consultant")).getName());
+  }
+
+  @Test
+  public void theAssistantChatOpensOnATurkishDevice() {
+    HomeActivity home = signIn();
+    messagesTab(home, 0);
+    Locale before = Locale.getDefault();
+    Locale.setDefault(new Locale("tr", "TR"));
+    try {
+      ConversationActivity chat = openChat(home.findViewById(R.id.customer_service_lout));
+      assertEquals("医联助手", text(chat.getWindow().getDecorView(), R.id.title_content));
+    } finally {
+      Locale.setDefault(before);
+    }
   }
 }

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 
 import com.google.gson.JsonObject;
 import com.weltabex.doctorapp.AppRun;
@@ -21,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubs.server.AppServer;
 
 /** A case as its consultant sees it: the patient, the documents, the chat; accept, refuse or send it back. */
 @RunWith(RobolectricTestRunner.class)
@@ -123,5 +126,17 @@ public class ConsultantCaseTest {
     assertEquals("会诊专家反馈：资料不齐全，缺少心电图",
         ConsultantRun.get("remote_cases/102/service_logs").getAsJsonArray().get(0).getAsJsonObject()
             .get("content").getAsString());
+  }
+
+  @Test
+  public void contactingTheDoctorOfACaseThatDidNotLoadDoesNothing() {
+    HomeActivity home = AppRun.signIn(HomeActivity.class);
+    View row = ConsultantRun.row(home, "王建国");
+    AppServer.stop();
+    row.performClick();
+    CaseDetailActivity detail = AppRun.follow(CaseDetailActivity.class);
+    AppRun.waitUntil("the failure", () -> shown(detail, R.id.error_lout));
+    AppRun.click(detail, R.id.title_right_btn);
+    assertNull(AppRun.nextStarted());
   }
 }

@@ -126,4 +126,14 @@ public class ConsultantOpinionTest {
     assertEquals("高血压3级", text(survey, R.id.final_diagnosis));
     AppRun.waitUntil("the feedback read", () -> !ConsultantRun.get("tips").getAsJsonObject().get("survey").getAsBoolean());
   }
+
+  @Test
+  public void anEditorThatCannotLoadOffersARetry() {
+    CaseDetailActivity detail = ConsultantRun.openCase(AppRun.MOBILE, false, "赵敏");
+    AppServer.stop();
+    AppRun.click(detail, R.id.receive_consultation_btn);
+    InputConsultationOpinionsActivity editor = AppRun.follow(InputConsultationOpinionsActivity.class);
+    AppRun.waitUntil("the retry", () -> shown(editor, R.id.error_lout));
+    assertFalse(shown(editor, R.id.all_lout));
+  }
 }

@@ -1,10 +1,12 @@
 package com.weltabex.doctorapp.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -22,6 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import io.rong.imkit.RongIM;
 import io.rong.imlib.RongIMClient;
+import stubs.server.AppServer;
 
 /** Losing the network, and getting it back. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,5 +69,23 @@ public class NetworkTest {
     assertEquals(0, ShadowToast.shownToastCount());
     network(false);
     assertEquals(LOST, AppRun.toast());
+  }
+
+  @Test
+  public void aServerOutOfReachAtStartKeepsTheSession() {
+    AppRun.signIn(HomeActivity.class);
+    RongIM.getInstance().logout();
+    Application app = RuntimeEnvironment.getApplication();
+    String token = app.getSharedPreferences("user", Context.MODE_PRIVATE).getString("token", "");
+    AppServer.stop();
+    try {
+      AppRun.open(MainActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+      HomeActivity home = AppRun.follow(HomeActivity.class);
+      AppRun.waitUntil("the refresh to fail", AppRun::answered);
+      assertFalse(home.isFinishing());
+      assertEquals(token, app.getSharedPreferences("user", Context.MODE_PRIVATE).getString("token", ""));
+    } finally {
+      AppServer.reset();
+    }
   }
 }

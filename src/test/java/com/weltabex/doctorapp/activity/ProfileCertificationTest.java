@@ -12,6 +12,9 @@ import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 import com.weltabex.doctorapp.R;
 
 import org.junit.Test;
@@ -19,6 +22,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import stubs.server.AppServer;
 
 /** My certification: its status (J16), real-name verification (J17), the professional certificate (J18). */
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +69,37 @@ public class ProfileCertificationTest {
     NameVerifiedActivity card = follow(NameVerifiedActivity.class);
     assertEquals(View.GONE, card.findViewById(R.id.update_btn).getVisibility());
     assertFalse(card.findViewById(R.id.front_lout).isClickable());
+  }
+
+  /** The server's data as seeded, with this doctor's professional certificate failed. */
+  private static void revokeCertificate(String mobile) {
+    try {
+      JsonArray users = new JsonParser().parse(new String(Files.readAllBytes(Paths.get("stubs/server/seed.json")),
+          StandardCharsets.UTF_8)).getAsJsonObject().getAsJsonArray("users");
+      for (JsonElement user : users) {
+        if (mobile.equals(user.getAsJsonObject().get("mobile").getAsString())) {
+          user.getAsJsonObject().getAsJsonObject("doctor_certificate").addProperty("status", "failed");
+        }
+      }
+      AppServer.put("users", users.toString());
+    } catch (IOException e) {
+      throw new AssertionError(e);
+    }
+  }
+
+  /** A certificate the server no longer counts as checked: the stored flag follows it. */
+  @Test
+  public void aRevokedCertificateIsNoLongerStoredAsCertified() {
+    HomeActivity home = signIn(HomeActivity.class, MOBILE);
+    assertTrue(home.getSharedPreferences("user", 0).getBoolean("is_certification", false));
+    revokeCertificate(MOBILE);
+    myTab(home);
+    click(home, R.id.name_certificates_lout);
+    AuthenticationActivity status = follow(AuthenticationActivity.class);
+    waitUntil("both statuses", () -> !text(status, R.id.name_certificates_status).isEmpty()
+        && !text(status, R.id.professional_certification_status).isEmpty());
+    settle(50);
+    assertFalse(status.getSharedPreferences("user", 0).getBoolean("is_certification", true));
   }
 
   @Test

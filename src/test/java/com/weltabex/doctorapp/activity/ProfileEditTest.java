@@ -104,8 +104,8 @@ public class ProfileEditTest {
     type(page, R.id.add_content, "科室　主任");
     click(page, R.id.add_btn);
     assertTrue(tag(other, "科室主任").isSelected());
+    assertTrue(tag(other, "博士生导师").isSelected());
     tag(teach, "副教授").performClick();
-    tag(other, "博士生导师").performClick();
 
     click(page, R.id.title_right_btn);
     waitUntil("the save", page::isFinishing);

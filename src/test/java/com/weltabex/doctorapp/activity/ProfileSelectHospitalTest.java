@@ -5,6 +5,7 @@ import static com.weltabex.doctorapp.ProfileRun.*;
 import static org.junit.Assert.*;
 
 import android.Manifest;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.os.SystemClock;
 import android.support.v7.widget.LinearLayoutManager;
@@ -143,5 +144,20 @@ public class ProfileSelectHospitalTest {
     dialog.getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
     settle(50);
     assertTrue(picker.isFinishing());
+  }
+
+  /** Back from the settings page with location still refused, the app asks again. */
+  @Test
+  public void backFromTheSettingsWithoutLocationAsksAgain() {
+    editor();
+    SelectHospitalActivity picker = follow(SelectHospitalActivity.class);
+    refuse(picker, Manifest.permission.ACCESS_COARSE_LOCATION, 123, false);
+    android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+    dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+    assertEquals("android.settings.APPLICATION_DETAILS_SETTINGS", nextIntent().getAction());
+    new Instrumentation().callActivityOnRestart(picker);
+    settle(50);
+    assertNotSame(dialog, ShadowDialog.getLatestDialog());
+    assertTrue(ShadowDialog.getLatestDialog().isShowing());
   }
 }

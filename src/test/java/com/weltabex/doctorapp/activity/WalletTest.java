@@ -118,6 +118,15 @@ public class WalletTest {
   }
 
   @Test
+  public void anAmountTooLargeForAnIntGoesToTheServer() {
+    WithdrawCashActivity cash = withdraw(wallet(PointsShopTest.myTab()));
+    type(cash, R.id.cash_gold, "10000000000");
+    type(cash, R.id.code_text, "000000");
+    click(cash, R.id.do_cash_btn);
+    waitUntil("the refusal", () -> "提现金额超过可提现余额".equals(toast()));
+  }
+
+  @Test
   public void theIdentityCheckGatesWithdrawal() {
     WalletActivity wallet = wallet(PointsShopTest.myTab());
     idCard("unchecked");

@@ -21,6 +21,7 @@ import io.rong.imlib.RongIMClient;
 import io.rong.imlib.model.Conversation;
 import io.rong.imlib.model.Message;
 import io.rong.message.TextMessage;
+import stubs.server.AppServer;
 
 /** Home's 消息 tab: the server's case groups that have a chat, newest first, and the assistant. */
 @RunWith(RobolectricTestRunner.class)
@@ -111,5 +112,20 @@ public class ChatListTest {
     AppRun.waitUntil("the error page", () -> home.findViewById(R.id.error_lout) != null
         && home.findViewById(R.id.error_lout).getVisibility() == View.VISIBLE);
     assertEquals("登录已失效，请重新登录", AppRun.toast());
+  }
+
+  @Test
+  public void unreadChatsOfGroupsPastTheFirstPageStayUnread() {
+    HomeActivity home = signIn();
+    StringBuilder groups = new StringBuilder("[");
+    for (int id = 401; id <= 451; id++) {
+      groups.append(id > 401 ? "," : "").append("{\"id\":\"").append(id)
+          .append("\",\"case\":\"204\",\"members\":[[\"1\",\"applicant\"],[\"3\",\"consultant\"]]}");
+    }
+    AppServer.put("im_groups", groups.append("]").toString());
+    deliver(Conversation.ConversationType.GROUP, "401", "3", "收到", 5);
+    deliver(Conversation.ConversationType.GROUP, "451", "3", "请回复", 1);
+    messagesTab(home, 1);
+    assertEquals("2", tabBadge(home));
   }
 }

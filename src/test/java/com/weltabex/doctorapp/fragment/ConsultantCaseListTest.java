@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import cn.bingoogolapple.refreshlayout.BGARefreshLayout;
+import stubs.server.AppServer;
 
 /** The consultations assigned to me, 待会诊 and 已会诊, on Home's 会诊 tab. */
 @RunWith(RobolectricTestRunner.class)
@@ -97,5 +98,20 @@ public class ConsultantCaseListTest {
     assertEquals(1, applicantPager.getAdapter().getCount());
     assertTrue(applicantPager.getChildAt(0) instanceof ApplicantView);
     assertEquals(View.GONE, applicantHome.findViewById(R.id.notice_lout).getVisibility());
+  }
+
+  @Test
+  public void aRetryAfterAFailureOnTheCompletedTabShowsThePendingTabItLoads() {
+    Activity home = AppRun.signIn(HomeActivity.class, "13800000006");
+    ConsultantView page = ConsultantRun.page(home);
+    page.findViewById(R.id.selected_completed_lout).performClick();
+    AppRun.waitUntil("the empty list", () -> page.findViewById(R.id.no_resources_lout).getVisibility() == View.VISIBLE);
+    AppServer.stop();
+    ((BGARefreshLayout) page.findViewById(R.id.rl_scrollview_refresh)).beginRefreshing();
+    AppRun.waitUntil("the failure", () -> page.findViewById(R.id.error_lout).getVisibility() == View.VISIBLE);
+    page.findViewById(R.id.error_lout).performClick();
+    assertEquals(View.VISIBLE, page.findViewById(R.id.pending_lout).getVisibility());
+    assertEquals(View.GONE, page.findViewById(R.id.completed_lout).getVisibility());
+    assertEquals("暂无待会诊病例", text(page, R.id.no_data_hint));
   }
 }

@@ -163,4 +163,11 @@ public class PushTest {
     TabHost tabs = again.findViewById(android.R.id.tabhost);
     AppRun.waitUntil("the 消息 tab", () -> tabs.getCurrentTab() == 1);
   }
+
+  @Test
+  public void aPushWithPointsOpensTheExchange() throws Exception {
+    AppRun.signIn(HomeActivity.class);
+    assertEquals("[.activity.HomeActivity, .activity.IntegrationExchangeActivity]",
+        push("{\"member_point\":\"50\"}").toString());
+  }
 }

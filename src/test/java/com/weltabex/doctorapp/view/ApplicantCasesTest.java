@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.widget.ListView;
@@ -18,10 +19,15 @@ import com.weltabex.doctorapp.activity.ConsultationProgressActivity;
 import com.weltabex.doctorapp.activity.OtherConsultationDetailActivity;
 import com.weltabex.doctorapp.activity.ShowConsultationSurveyActivity;
 import com.weltabex.doctorapp.entity.RemoteCaseSurvey;
+import com.weltabex.doctorapp.util.AppUtils;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import cn.bingoogolapple.refreshlayout.BGARefreshLayout;
 import stubs.server.AppServer;
@@ -102,5 +108,42 @@ public class ApplicantCasesTest {
     refresh.beginRefreshing();
     AppRun.waitUntil("the failure", () -> list.getContext().getString(R.string.noConnect).equals(AppRun.toast()));
     assertEquals(10, list.getAdapter().getCount());
+  }
+
+  @Test
+  public void aLoadMoreThatFailedAsksForTheSamePageAgain() throws java.io.IOException {
+    ListView list = ApplicantRun.list();
+    BGARefreshLayout refresh = (BGARefreshLayout) list.getParent();
+    // Eleven more applications, older than the others: 21 in all, one on the second page.
+    JsonArray cases;
+    try (java.io.Reader seed = new java.io.FileReader("stubs/server/seed.json")) {
+      cases = new JsonParser().parse(seed).getAsJsonObject().getAsJsonArray("cases");
+    }
+    JsonObject pending = null;
+    for (int i = 0; i < cases.size(); i++) {
+      if ("201".equals(cases.get(i).getAsJsonObject().get("id").getAsString())) {
+        pending = cases.get(i).getAsJsonObject();
+      }
+    }
+    for (int i = 10; i < 21; i++) {
+      JsonObject older = pending.deepCopy();
+      older.addProperty("id", "9" + i);
+      older.addProperty("created_at", "2023-01-" + i + "T09:00:00+08:00");
+      cases.add(older);
+    }
+    AppServer.put("cases", cases.toString());
+    refresh.beginRefreshing();
+    AppRun.waitUntil("a full first page", () -> list.getAdapter().getCount() == 20);
+
+    // The session has run out during one load-more; with it back, the next one brings the rest.
+    SharedPreferences user = RuntimeEnvironment.getApplication().getSharedPreferences("user", 0);
+    String token = AppUtils.getToken(list.getContext());
+    user.edit().putString("token", "expired").commit();
+    refresh.beginLoadingMore();
+    AppRun.waitUntil("the refusal", AppRun::answered);
+    ApplicantRun.later(300);
+    user.edit().putString("token", token).commit();
+    refresh.beginLoadingMore();
+    AppRun.waitUntil("the last application", () -> list.getAdapter().getCount() == 21);
   }
 }
