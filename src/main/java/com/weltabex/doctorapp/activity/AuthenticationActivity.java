@@ -222,9 +222,8 @@ public class AuthenticationActivity extends BaseActivity implements View.OnClick
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_authentication);
 
-        // Mode 0 is MODE_PRIVATE. This is assigned before initViews starts the requests whose
-        // handler writes to it.
-        userPrefs = getSharedPreferences("user", 0);
+        // This is assigned before initViews starts the requests whose handler writes to it.
+        userPrefs = getSharedPreferences("user", MODE_PRIVATE);
         initViews();
     }
 }

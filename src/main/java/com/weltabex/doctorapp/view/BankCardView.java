@@ -143,7 +143,7 @@ public class BankCardView extends LinearLayout implements View.OnClickListener {
                     asyncHttpPost();
                 } else {
                     // 0 is Toast.LENGTH_SHORT.
-                    Toast.makeText(wcactivity, "请输入验证码", 0).show();
+                    Toast.makeText(wcactivity, "请输入验证码", Toast.LENGTH_SHORT).show();
                 }
 
                 break;
@@ -489,17 +489,17 @@ public class BankCardView extends LinearLayout implements View.OnClickListener {
     protected boolean checkEdit() {
 
         if (card_number.getText().toString().trim().isEmpty()) {
-            Toast.makeText(wcactivity, "储蓄卡号不能为空", 0).show();
+            Toast.makeText(wcactivity, "储蓄卡号不能为空", Toast.LENGTH_SHORT).show();
             return false;
         } else {
             if (cash_gold.getText().toString().trim().isEmpty()) {
 
-                Toast.makeText(wcactivity, "请输入提现金额", 0).show();
+                Toast.makeText(wcactivity, "请输入提现金额", Toast.LENGTH_SHORT).show();
                 return false;
             } else if (parseAmount(cash_gold.getText().toString().trim()) < 1) {
 
                 Toast.makeText(wcactivity, "提现金额需大于或等于1元",
-                        0).show();
+                        Toast.LENGTH_SHORT).show();
                 return false;
             }
         }
