@@ -85,10 +85,7 @@ public class ConsultationStatisticsActivity extends BaseActivity implements View
         HttpHelper.getInstance(this).get("https://api.example/api/v4/remote_cases/stats_by_associate?", params, new HttpHelper.ResponseCallback() {
             @Override
             public void onSuccess(String responseData, Response response) {
-                if (page != ConsultationStatisticsActivity.this.page) {
-                    if (page != 1) {
-                        refreshLayout.endLoadingMore();
-                    }
+                if (isStale(page)) {
                     return;
                 }
                 if (response.code() == 200 || response.code() == 201) {
@@ -140,10 +137,7 @@ public class ConsultationStatisticsActivity extends BaseActivity implements View
 
             @Override
             public void onFailure(IOException e) {
-                if (page != ConsultationStatisticsActivity.this.page) {
-                    if (page != 1) {
-                        refreshLayout.endLoadingMore();
-                    }
+                if (isStale(page)) {
                     return;
                 }
                 loadingBar.setVisibility(View.GONE);
@@ -153,6 +147,17 @@ public class ConsultationStatisticsActivity extends BaseActivity implements View
                 AppUtils.handleHttpError(500, currentContext, "");
             }
         }, ConsultationStatisticsActivity.this);
+    }
+
+    /** Whether a reply is for another page than the current one; a later page still ends its load-more. */
+    private boolean isStale(int page) {
+        if (page == this.page) {
+            return false;
+        }
+        if (page != 1) {
+            refreshLayout.endLoadingMore();
+        }
+        return true;
     }
 
     /**

@@ -379,7 +379,7 @@ public class WithdrawCashActivity extends BaseActivity implements View.OnClickLi
             Toast.makeText(this, "请输入提现金额", Toast.LENGTH_SHORT).show();
         }
         //提现金额值小于1元
-        else if (parseAmount(cashGoldInput.getText().toString().trim()) < 1) {
+        else if (TextUtil.parseAmount(cashGoldInput.getText().toString().trim()) < 1) {
             Toast.makeText(this, "提现金额需大于或等于1元", Toast.LENGTH_SHORT).show();
         }
         // 验证码输入为空
@@ -490,15 +490,6 @@ public class WithdrawCashActivity extends BaseActivity implements View.OnClickLi
                 intent.putExtra("authenticate", authenticate);
                 startActivityForResult(intent, requestCode);
                 break;
-        }
-    }
-
-    // 解析提现金额，非数字返回-1
-    private double parseAmount(String text) {
-        try {
-            return Double.parseDouble(text);
-        } catch (NumberFormatException e) {
-            return -1;
         }
     }
 

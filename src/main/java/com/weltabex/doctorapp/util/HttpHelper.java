@@ -88,9 +88,7 @@ public class HttpHelper {
       public void writeTo(okio.BufferedSink bufferedSink) throws IOException {
 
 
-        okio.Source source = null;
-        try {
-          source = okio.Okio.source(file);
+        try (okio.Source source = okio.Okio.source(file)) {
           okio.Buffer buf = new okio.Buffer();
           // For an empty file, read returns -1 at once, so the listener is never called and no
           // percentage is computed.
@@ -106,13 +104,6 @@ public class HttpHelper {
 
         } catch (Exception e) {
           e.printStackTrace();
-        } finally {
-          if (source != null) {
-            try {
-              source.close();
-            } catch (IOException ignored) {
-            }
-          }
         }
 
       }

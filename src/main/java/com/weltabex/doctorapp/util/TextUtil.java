@@ -186,6 +186,17 @@ public class TextUtil {
   }
 
   /**
+   * 解析提现金额，非数字返回-1
+   */
+  public static double parseAmount(String text) {
+    try {
+      return Double.parseDouble(text);
+    } catch (NumberFormatException e) {
+      return -1;
+    }
+  }
+
+  /**
    * 已安装的版本，即versionName的数值（如"1.2"为1.2），与服务器的APP_VERSION、MIN_VERSION比较，并作为app_version上报；
    * 取不到时为0
    */

@@ -28,6 +28,7 @@ import com.weltabex.doctorapp.util.Commbean;
 import com.weltabex.doctorapp.util.DialogUtils;
 import com.weltabex.doctorapp.util.CodeCountDownTimer;
 import com.weltabex.doctorapp.util.AppUtils;
+import com.weltabex.doctorapp.util.TextUtil;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -496,7 +497,7 @@ public class BankCardView extends LinearLayout implements View.OnClickListener {
 
                 Toast.makeText(wcactivity, "请输入提现金额", Toast.LENGTH_SHORT).show();
                 return false;
-            } else if (parseAmount(cash_gold.getText().toString().trim()) < 1) {
+            } else if (TextUtil.parseAmount(cash_gold.getText().toString().trim()) < 1) {
 
                 Toast.makeText(wcactivity, "提现金额需大于或等于1元",
                         Toast.LENGTH_SHORT).show();
@@ -504,13 +505,5 @@ public class BankCardView extends LinearLayout implements View.OnClickListener {
             }
         }
         return true;
-    }
-
-    private double parseAmount(String text) {
-        try {
-            return Double.parseDouble(text);
-        } catch (NumberFormatException e) {
-            return -1;
-        }
     }
 }
