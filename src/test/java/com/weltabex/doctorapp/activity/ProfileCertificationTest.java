@@ -12,23 +12,15 @@ import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.widget.TextView;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
-import com.google.gson.JsonParser;
 import com.weltabex.doctorapp.R;
+import com.weltabex.doctorapp.fragment.EventsStudyTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
-
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-
-import stubs.server.AppServer;
 
 /** My certification: its status (J16), real-name verification (J17), the professional certificate (J18). */
 @RunWith(RobolectricTestRunner.class)
@@ -73,18 +65,13 @@ public class ProfileCertificationTest {
 
   /** The server's data as seeded, with this doctor's professional certificate failed. */
   private static void revokeCertificate(String mobile) {
-    try {
-      JsonArray users = new JsonParser().parse(new String(Files.readAllBytes(Paths.get("stubs/server/seed.json")),
-          StandardCharsets.UTF_8)).getAsJsonObject().getAsJsonArray("users");
-      for (JsonElement user : users) {
+    EventsStudyTest.putSeed("users", users -> {
+      for (JsonElement user : users.getAsJsonArray()) {
         if (mobile.equals(user.getAsJsonObject().get("mobile").getAsString())) {
           user.getAsJsonObject().getAsJsonObject("doctor_certificate").addProperty("status", "failed");
         }
       }
-      AppServer.put("users", users.toString());
-    } catch (IOException e) {
-      throw new AssertionError(e);
-    }
+    });
   }
 
   /** A certificate the server no longer counts as checked: the stored flag follows it. */

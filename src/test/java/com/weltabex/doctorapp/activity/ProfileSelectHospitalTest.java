@@ -133,11 +133,17 @@ public class ProfileSelectHospitalTest {
     assertEquals("上海市", savedCity(picker));
   }
 
-  @Test
-  public void locationRefusedForGoodAsksForTheSettings() {
+  /** The picker opened from the editor, its location permission refused for good. */
+  private static SelectHospitalActivity pickerWithLocationRefusedForGood() {
     editor();
     SelectHospitalActivity picker = follow(SelectHospitalActivity.class);
     refuse(picker, Manifest.permission.ACCESS_COARSE_LOCATION, 123, false);
+    return picker;
+  }
+
+  @Test
+  public void locationRefusedForGoodAsksForTheSettings() {
+    SelectHospitalActivity picker = pickerWithLocationRefusedForGood();
     android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
     assertTrue(dialog.isShowing());
     assertEquals("去设置", dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).getText().toString());
@@ -149,9 +155,7 @@ public class ProfileSelectHospitalTest {
   /** Back from the settings page with location still refused, the app asks again. */
   @Test
   public void backFromTheSettingsWithoutLocationAsksAgain() {
-    editor();
-    SelectHospitalActivity picker = follow(SelectHospitalActivity.class);
-    refuse(picker, Manifest.permission.ACCESS_COARSE_LOCATION, 123, false);
+    SelectHospitalActivity picker = pickerWithLocationRefusedForGood();
     android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
     dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
     assertEquals("android.settings.APPLICATION_DETAILS_SETTINGS", nextIntent().getAction());

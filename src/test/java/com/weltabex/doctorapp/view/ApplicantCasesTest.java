@@ -19,10 +19,10 @@ import com.weltabex.doctorapp.activity.ConsultationProgressActivity;
 import com.weltabex.doctorapp.activity.OtherConsultationDetailActivity;
 import com.weltabex.doctorapp.activity.ShowConsultationSurveyActivity;
 import com.weltabex.doctorapp.entity.RemoteCaseSurvey;
+import com.weltabex.doctorapp.fragment.EventsStudyTest;
 import com.weltabex.doctorapp.util.AppUtils;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -111,27 +111,25 @@ public class ApplicantCasesTest {
   }
 
   @Test
-  public void aLoadMoreThatFailedAsksForTheSamePageAgain() throws java.io.IOException {
+  public void aLoadMoreThatFailedAsksForTheSamePageAgain() {
     ListView list = ApplicantRun.list();
     BGARefreshLayout refresh = (BGARefreshLayout) list.getParent();
     // Eleven more applications, older than the others: 21 in all, one on the second page.
-    JsonArray cases;
-    try (java.io.Reader seed = new java.io.FileReader("stubs/server/seed.json")) {
-      cases = new JsonParser().parse(seed).getAsJsonObject().getAsJsonArray("cases");
-    }
-    JsonObject pending = null;
-    for (int i = 0; i < cases.size(); i++) {
-      if ("201".equals(cases.get(i).getAsJsonObject().get("id").getAsString())) {
-        pending = cases.get(i).getAsJsonObject();
+    EventsStudyTest.putSeed("cases", seed -> {
+      JsonArray cases = seed.getAsJsonArray();
+      JsonObject pending = null;
+      for (int i = 0; i < cases.size(); i++) {
+        if ("201".equals(cases.get(i).getAsJsonObject().get("id").getAsString())) {
+          pending = cases.get(i).getAsJsonObject();
+        }
       }
-    }
-    for (int i = 10; i < 21; i++) {
-      JsonObject older = pending.deepCopy();
-      older.addProperty("id", "9" + i);
-      older.addProperty("created_at", "2023-01-" + i + "T09:00:00+08:00");
-      cases.add(older);
-    }
-    AppServer.put("cases", cases.toString());
+      for (int i = 10; i < 21; i++) {
+        JsonObject older = pending.deepCopy();
+        older.addProperty("id", "9" + i);
+        older.addProperty("created_at", "2023-01-" + i + "T09:00:00+08:00");
+        cases.add(older);
+      }
+    });
     refresh.beginRefreshing();
     AppRun.waitUntil("a full first page", () -> list.getAdapter().getCount() == 20);
 
