@@ -175,7 +175,7 @@ public class ApplicantUploadTest {
   @Test
   public void aCategoryWithoutExamplesStillOpensItsEditor() {
     OtherConsultationDetailActivity prep = ApplicantRun.open("郑伟", OtherConsultationDetailActivity.class);
-    AppRun.waitUntil("the case", () -> prep.findViewById(R.id.add_purposes_lout).getVisibility() == View.VISIBLE);
+    AppRun.waitUntil("the case", () -> AppRun.answered() && prep.findViewById(R.id.add_purposes_lout).getVisibility() == View.VISIBLE);
     AppServer.put("templates", "{\"radiology_purpose\": []}");
     AppRun.click(prep, R.id.add_purposes_lout);
     AddConsultationContentActivity purpose = AppRun.follow(AddConsultationContentActivity.class);
